@@ -1,0 +1,171 @@
+package ac.report.tools;
+
+import ac.analysis.RoleAssignment;
+import ac.analysis.Violation;
+import ac.analysis.ViolationCause;
+import ac.report.Settings;
+import ac.risk.AuthObject;
+import ac.risk.Risk;
+
+import cn.Translator;
+import cn.rallalin.Task;
+
+/**  This is the class for getting the detailed report
+ * 
+ */
+class ReportDetailed extends Report{
+    
+    private String currentFunc;
+    ReportDetailed(Task task, Settings params) {
+        this.task = task;
+        this.params = params;
+        this.translator = Translator.getInstance(this.params.getString("language"));
+    }
+
+    /**
+     * Writes one row per role assignment (or per tcode) of the violation; risk types not listed
+     * write nothing.
+     */
+    @Override
+    public boolean violationFound(Violation v) {
+        // Counted before rows are written, so every row of one violation shares the same number.
+        currentNo++;
+        
+        Risk risk = Risk.getById(v.ruleId);
+        // add basic risk columns
+        currentLine.start(ReportHelper.createCurrentRuleLine(v, translator, params));
+
+        boolean doContinue = true;
+        switch(risk.type) {
+            //role based risk types
+            case "crit_role":
+                doContinue = addRoleCauses(v.causes[0]);
+                break;
+            case "sod_role2":
+                // The result of the first call is overwritten, so stopping there does not stop the
+                // second group from being written.
+                doContinue = addRoleCauses(v.causes[0]);
+                doContinue = addRoleCauses(v.causes[1]);
+                break;
+            case "crit_tcode":
+                doContinue = addCritTcodeCauses(v.causes[0]);
+                break;
+            case "sod_func":
+                doContinue = addSoDfuncCauses(v.causes);
+                break;
+        }
+        return doContinue;
+    }
+    
+
+    // OUTPUT
+    // Role
+    private boolean addRoleCauses (ViolationCause[] vcs) {
+        for (ViolationCause cause : vcs) {
+            for (RoleAssignment roleAssignment : cause.roleAssignments) {
+                if (roleAssignment.indirect != null) {
+                    currentLine.add(roleAssignment.indirect.name);
+                    currentLine.add(roleAssignment.role.name);
+                } else {
+                    currentLine.add(roleAssignment.role.name);
+                    currentLine.add("");
+                }
+                if (!output()) return false;
+            }
+        }
+        return true;
+    }
+
+    // Crit Tcode
+    private boolean addCritTcodeCauses (ViolationCause[] vcs) {
+        for (ViolationCause cause : vcs) {
+            for (String tcode : cause.tcodes) {
+                for (RoleAssignment roleAssignment : cause.roleAssignments) {
+                    if (roleAssignment.indirect != null) {
+                        currentLine.add(roleAssignment.indirect.name);
+                        currentLine.add(roleAssignment.role.name);
+                    } else {
+                        currentLine.add(roleAssignment.role.name);
+                        currentLine.add("");
+                    }
+                }
+                currentLine.add("");
+                // Conditional cells must follow the same flags as getHeaders, or later columns
+                // shift under the wrong headers.
+                if (params.isSet("showFuncDescription")) {
+                    currentLine.add("");
+                }
+                currentLine.add(tcode);
+
+                if (params.isSet("showUserUsage")) {
+                    currentLine.add("NOT IMPLEMENTED");
+                }
+                if (params.isSet("showTcodeDescription")) {
+                    currentLine.add("NOT IMPLEMENTED");
+                }
+                if (!output()) return false;
+            }
+        }
+        return true;
+    }
+
+    // SoD function
+    private boolean addSoDfuncCauses (ViolationCause[][] vcss) {
+        for (ViolationCause [] vcs : vcss) {
+            for (ViolationCause vc : vcs) {
+                boolean doContinue = addSoDFuncCause(vc);
+                if (!doContinue) return false;
+            }
+        }
+        return true;
+    }
+    /**
+     * One row per role assignment; tcode objects show the tcode, other objects a translated
+     * placeholder.
+     */
+    private boolean addSoDFuncCause (ViolationCause cause) {
+            for (RoleAssignment roleAssignment : cause.roleAssignments) {
+                if (roleAssignment.indirect != null) {
+                    currentLine.add(roleAssignment.indirect.name);
+                    currentLine.add(roleAssignment.role.name);
+                } else {
+                    currentLine.add(roleAssignment.role.name);
+                    currentLine.add("");
+                }
+                String activityDetails = "";
+                if (RiskUtils.isS_Object(cause.authorization.object_id, params.getSystem(), params.getClient())) {
+                    String tcode = cause.authorization.low;
+                    activityDetails = AuthObject.getNameFromId(cause.authorization.object_id) + " " + RiskUtils.getActivityText(cause.activityId, AuthObject.getFieldById(cause.authorization.field_id), params.getSystem(), params.getClient());
+                } else {
+                    activityDetails = RiskUtils.getActivityDetailsOnTcode(cause.activityId, cause.authorization);
+                }
+                // currentFunc is never assigned in this class, so this cell is always null.
+                currentLine.add(currentFunc);
+
+                if (params.isSet("showFuncDescription")) {
+                    currentLine.add("showFuncDescription NOT IMPLEMENTED");
+                }
+                currentLine.add(RiskUtils.isS_Object(cause.authorization.object_id, params.getSystem(), params.getClient()) ? 
+                        cause.authorization.low : translator.getText("Non tcode activity"));
+                
+                if (params.isSet("showUserUsage") && RiskUtils.isS_Object(cause.authorization.object_id, params.getSystem(), params.getClient())) {
+                    currentLine.add("showUserUsage NOT IMPLEMENTED");
+                } else if (params.isSet("showUserUsage") && !RiskUtils.isS_Object(cause.authorization.object_id, params.getSystem(), params.getClient())) {
+                    currentLine.add("");
+                }
+
+                if (params.isSet("showTcodeDescription") && RiskUtils.isS_Object(cause.authorization.object_id, params.getSystem(), params.getClient())) {
+                    currentLine.add("NOT IMPLEMENTED");
+                } else if (params.isSet("showTcodeDescription") && !RiskUtils.isS_Object(cause.authorization.object_id, params.getSystem(), params.getClient())) {
+                    currentLine.add("");
+                }
+
+                currentLine.add(cause.authorization.toString());
+                currentLine.add("getActivityDetailsOnTcode NOT IMPLEMENTED");
+
+                if (!output()) return false;
+            }
+        
+        return true;
+    }
+}

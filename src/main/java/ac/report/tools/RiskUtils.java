@@ -1,0 +1,216 @@
+package ac.report.tools;
+
+import ac.risk.Approver;
+import ac.risk.Authorization;
+import ac.risk.Risk;
+
+import cn.DB;
+import cn.Log;
+import cn.SapUser;
+import cn.Translator;
+import cn.Utils;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Contains methods related to risk data.
+ */
+public class RiskUtils {
+    public static String formatId(int risk_id) {
+        return String.format("%05d", risk_id);
+    }
+
+    public static int[] getWarningReactions() {
+        int[] warningReactions = {0,1,2,3,4};
+        return warningReactions;
+    }
+
+    public static String[] getTypes() {
+        String[] riskTypes = {"crit_role","crit_tcode","sod_func","sod_role2"};
+        return riskTypes;
+    }
+
+    public static String riskTypeLookUp(String risk_type) {
+        switch(risk_type) {
+            case "crit_role":
+                return "Critical Roles";
+            case "sod_role2":
+                return "SoD role";
+            case "crit_tcode":
+                return "Critical T-code";
+            case "sod_func":
+                return "SoD functionalities";
+        }
+        return "Unknown";
+    }
+
+    public static String warningLookUp(int warning) {
+        switch(warning) {
+            case 0:
+                return "None";
+            case 1:
+                return "Display message";
+            case 2:
+                return "Require documentation";
+            case 3:
+                return "Prevent";
+            case 4:
+                return "Workflow";
+        }
+        return "Unknown"; 
+    }
+    
+    private static HashMap<Integer, ArrayList<String>> RISK_APPROVED_USERS = null;
+    public static boolean isUserApprovedForRisk(int risk_id, SapUser user) {
+        if( RISK_APPROVED_USERS == null ) {
+            RISK_APPROVED_USERS = new HashMap<>();
+            ResultSet rs = DB.getData("SELECT risk_id, username FROM sod_approved_user WHERE `system` = '" + user.system + "' AND `client` = '" + user.client + "';");
+            try {
+                while( rs.next() ) {
+                    int db_risk_id = rs.getInt(1);
+                    if( !RISK_APPROVED_USERS.containsKey(db_risk_id) ) {
+                        RISK_APPROVED_USERS.put(db_risk_id, new ArrayList<>());
+                    };
+                    RISK_APPROVED_USERS.get(db_risk_id).add(rs.getString(2));
+                }
+            } catch(SQLException e) { 
+                Log.log("RiskUtils failed at getting approved users.");
+                Log.logException(e);
+            }
+        }
+        if( RISK_APPROVED_USERS.containsKey(risk_id) ) {
+            for( String username : RISK_APPROVED_USERS.get(risk_id) ) {
+                if( username.equalsIgnoreCase(user.username) ) {
+                    return true;
+                }
+            }
+        } 
+        return false;
+    }
+
+
+    private static int[] S_OBJECTS = null;
+    public static boolean isS_Object(int object_id, String system, String client) {
+        if( S_OBJECTS == null ) { loadS_OBJECTS(system, client); }
+        for( int id : S_OBJECTS ) {
+            if( id == object_id ) {
+                return true;    
+            }
+        }
+        return false;
+    }
+    private static void loadS_OBJECTS(String system, String client) {
+        S_OBJECTS = DB.getOneNumberColumn("SELECT * FROM sod_auth_object WHERE `object` IN ('S_TCODE', 'S_SERVICE', 'S_START') AND `system` = '" + system + "' AND `client` = '" + client + "';");
+    }
+    
+    
+    private static final HashMap<Integer,String> RISK_NAMES = new HashMap<>();
+    public static String getRiskNameFromId(int risk_id, Translator translator) {
+        if( !RISK_NAMES.containsKey(risk_id) ) {
+            String riskName = DB.getOne("SELECT name FROM sod_rule WHERE id = " + risk_id + "; ");
+            RISK_NAMES.put(risk_id, riskName);
+        }
+        return RISK_NAMES.get(risk_id) == null ? translator.getText("DELETED") : RISK_NAMES.get(risk_id);
+    }
+    
+    private static final HashMap<Integer,String> FUNC_NAMES = new HashMap<>();
+    public static String getFunctionalityName(int func_id, Translator translator) {
+        if( !FUNC_NAMES.containsKey(func_id) ) {
+            String funcName = DB.getOne("SELECT name FROM sod_functionalities WHERE id = " + func_id + "; ");
+            FUNC_NAMES.put(func_id, funcName);
+        }
+        return FUNC_NAMES.get(func_id) == null ? translator.getText("DELETED") : FUNC_NAMES.get(func_id);
+    }
+    
+    private static final HashMap<Integer,String> FUNC_GROUP_NAMES = new HashMap<>();
+    public static String getFunctionalityGroupName(int func_group_id, Translator translator) {
+        if( !FUNC_GROUP_NAMES.containsKey(func_group_id) ) {
+            String funcGroupName = DB.getOne("SELECT name FROM sod_func_group WHERE id = " + func_group_id + "; ");
+            FUNC_GROUP_NAMES.put(func_group_id, funcGroupName);
+        }
+        return FUNC_GROUP_NAMES.get(func_group_id) == null ? translator.getText("DELETED") : FUNC_GROUP_NAMES.get(func_group_id);
+    }
+    
+    private static final HashMap<Integer,String> APPROVER_NAMES = new HashMap<>();
+    public static String getApproverName(int approver_id, Translator translator) {
+        if( !APPROVER_NAMES.containsKey(approver_id) ) {
+            String approver_name = DB.getOne("SELECT approver FROM sod_approvers WHERE id = " + approver_id + ";");
+            APPROVER_NAMES.put(approver_id, approver_name);
+        }
+        return APPROVER_NAMES.get(approver_id) == null ? translator.getText("DELETED") : APPROVER_NAMES.get(approver_id);
+    }
+    
+    private static final HashMap<Integer,String> RISK_MESSAGES = new HashMap<>();
+    private static final PreparedStatement PS_LOAD_MESSAGE = DB.prepareStatementNewConnection("SELECT text_response FROM sod_text_responses WHERE id = ?;");
+    public static String getMsgFromId(int text_response_id) {
+        if( !RISK_MESSAGES.containsKey(text_response_id) ) {
+            try {
+                PS_LOAD_MESSAGE.setInt(1, text_response_id);
+                String msg = DB.preparedStatementGetOne(PS_LOAD_MESSAGE);
+                RISK_MESSAGES.put(text_response_id, msg);
+            } catch( SQLException e ) {
+                Log.log("Risk utils Failed to get msg from msgId");
+                Log.logException(e);
+            }
+        }
+        return RISK_MESSAGES.get(text_response_id);
+    }
+    
+    
+    public static String getApproverAsText(Risk risk) {
+        if( risk.warning == 2 ) {
+            if( risk.approver_id > 0 ) {
+                Approver approver = Approver.getById(risk.approver_id);
+                return approver.toString();
+            }
+        } else if( risk.warning == 4 ) {
+            if( risk.multi_approver != null ) {
+                ArrayList<String> approverText = new ArrayList<>();
+                for( int id : risk.multi_approver ) {
+                    Approver approver = Approver.getById(id);
+                    approverText.add(approver.toString());
+                }
+                return String.join(", ", approverText.toArray(new String[0]));
+            }
+        } 
+        return "";
+    }
+    
+    private static PreparedStatement PS_ACTIVITYDETAILS = DB.prepareStatement("SELECT * FROM sod_activity_fieldvalues WHERE act_id = ? AND field_number = 1 AND object_id IN (?);");
+    public static String getActivityText(int activityId, String field, String system, String client) {
+        ArrayList<String> fvs = new ArrayList<>();
+        if( S_OBJECTS == null ) { loadS_OBJECTS(system, client); }
+        int i = 0;
+        String[] sids = new String[S_OBJECTS.length];
+        for( int sid : S_OBJECTS ) 
+            sids[i++] = "" + sid;
+        String Sids = String.join(",", sids);
+        try {
+            PS_ACTIVITYDETAILS.setInt(1, activityId);
+            PS_ACTIVITYDETAILS.setString(2, Sids);
+            ResultSet rs = DB.preparedStatementGetData(PS_ACTIVITYDETAILS);
+            while(rs.next()) {
+                String low = rs.getString("val_low");
+                String high = rs.getString("val_high");
+                String end = !Utils.isEmpty(high) ? "-"+high : "";
+                fvs.add(field + " " + low + end);
+            }
+        } catch( SQLException e ) {
+            Log.log("RiskUtils getActivityText FAILED!");
+            Log.logException(e);
+        }
+        if( fvs.size() > 0 ) {
+            return "(" + String.join(", ", fvs.toArray(new String[0])) + ")";
+        } else {
+            return "";
+        }
+    }
+    
+    public static String getActivityDetailsOnTcode(int activityId, Authorization authorization) {
+        return "getActivityDetailsOnTcode NOT IMPLEMENTED";
+    }
+}

@@ -1,0 +1,95 @@
+package ac.report.tools;
+
+import cn.DB;
+import cn.Log;
+import cn.Memory;
+import cn.SapUser;
+import cn.TaskParameters;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+public class UserIterator implements ac.analysis.UserIterator {
+    private final TaskParameters params;
+    private final int totalUsers;
+    private SapUser[] users;
+    private int portions;
+    private int portion = 0;
+    private int index = 0;
+
+    public UserIterator( TaskParameters params ) {
+        this.params = params;
+        
+        String totalStatement = "SELECT COUNT(DISTINCT id) AS total " +  getStatement(this.params) + ";";
+        this.totalUsers = DB.getCount(totalStatement);
+        this.portions = (int) Math.ceil( this.totalUsers / 250.0 );
+        if( this.portions > 0 ) {
+            createPortion();    
+        }
+        Log.log(Memory.statement("ac.report.tools.UserIterator created."));
+    }
+    
+    @Override
+    public SapUser nextUser() {
+        int currentPortionIndex = this.index - ( this.portion * 250 );
+        if( currentPortionIndex >= 250 ) {
+            this.portion++;
+            createPortion();
+            currentPortionIndex = 0;
+        }
+        this.index++;
+        return users[currentPortionIndex];
+    }
+
+    @Override
+    public boolean hasNext() {
+        return this.index < totalUsers;
+    }
+
+    @Override
+    public int getTotal() {
+        return this.totalUsers;
+    }
+    
+    private void createPortion() {
+        int start = this.portion*250;
+        this.users = getNextUsers( this.params, start );
+    }
+    
+    private static SapUser[] getNextUsers( TaskParameters params, int start ) {
+        String stat = "SELECT DISTINCT(user) AS username, `system`, `client` " + getStatement(params);
+        ResultSet result = DB.getDataWithSize(stat + " ORDER BY user LIMIT " + start + ", 250;");
+        int num_rows = DB.resultSetGetSize();
+        SapUser[] users = new SapUser[num_rows];
+        int i =0;
+        try {
+            while( result.next() ) {
+                users[i++] = new SapUser( result.getString(1), result.getString(2), result.getString(3) );
+            }
+        } catch( SQLException e ) {
+            Log.log("Creating portion of " + num_rows + " users starting at " + start + " FAILED.");
+            Log.logException(e);
+        }
+        Log.log("Created portion of " + num_rows + " users starting at " + start + ".");
+        return users;
+    }
+
+    private static String getStatement(TaskParameters params) {
+        String system = params.getString("system");
+        String client = params.getString("client");
+        String[] usernames = params.getStringArray("user");
+        String sql = "FROM um_user " + 
+                    "WHERE `system` = '" + system + "' " + 
+                    "AND `client` = '" + client + "' AND um_delete = 0 ";
+        if( params.getString("excludeUsersLocked").equalsIgnoreCase("X")) {
+            sql += "AND IFNULL(um_user.locked, 'U') <> 'L' ";
+        }
+        if( params.getString("excludeUsersExpired").equalsIgnoreCase("X")) {
+            sql += "AND (um_user.valid_to IS NULL OR um_user.valid_to >= CURDATE() OR um_user.valid_to = '0000-00-00') ";
+        }
+        if( usernames.length > 0 ) {
+            sql += " AND user IN ('" + String.join("', '", usernames) + "') ";
+        }
+        return sql;
+    }
+}

@@ -1,0 +1,38 @@
+package ac.report.tools;
+
+import cn.DB;
+import cn.Log;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+public class WorkflowUtils {
+    private static final PreparedStatement PC_WORKFLOW_APPROVED = DB.prepareStatement("SELECT status FROM sod_workflow WHERE handle = ?;");
+
+    public static String getStatus(String handle) {
+        try {
+            PC_WORKFLOW_APPROVED.setString(1, handle);
+            return DB.preparedStatementGetOne(PC_WORKFLOW_APPROVED);
+        } catch( SQLException e ) {
+            Log.log("Trouble getting workflow status from: " + handle);
+            Log.logException(e);
+        }
+        return "";
+    }
+    
+    public static String getStatusText(String status) {
+        if( status != null ) {
+            switch (status) {
+                case "approved":
+                    return "Approved";
+                case "rejected":
+                    return "Rejected";
+                case "pending":
+                    return "Pending";
+                case "cancelled":
+                    return "Cancelled";
+            }
+        }
+        return "Unknown";
+    }
+}

@@ -1,0 +1,118 @@
+package cn.rallalin;
+
+import apm.notification.Scheduler;
+
+import cn.Config;
+import cn.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+import um.report.Report;
+
+public class TaskHandler {
+	
+	/**
+	 * Returns false for unknown types after logging them, and also whenever a handler reports
+	 * failure.
+	 */
+	public static boolean handle(Task task) {
+		boolean success = false;
+
+		switch(task.type) {
+			case TaskType.UM_REPORT:
+				success = Report.doReport(task);
+				break;
+			case TaskType.APM_SCHEDULER:
+				success = Scheduler.schedule();
+				break;
+			case TaskType.APM_REPORT:
+				success = apm.report.Report.doReport(task);
+				break;
+			case TaskType.IC_SCHEDULER:
+				success = ic.Scheduler.schedule();
+				break;
+			default:
+				Log.log("No valid task type: '" + task.type + "'");
+		}
+		return success;
+	}
+
+    /**
+     * Backoff delay in seconds, shared across all calls. Each memory failure doubles it while it
+     * is below 1024, giving waits of 10, 20, 40, ... up to 1280, which is eight retries. After
+     * that it gives up and resets to 5.
+     */
+    private static int WAIT = 5;
+
+	public static int executeJVM(String executionString) {
+        int exitcode = 0;
+
+		try {
+			String javaLocation = Config.getJavaExecutionPath();
+			// The maximum heap size comes from config, while the initial heap is fixed at 4G.
+			String javaMemory = " -Xmx" + Config.getJavaXmx() + " -Xms4G ";
+			Log.log("Starting java process: " + javaLocation + javaMemory + executionString);
+
+			Runtime runTime = Runtime.getRuntime();
+			Process process = runTime.exec(javaLocation + javaMemory + executionString);
+			InputStream inputStream = process.getInputStream();
+			InputStreamReader isr = new InputStreamReader(inputStream);
+			InputStream errorStream = process.getErrorStream();
+			InputStreamReader esr = new InputStreamReader(errorStream);
+			int n1;
+			char[] c1 = new char[1024];
+			StringBuffer standardOutput = new StringBuffer();
+			// Standard output is read to the end before standard error is read.
+			while ((n1 = isr.read(c1)) > 0) {
+				standardOutput.append(c1, 0, n1);
+			}
+			Log.log("Standard output: " + standardOutput.toString());
+
+			char[] c2 = new char[1024];
+			StringBuffer standardError = new StringBuffer();
+			// The exitcode variable holds the character count of each stderr read, so the value
+			// returned afterwards comes from the stream reads.
+			while ((exitcode = esr.read(c2)) > 0) {
+				standardError.append(c2, 0, exitcode);
+			}
+			
+			String errors = standardError.toString();
+			if (errors.length() > 0) {
+				Log.log("Error output: " + errors);
+				// Only this exact JVM message triggers the delayed retry. Any other error output
+				// resets the backoff.
+				if (errors.contains("# There is insufficient memory for the Java Runtime Environment to continue.")) {
+					if (WAIT < 1024) {
+						WAIT = WAIT * 2;
+						Log.log("Job failed due to insuffient memory available. Will wait " + WAIT + " seconds before retrying.");
+						try {
+							Thread.sleep(WAIT * 1000);
+						}
+						catch (Exception e) {
+							Log.log("SLEEPING THREAD FOR " + WAIT + " SECONDS FAILED!!!");
+							Log.logException(e);
+						}
+						Log.log("Retrying...");
+						// Each retry recurses with the same command string.
+						return executeJVM(executionString);
+					}
+					else {
+						Log.log("JOB FAILED! NOT RETRYING AGAIN!");
+						WAIT = 5;
+						return exitcode;
+					}
+				}
+				else WAIT = 5;
+			}
+			else WAIT = 5;
+			
+		} catch (IOException e) {
+			Log.log("Task execution in TaskHandler.startTask failed!");
+			Log.logException(e);
+		}
+		
+		return exitcode;
+	}
+}

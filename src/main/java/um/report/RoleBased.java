@@ -1,0 +1,115 @@
+package um.report;
+
+import cn.DB;
+import cn.Log;
+import cn.Translator;
+import cn.Utils;
+import cn.rallalin.Task;
+
+import java.util.ArrayList;
+
+import um.Usage;
+import um.UsageRecord;
+
+class RoleBased {
+	Task task;
+	Parameters params;
+	Translator translator;
+	ArrayList<UsageRecord> usageData;
+	String [] users;
+	String [] roles;
+	String [] tcodes;
+	String [] userGroups;
+	
+	public RoleBased(Task task, Parameters params) {
+		this.params = params;
+		this.translator = null;
+		
+		users = params.getStringArray("user");
+		roles = params.getStringArray("role");
+		tcodes = params.getStringArray("tcode");
+		userGroups = params.getStringArray("userGroup");
+	}
+	
+	public boolean makeReport() {
+		// Get usage data
+		Log.log("Preparing data for analysis.");
+		readUsage();
+		
+		// Get access/tcodes/roles
+		prepare();
+		
+		// Put data (usage) rows in to Excel
+		Log.log("Populating data rows");
+		populateRows();
+		
+		// Add data to the rows - things that may have varying lengths like roles, TCodes etc.
+		Log.log("Enriching rows");
+		Report.enrichRows();
+		
+		// Prepare data sheet in Excel
+		Log.log("Creating data sheet");
+		
+		return true;
+	}
+	
+	private void readUsage() {
+		String table = Usage.getUsageTable(params.getSystem(), params.getClient());
+		if(DB.isTable(table)) {
+			StringBuilder sql = new StringBuilder("SELECT * FROM `" + table + "` ");
+			if(!Utils.isEmpty(users) || !Utils.isEmpty(tcodes) ||
+			   !Utils.isEmpty(roles) || !Utils.isEmpty(userGroups) ||
+			   !params.excludeUsersExpired() || !params.excludeUsersLocked() ||
+			   params.getFromDate() != null || params.getToDate() != null) {
+				sql.append("WHERE ");
+				
+				if(!Utils.isEmpty(users)) {
+					sql.append("`user` IN (" + Utils.toQuotedString(users) + ") AND ");
+				}
+				if(!Utils.isEmpty(tcodes)) {
+					sql.append("`tcode` IN (" + Utils.toQuotedString(tcodes) + ") AND ");
+				}
+				if(!Utils.isEmpty(userGroups)) {
+					sql.append("`user` IN (SELECT `user` FROM um_user WHERE `user_group` IN (" + Utils.toQuotedString(userGroups) + ")"
+								+ " AND `system` = '" + params.getSystem() + "' AND `client` = '" + params.getClient() + "') AND ");
+				}
+				if(!Utils.isEmpty(roles)) {
+					sql.append("`user` IN (SELECT `user` FROM um_user WHERE id IN (SELECT user_id FROM um_user_role WHERE role_id IN "
+							+ "(SELECT id FROM um_role WHERE `role` IN (" + Utils.toQuotedString(roles) + ")"
+							+ " AND `system` = '" + params.getSystem() + "' AND `client` = '" + params.getClient() + "'))) AND ");
+					sql.append("`tcode` IN (SELECT `tcode` FROM um_tcode WHERE id IN (SELECT tcode_id FROM um_role_tcode WHERE role_id IN "
+							+ "(SELECT id FROM um_role WHERE `role` IN (" + Utils.toQuotedString(roles) + ")"
+							+ " AND `system` = '" + params.getSystem() + "' AND `client` = '" + params.getClient() + "'))) AND ");
+				}
+				if(params.excludeUsersExpired()) {
+					sql.append("`user` IN (SELECT `user` FROM um_user WHERE (um_user.valid_to IS NULL OR um_user.valid_to >= CURDATE() OR um_user.valid_to = '0000-00-00')) AND ");
+				}
+				if(params.excludeUsersLocked()) {
+					sql.append("`user` IN (SELECT `user` FROM um_user WHERE IFNULL(um_user.locked, 'U') <> 'L') AND ");
+				}
+				if(params.getFromDate() != null) {
+					sql.append("`date` >= '" + params.getFromDate() + "' AND ");
+				}
+				if(params.getToDate() != null) {
+					sql.append("`date` <= '" + params.getToDate() + "' AND ");
+				}
+				// Remove the trailing "AND "
+				sql = new StringBuilder(sql.substring(0, sql.length() - 4));
+			}
+			
+		} else {
+			Log.log("NO USAGE EXISTS for " + params.getSystem() + " / " + params.getClient());
+		}
+		
+		// Get usage through the Usage object
+		Usage.getInstance(params.getSystem(), params.getClient(), params.getFromDate(), params.getToDate());
+	}
+	
+	private void prepare() {
+		
+	}
+	
+	private void populateRows() {
+		
+	}
+}
