@@ -1,0 +1,16 @@
+package cn.fendalix;
+
+/**
+ * Text of one header cell that spans several columns of a row.
+ */
+public class SpanData {
+	/** Cell text. */
+	public final String text;
+	/** Number of columns the cell covers. */
+	public final int rowSpan;
+
+	public SpanData(String text, int rowSpan) {
+		this.text = text;
+		this.rowSpan = rowSpan;
+	}
+}
