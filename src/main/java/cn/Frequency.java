@@ -40,7 +40,8 @@ public class Frequency {
 	/**
 	 * Moves lastDate to the start of the next period, then compares it with yesterday. For
 	 * example, with MONTHLY and lastDate 2020-01-15, the next period starts on 2020-02-01, so the
-	 * result is true from 2020-02-03. DAILY is overdue once lastDate is before yesterday.
+	 * result is true from 2020-02-03. DAILY is overdue once lastDate is before yesterday. A null
+	 * lastDate (never happened) is overdue.
 	 */
 	public boolean isOverdue(Date lastDate) {
 		if(frequency==DEFAULT){
@@ -49,6 +50,9 @@ public class Frequency {
 		}
 		if(frequency==NEVER){
 			return false;
+		}
+		if(lastDate==null){
+			return true;
 		}
 		
 		Calendar last = Calendar.getInstance();

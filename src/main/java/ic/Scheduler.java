@@ -88,8 +88,8 @@ public class Scheduler {
                 // the last check date is null for controls without any check yet
                 Log.log("Control: " + control_id + " \t starting: " + s.toString()
                         + " last scheduled: " + l + " frequency: " + f.toString());
-                // Both dates must be overdue; with no check yet the last date is null, and the
-                // result then depends on how isOverdue treats null.
+                // Both dates must be overdue; with no check yet the last date is null, which is
+                // overdue.
                 if (f.isOverdue(s) && f.isOverdue(l)) {
                     // start date and last check are longer ago than given frequency
                     controls.add(Control.getById(control_id));

@@ -150,7 +150,9 @@ public final class TestEnv {
 				p.destroyForcibly();
 				throw new IllegalStateException("Timed out: " + command);
 			}
-			return new Result(p.exitValue(), Files.readString(out, StandardCharsets.UTF_8));
+			String output = Files.readString(out, StandardCharsets.UTF_8);
+			Files.delete(out);
+			return new Result(p.exitValue(), output);
 		} catch (IOException | InterruptedException e) {
 			throw new IllegalStateException(e);
 		}

@@ -5,6 +5,7 @@ import cn.DB;
 import cn.Log;
 import cn.TaskParameters;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -110,13 +111,38 @@ public class Task {
 		return paramParams;
 	}
 
+	/**
+	 * Marks the task in queue_task: STATUS_EXECUTING sets its start, every other status its end.
+	 * @param status One of the STATUS_ codes.
+	 */
+	public void setStatus(int status) {
+		PreparedStatement ps = DB.prepareStatement("UPDATE queue_task SET `status` = ?, "
+				+ (status == STATUS_EXECUTING ? "`start`" : "`end`") + " = NOW() WHERE id = ?;");
+		try {
+			ps.setInt(1, status);
+			ps.setInt(2, id);
+			ps.executeUpdate();
+		} catch (SQLException e) {
+			Log.log("Failed to set status " + status + " of task " + id);
+			Log.logException(e);
+		}
+	}
+
 	public String getExecutionPath() {
 		//Manual task type to execution path mapping.
 		switch(type) {
+			case TaskType.UM_DASHBOARD:
+				return "um/dashboard/Dashboard";
+			case TaskType.AC_REPORT:
+				return "ac/report/Report";
+			case TaskType.AC_DASHBOARD_ROLE:
+				return "ac/dashboard/roleanalysis/RoleAnalysis";
 			case TaskType.AC_DASHBOARD_REPORTXTAB:
-				return "bla abla blabl abl";
+				return "ac/report/ReportXtab";
 			case TaskType.AC_DASHBOARD_DATA:
-				return "bla ablablab labla";
+				return "ac/dashboard/DataAnalysis";
+			case TaskType.AC_SCHEDULE_REPORTS:
+				return "ac/report/ScheduledReports";
 		}
 
 		// Unmapped types get a message string instead of null, so callers always receive text.

@@ -12,12 +12,11 @@ public class TaskController {
 		Arguments arguments = Arguments.handle(args);
 		Task task = Task.getById(arguments.getInt("taskid"));
 
-		// The loop stops only when no task is found. When handle returns false, the same task
-		// stays selected and is handled again.
+		// The loop stops when no task is found. handle marks each task, so none is picked twice.
 		while (task != null) {
-			boolean success = TaskHandler.handle(task);
+			TaskHandler.handle(task);
 
-			if (success) task = findNextTask();
+			task = findNextTask();
 		}
 		
 		DB.close();

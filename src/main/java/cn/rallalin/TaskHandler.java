@@ -19,6 +19,8 @@ public class TaskHandler {
 	 */
 	public static boolean handle(Task task) {
 		boolean success = false;
+		Log.log("Handling task " + task.id + " of type " + task.type);
+		task.setStatus(Task.STATUS_EXECUTING);
 
 		switch(task.type) {
 			case TaskType.UM_REPORT:
@@ -33,9 +35,21 @@ public class TaskHandler {
 			case TaskType.IC_SCHEDULER:
 				success = ic.Scheduler.schedule();
 				break;
+			case TaskType.UM_DASHBOARD:
+			case TaskType.AC_REPORT:
+			case TaskType.AC_DASHBOARD_ROLE:
+			case TaskType.AC_DASHBOARD_REPORTXTAB:
+			case TaskType.AC_DASHBOARD_DATA:
+			case TaskType.AC_SCHEDULE_REPORTS:
+				String params = "inifile=" + Config.getIniPath() + " user=" + Config.getRemoteUser()
+						+ " system=" + task.system + " client=" + task.client + " taskid=" + task.id + " ";
+				success = executeJVM(Config.getJavaStandardIncludes() + " " + task.getExecutionPath() + " " + params
+						+ "logfile=" + Log.getFilename() + "_task" + task.id + ".log") == 0;
+				break;
 			default:
 				Log.log("No valid task type: '" + task.type + "'");
 		}
+		task.setStatus(success ? Task.STATUS_COMPLETE : Task.STATUS_PARTIAL);
 		return success;
 	}
 
@@ -47,7 +61,7 @@ public class TaskHandler {
     private static int WAIT = 5;
 
 	public static int executeJVM(String executionString) {
-        int exitcode = 0;
+        int exitcode = -1;
 
 		try {
 			String javaLocation = Config.getJavaExecutionPath();
@@ -72,11 +86,11 @@ public class TaskHandler {
 
 			char[] c2 = new char[1024];
 			StringBuffer standardError = new StringBuffer();
-			// The exitcode variable holds the character count of each stderr read, so the value
-			// returned afterwards comes from the stream reads.
-			while ((exitcode = esr.read(c2)) > 0) {
-				standardError.append(c2, 0, exitcode);
+			while ((n1 = esr.read(c2)) > 0) {
+				standardError.append(c2, 0, n1);
 			}
+			exitcode = process.waitFor();
+			Log.log("Exit code: " + exitcode);
 			
 			String errors = standardError.toString();
 			if (errors.length() > 0) {
@@ -108,7 +122,7 @@ public class TaskHandler {
 			}
 			else WAIT = 5;
 			
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			Log.log("Task execution in TaskHandler.startTask failed!");
 			Log.logException(e);
 		}
