@@ -809,6 +809,7 @@ CREATE TABLE IF NOT EXISTS ic_check (
 	due_date DATE,
 	`status` INT,
 	mailed TINYINT,
+	finding TINYINT NOT NULL DEFAULT 0,
 	created TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP
 );
 CREATE TABLE IF NOT EXISTS ic_check_executers (

@@ -69,7 +69,7 @@ class Approver {
 						" ic_check.*, " +
 						"	(SELECT GROUP_CONCAT( ic_approvers.id ) FROM ic_approvers JOIN ic_check_executers ON ic_approvers.id = ic_check_executers.approver_id WHERE ic_check_executers.check_id = ic_check.id) `executer_ids`, " +
 						"	(SELECT GROUP_CONCAT( ic_approvers.id ) FROM ic_approvers JOIN ic_check_approvers ON ic_approvers.id = ic_check_approvers.approver_id WHERE ic_check_approvers.check_id = ic_check.id) `approver_ids`, " +
-						"	(SELECT GROUP_CONCAT( ic_approvers.id ) FROM ic_approvers JOIN ic_check_mitigator ON ic_approvers.id = ic_check_mitigator.approver_id WHERE ic_check_mitigator.check_id = ic_check.id) `mitigator_ids` " +
+						"	(SELECT GROUP_CONCAT( ic_approvers.id ) FROM ic_approvers JOIN ic_check_mitigators ON ic_approvers.id = ic_check_mitigators.approver_id WHERE ic_check_mitigators.check_id = ic_check.id) `mitigator_ids` " +
 						"FROM ic_check " +
 						"JOIN ic_check_approvers ON ic_check.id = ic_check_approvers.check_id " +
 						"JOIN ic_approvers ON ic_check_approvers.approver_id = ic_approvers.id " +
@@ -81,7 +81,7 @@ class Approver {
 		try {
 			ps.setInt(1, id);
 			ResultSet rs = DB.preparedStatementGetData(ps);
-			while (rs.next()) checks.add(null);
+			while (rs.next()) checks.add(Control.getCheck(rs));
 		} catch (SQLException e) {
 			Log.log("ic.Approver getOverdueApprovals FAILED!");
 			Log.logException(e);
@@ -101,7 +101,7 @@ class Approver {
 						" ic_check.* ," +
 						"	(SELECT GROUP_CONCAT( ic_approvers.id ) FROM ic_approvers JOIN ic_check_executers ON ic_approvers.id = ic_check_executers.approver_id WHERE ic_check_executers.check_id = ic_check.id) `executer_ids`, " +
 						"	(SELECT GROUP_CONCAT( ic_approvers.id ) FROM ic_approvers JOIN ic_check_approvers ON ic_approvers.id = ic_check_approvers.approver_id WHERE ic_check_approvers.check_id = ic_check.id) `approver_ids`, " +
-						"	(SELECT GROUP_CONCAT( ic_approvers.id ) FROM ic_approvers JOIN ic_check_mitigator ON ic_approvers.id = ic_check_mitigator.approver_id WHERE ic_check_mitigator.check_id = ic_check.id) `mitigator_ids` " +
+						"	(SELECT GROUP_CONCAT( ic_approvers.id ) FROM ic_approvers JOIN ic_check_mitigators ON ic_approvers.id = ic_check_mitigators.approver_id WHERE ic_check_mitigators.check_id = ic_check.id) `mitigator_ids` " +
 				"FROM ic_check " +
 				"JOIN ic_check_executers ON ic_check.id = ic_check_executers.check_id " +
 				"JOIN ic_approvers ON ic_check_executers.approver_id = ic_approvers.id " +
@@ -112,7 +112,7 @@ class Approver {
 		try {
 			ps.setInt(1, id);
 			ResultSet rs = DB.preparedStatementGetData(ps);
-			while (rs.next()) checks.add(null);
+			while (rs.next()) checks.add(Control.getCheck(rs));
 		} catch (SQLException e) {
 			Log.log("ic.Approver getOverdueChecks FAILED!");
 			Log.logException(e);

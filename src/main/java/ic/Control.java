@@ -40,6 +40,7 @@ class Control {
       "SELECT \n"
           + "	ic_control.*, \n"
           + "	ic_group.name as group_name, \n"
+          + "	ic_group.description AS group_description, \n"
           + "	ic_system_location.text AS system_location_text,\n"
           + "	(SELECT GROUP_CONCAT( ic_approvers.id ) FROM ic_approvers JOIN ic_control_executer ON ic_approvers.id = ic_control_executer.approver_id WHERE ic_control_executer.control_id = ic_control.id) AS `executer_ids`,\n"
           + "	(SELECT GROUP_CONCAT( ic_approvers.id ) FROM ic_approvers JOIN ic_control_approver ON ic_approvers.id = ic_control_approver.approver_id WHERE ic_control_approver.control_id = ic_control.id) AS `approver_ids`,\n"
@@ -288,6 +289,26 @@ class Control {
   }
 
   private Control() {
+  }
+
+  /**
+   * Maps a check row (ic_check.* with its executer_ids, approver_ids and mitigator_ids) into a
+   * Control, with the fields the notification mails read.
+   */
+  static Control getCheck(ResultSet rs) throws SQLException {
+    Control check = new Control();
+    check.id = rs.getInt("id");
+    check.control_id = rs.getInt("control_id");
+    check.name = rs.getString("name");
+    check.due_date = rs.getDate("due_date");
+    check.status = rs.getInt("status");
+    check.finding = rs.getBoolean("finding");
+    check.approval_not_required = rs.getBoolean("approval_not_required");
+    check.created_by = rs.getString("created_by");
+    check.executer_ids = Utils.getIdsFromString(rs.getString("executer_ids"));
+    check.approver_ids = Utils.getIdsFromString(rs.getString("approver_ids"));
+    check.mitigator_ids = Utils.getIdsFromString(rs.getString("mitigator_ids"));
+    return check;
   }
 
   int area_id = -1;
