@@ -24,7 +24,7 @@ class Fiori {
 		this.task = task;
 		this.params = params;
 		this.translator = Translator.getInstance(this.params.getString("language"));
-		String [] userData = this.params.getStringArray("users");
+		String [] userData = this.params.getStringArray("user");
 		if(userData!=null) {
 			// Escape the user names before they are placed in the SQL statement
 			String [] escaped = new String[userData.length];

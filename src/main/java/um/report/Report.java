@@ -10,6 +10,9 @@ import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+
+import org.apache.poi.xssf.usermodel.XSSFRow;
 
 import um.Usage;
 
@@ -62,7 +65,6 @@ public class Report {
 		} else {
 			ss.writeRowBold(new String [] {translator.getText("Days with usage data"), getDaysWithUsage(task.system, task.client, params.getString("fromDate"), params.getString("toDate"))});
 		}
-		ss.writeRowBold(new String [] {translator.getText("Days with usage data"), getDaysWithFioriUsage(task.system, task.client, params.getString("fromDate"), params.getString("toDate"))});
 		ss.writeRowBold(new String [] {"",""});
 		ss.writeRowBold(new String [] {translator.getText("Exclude locked users"), (params.excludeUsersLocked() ? translator.getText("Yes") : translator.getText("No"))});
 		ss.writeRowBold(new String [] {translator.getText("Exclude expired users"), (params.excludeUsersExpired() ? translator.getText("Yes") : translator.getText("No"))});
@@ -104,8 +106,19 @@ public class Report {
 		return ss;
 	}
 	
-	static void enrichRows() {
-		
+	/**
+	 * Adds data of varying length, like roles, to the data rows already written, in the cells after each row's last cell.
+	 * @param ss Spreadsheet with the data sheet active, its headers on the first row.
+	 * @param additions Cells to add to each data row, in the order the rows were written.
+	 */
+	static void enrichRows(Spreadsheet ss, ArrayList<String[]> additions) {
+		for(int i = 0; i < additions.size(); i++) {
+			XSSFRow row = ss.getActiveSheet().getRow(i + 1);
+			int column = row.getLastCellNum();
+			for(String value : additions.get(i)) {
+				row.createCell(column++).setCellValue(value);
+			}
+		}
 	}
 	
 	static String getDaysWithUsage(String system, String client, String fromDate, String toDate) {
