@@ -1,12 +1,20 @@
 package um.report;
 
+import cn.Config;
 import cn.DB;
 import cn.Log;
+import cn.Role;
+import cn.SapUser;
 import cn.Translator;
 import cn.Utils;
+import cn.fendalix.Spreadsheet;
 import cn.rallalin.Task;
 
+import java.nio.file.FileSystems;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import um.Usage;
 import um.UsageRecord;
@@ -15,13 +23,17 @@ class RoleBased {
 	Task task;
 	Parameters params;
 	Translator translator;
-	ArrayList<UsageRecord> usageData;
+	ArrayList<UsageRecord> usageData = new ArrayList<>();
+	ArrayList<String[]> roleNames = new ArrayList<>();
+	Spreadsheet ss;
+	private static final String [] HEADERS = {"User", "Tcode", "Date", "Roles"};
 	String [] users;
 	String [] roles;
 	String [] tcodes;
 	String [] userGroups;
 	
 	public RoleBased(Task task, Parameters params) {
+		this.task = task;
 		this.params = params;
 		this.translator = null;
 		
@@ -45,10 +57,13 @@ class RoleBased {
 		
 		// Add data to the rows - things that may have varying lengths like roles, TCodes etc.
 		Log.log("Enriching rows");
-		Report.enrichRows();
+		Report.enrichRows(ss, roleNames);
 		
 		// Prepare data sheet in Excel
 		Log.log("Creating data sheet");
+		ss.addAutoFilter(HEADERS.length);
+		ss.autoSizeAllColumns(HEADERS.length);
+		ss.save(Config.getReportPath() + FileSystems.getDefault().getSeparator() + Report.getFileName(task));
 		
 		return true;
 	}
@@ -59,7 +74,7 @@ class RoleBased {
 			StringBuilder sql = new StringBuilder("SELECT * FROM `" + table + "` ");
 			if(!Utils.isEmpty(users) || !Utils.isEmpty(tcodes) ||
 			   !Utils.isEmpty(roles) || !Utils.isEmpty(userGroups) ||
-			   !params.excludeUsersExpired() || !params.excludeUsersLocked() ||
+			   params.excludeUsersExpired() || params.excludeUsersLocked() ||
 			   params.getFromDate() != null || params.getToDate() != null) {
 				sql.append("WHERE ");
 				
@@ -97,6 +112,16 @@ class RoleBased {
 				sql = new StringBuilder(sql.substring(0, sql.length() - 4));
 			}
 			
+			Log.log("Usage statement:\n" + sql);
+			ResultSet rs = DB.getData(sql.toString());
+			try {
+				while(rs.next()) {
+					usageData.add(new UsageRecord(rs.getString("user"), rs.getString("tcode"), rs.getDate("date")));
+				}
+			} catch(SQLException e) {
+				Log.log("RoleBased FAILED while reading usage.");
+				Log.logException(e);
+			}
 		} else {
 			Log.log("NO USAGE EXISTS for " + params.getSystem() + " / " + params.getClient());
 		}
@@ -105,11 +130,25 @@ class RoleBased {
 		Usage.getInstance(params.getSystem(), params.getClient(), params.getFromDate(), params.getToDate());
 	}
 	
+	// Names of the roles that give each usage record's user its tcode, in the order of usageData
 	private void prepare() {
-		
+		HashMap<String, SapUser> sapUsers = new HashMap<>();
+		for(UsageRecord ur : usageData) {
+			SapUser user = sapUsers.computeIfAbsent(ur.getUser(), name -> new SapUser(name, params.getSystem(), params.getClient()));
+			ArrayList<String> names = new ArrayList<>();
+			for(Role role : user.getAssigningRoles(ur.getTcode())) {
+				names.add(role.name);
+			}
+			roleNames.add(names.toArray(new String[0]));
+		}
 	}
 	
+	// Selection sheet first, then one row per usage record on the data sheet
 	private void populateRows() {
-		
+		ss = Report.createSelectionSheet(task, params);
+		ss.writeHeaders(HEADERS);
+		for(UsageRecord ur : usageData) {
+			ss.writeRow(new String [] {ur.getUser(), ur.getTcode(), ur.getLast_used().toString()});
+		}
 	}
 }
