@@ -697,6 +697,10 @@ CREATE TABLE IF NOT EXISTS issue_status (
 	`status` VARCHAR(20),
 	issue_event_id BIGINT NOT NULL
 );
+CREATE TABLE IF NOT EXISTS issue_responsible (
+	responsible VARCHAR(40),
+	issue_event_id BIGINT NOT NULL
+);
 
 -- ic: internal controls
 CREATE TABLE IF NOT EXISTS ic_group (

@@ -31,6 +31,7 @@ class IssueEvent {
 	private String responsible = null;
 
 	String comment;// load comment if event is of type COMMENT
+	String assigned;// load the responsible it assigned if event is of type RESPONSIBLE
 
 	IssueEvent(long id, String issueId, Timestamp timestamp, SapUser user, int type) {
 		super();
@@ -42,6 +43,9 @@ class IssueEvent {
 
 		if (this.type == TYPE_COMMENT) {
 			this.comment = DB.getOne("SELECT comment FROM issue_comment WHERE issue_event_id = " + this.id + ";");
+		}
+		if (this.type == TYPE_RESPONSIBLE) {
+			this.assigned = DB.getOne("SELECT responsible FROM issue_responsible WHERE issue_event_id = " + this.id + ";");
 		}
 	}
 
@@ -61,7 +65,7 @@ class IssueEvent {
 	}
 
 	String getStatusText() {
-		return DB.getOne("SELECT * FROM issue_status WHERE issue_event_id = " + this.id);
+		return DB.getOne("SELECT status FROM issue_status WHERE issue_event_id = " + this.id);
 	}
 
 	static IssueEvent[] readEventsForIssue(String issueId) {

@@ -35,9 +35,12 @@ class NotificationContent {
 			translator.getText("Field"), translator.getText("Value") }, translator));
 
 		for (Map.Entry<String, String> e : d.fields.entrySet()) {
+			body.append("<tr>");
 			body.append(EmailContent.makeTableCell(e.getKey(), null));
 			body.append(EmailContent.makeTableCell(e.getValue(), null));
+			body.append("</tr>");
 		}
+		body.append("</table>");
 
 		// Add all CONFIRM and COMMENT events to the email
 		IssueEvent[] events = IssueEvent.readEventsForIssue(d.unikid);
@@ -97,9 +100,11 @@ class NotificationContent {
 	private static String getPrevResponsible(IssueEvent event) {
 		String resp = null;
 		IssueEvent[] eventLog = IssueEvent.readEventsForIssue(event.issueId);
+		// The log is newest first: the first earlier responsible event holds the previous one
 		for (IssueEvent ie : eventLog) {
-			if (ie.type == IssueEvent.TYPE_RESPONSIBLE && event.id != ie.id) {
-				resp = ie.getResponsible();
+			if (ie.type == IssueEvent.TYPE_RESPONSIBLE && ie.id < event.id) {
+				resp = ie.assigned;
+				break;
 			}
 		}
 		return resp;

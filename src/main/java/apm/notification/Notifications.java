@@ -21,7 +21,7 @@ class Notifications {
 		}
 
 		InternetAddress[] receivers = Email.convertEmailList(toList);
-		if (receivers.length == 0) {
+		if (receivers == null || receivers.length == 0) {
 			Log.log("apm.Notifications No 'receiver' addresses for event id " + event.id);
 			return false;
 		}
