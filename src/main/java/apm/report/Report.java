@@ -152,8 +152,8 @@ public class Report {
         statement += "\t\tSTR_TO_DATE(CONCAT(o.dato, ' ', o.tid), '%Y%m%d %H%i%s') AS `"+translator.getText("Timestamp")+"`, " +
                 "\n\t\to.responsible AS `"+translator.getText("Responsible")+"`, " +
                 "\n\t\tr.description AS `"+translator.getText("Responsible text")+"`," +
-                "\n\t\to.tcode AS `"+translator.getText("Tcode`")+", " +
-                "\n\t\to.object AS `"+translator.getText("Object`")+", " +
+                "\n\t\to.tcode AS `"+translator.getText("Tcode")+"`, " +
+                "\n\t\to.object AS `"+translator.getText("Object")+"`, " +
                 "\n     o.felt AS `"+translator.getText("Field")+"`, " +
                 "\n     o.value AS `"+translator.getText("Value")+"`, " +
                 "\n\t\tCASE o.status " +
@@ -209,7 +209,7 @@ public class Report {
         Log.log("Statement getIssueSimilar");
         String statement = "SELECT p.proj_name AS `Project`, \n";
         statement += (params.getString("Description").equals("X") ? " o.description AS `"+translator.getText("Description")+"`, \n" : "");
-        statement += "\to.tcode AS `"+translator.getText("Tcode//Service")+"`, \n" +
+        statement += "\to.tcode AS `"+translator.getText("Tcode/Service")+"`, \n" +
                 "\t\t\to.object AS `"+translator.getText("Object")+"`, \n" +
                 "\t\t\to.field AS `"+translator.getText("Field")+"`, \n" +
                 "\t\t\to.value AS `"+translator.getText("Value")+"`, \n" +
