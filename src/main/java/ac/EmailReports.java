@@ -4,6 +4,7 @@ import ac.report.Settings;
 import ac.report.tools.ReportHelper;
 
 import cn.Arguments;
+import cn.Config;
 import cn.DB;
 import cn.Email;
 import cn.Log;
@@ -93,7 +94,7 @@ public class EmailReports {
     Settings params = new Settings(task.params);
     Translator translator = Translator.getInstance( params.getLanguage() );
     String fileType = params.isExcel() ? ".xlsx" : ".csv";
-    String filename = ReportHelper.getFilename(report_id) + fileType;
+    String filename = Config.getReportPath() + ReportHelper.getFilename(report_id) + fileType;
     String reportName = task.getAttributes().getString("name");
     
     String from = Email.getFromAC(su.system, su.client);

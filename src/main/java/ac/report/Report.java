@@ -51,7 +51,7 @@ public class Report {
 	
 
 	private static String getConverterExecutionString() {
-		return Config.getJavaStandardIncludes() + ";" +
+		return Config.getJavaStandardIncludes() + File.pathSeparator +
 				Config.getJavaPath() + "lib" + File.separator + "apache" + File.separator + "* csvToExcel ";
 	}
 }

@@ -121,7 +121,8 @@ public abstract class Risk {
      * @return A Risk array with the risks requested.
      */
     public static Risk[] getListFromIds(final int[] ids) {
-        // An empty id array makes get() throw NoSuchElementException.
+        if(ids.length == 0)
+            return new Risk[0];
         final String myIds = Arrays.stream(ids).mapToObj(String::valueOf).reduce((a,b) -> a.concat(",").concat(b)).get();
         try {
             final ResultSet rs = DB.getDataWithSize("SELECT sod_rule.* FROM sod_rule WHERE id IN (" + myIds + ") ORDER BY id;");

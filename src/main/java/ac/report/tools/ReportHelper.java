@@ -19,16 +19,8 @@ import java.util.ArrayList;
  */
 public class ReportHelper {
 
-    /**
-     * Cached on first call, so every later task id returns the first task's name within this
-     * process.
-     */
-    private static String baseFilename = null;
     public static String getFilename(int task_id) {
-        if (baseFilename == null) {
-            baseFilename = "AC_RiskAnalysis_" + task_id;
-        }
-        return baseFilename;
+        return "AC_RiskAnalysis_" + task_id;
     }
     public static String getFilenameSelections(Task task) {
         return getFilename(task.id) + "_selections.csv";

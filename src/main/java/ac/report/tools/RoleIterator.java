@@ -127,7 +127,7 @@ public class RoleIterator implements ac.analysis.UserIterator {
                 break;
         }
         if( rolenames.length > 0 ) {
-            sql += "AND role IN (" + String.join(", ", rolenames) + ") ";    
+            sql += "AND role IN ('" + String.join("', '", rolenames) + "') ";    
         }
         
         return sql;

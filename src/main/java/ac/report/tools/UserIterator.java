@@ -81,10 +81,10 @@ public class UserIterator implements ac.analysis.UserIterator {
         String sql = "FROM um_user " + 
                     "WHERE `system` = '" + system + "' " + 
                     "AND `client` = '" + client + "' AND um_delete = 0 ";
-        if( params.getString("excludeUsersLocked").equalsIgnoreCase("X")) {
+        if( params.excludeUsersLocked()) {
             sql += "AND IFNULL(um_user.locked, 'U') <> 'L' ";
         }
-        if( params.getString("excludeUsersExpired").equalsIgnoreCase("X")) {
+        if( params.excludeUsersExpired()) {
             sql += "AND (um_user.valid_to IS NULL OR um_user.valid_to >= CURDATE() OR um_user.valid_to = '0000-00-00') ";
         }
         if( usernames.length > 0 ) {
