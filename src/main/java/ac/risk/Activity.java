@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public class Activity {
     public final Functionality functionality;
     final int id;
-    private final Authorization[] authorizations;
+    final Authorization[] authorizations;
 
     /**
      * Checks if the provided activity was granted by the AuthorizationBag Assignments of this user.

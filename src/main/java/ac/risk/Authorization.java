@@ -99,13 +99,19 @@ public class Authorization {
 
         switch (roleAuth.authorizationType) {
             case SIMPLE:
+                if (riskAuth.authorizationType == RANGE) //single value in range
+                    return riskAuth.low.compareTo(roleAuth.low) <= 0 && roleAuth.low.compareTo(riskAuth.high) <= 0;
+                else if (riskAuth.authorizationType == WILDCARD) //single value under wildcard
+                    return roleAuth.low.startsWith(riskAuth.wildcardPrefix);
                 return roleAuth.low.equals(riskAuth.low);
             case WILDCARD:
                 // A role wildcard at position 0 ("*" or "*AB") grants every risk value.
                 if (roleAuth.wildcardPosition == 0) //* as first value
                     return true;
                 else if (riskAuth.authorizationType == RANGE) //range
-                    return riskAuth.low.compareTo(roleAuth.wildcardPrefix) <= 0 && roleAuth.wildcardPrefix.compareTo(riskAuth.high) <= 0;
+                    return overlaps(roleAuth.wildcardPrefix, riskAuth.low, riskAuth.high);
+                else if (riskAuth.authorizationType == WILDCARD && roleAuth.wildcardPrefix.startsWith(riskAuth.wildcardPrefix)) //risk wildcard as wide or wider
+                    return true;
                 else if (riskAuth.low.length() < roleAuth.wildcardPosition) //we failed the length test
                     return false;
                 else
@@ -115,13 +121,20 @@ public class Authorization {
                     return riskAuth.low.compareTo(roleAuth.low) <= 0 && roleAuth.low.compareTo(riskAuth.high) <= 0 ||
                             riskAuth.low.compareTo(roleAuth.high) <= 0 && roleAuth.high.compareTo(riskAuth.high) <= 0 ||
                             roleAuth.low.compareTo(riskAuth.low) < 0 && roleAuth.high.compareTo(riskAuth.high) > 0;
-                else if (riskAuth.wildcardPrefix.length() > 0) //wildcard
-                    return roleAuth.low.compareTo(riskAuth.wildcardPrefix) <= 0 && riskAuth.wildcardPrefix.compareTo(roleAuth.high) <= 0;
+                else if (riskAuth.authorizationType == WILDCARD) //wildcard
+                    return overlaps(riskAuth.wildcardPrefix, roleAuth.low, roleAuth.high);
                 else //single value
                     return roleAuth.low.compareTo(riskAuth.low) <= 0 && riskAuth.low.compareTo(roleAuth.high) <= 0;
             default:
                 return false;
         }
+    }
+
+    /**
+     * Whether a value starting with the wildcard prefix lies in the range low - high.
+     */
+    private static boolean overlaps(final String prefix, final String low, final String high) {
+        return prefix.compareTo(high) <= 0 && (low.compareTo(prefix) <= 0 || low.startsWith(prefix));
     }
 
     //================================================//

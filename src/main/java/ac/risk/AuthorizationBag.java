@@ -6,6 +6,7 @@ import ac.analysis.ViolationCause;
 import cn.Role;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -82,16 +83,20 @@ public class AuthorizationBag {
                                 if (Authorization.isInRisk(childAuthorization, auth)) {
                                     // One assignment is added per matching authorization, so a
                                     // role can appear more than once.
-                                    ras.add(RoleAssignment.indirect(child, role, false, null, null));
+                                    ras.add(RoleAssignment.indirect(role, child, false, null, null));
                                 }
                     } else {
                         for (final Authorization authorization : role.getAuthorizations())
-                            if (Authorization.isInRisk(authorization, auth) || authorization.object_id == auth.object_id) {
+                            if (Authorization.isInRisk(authorization, auth)) {
                                 ras.add(RoleAssignment.direct(role, false, null, null));
                             }
                     }
 
                 vc = ViolationCause.multiAssignmentsWithAuthValues(auth, ras);
+                // The activity that holds this risk authorization granted it.
+                for (final Activity activity : auth.functionality.activities)
+                    if (Arrays.asList(activity.authorizations).contains(auth))
+                        vc.activityId = activity.id;
                 violationCauses.add(vc);
             }
 

@@ -55,9 +55,7 @@ public class RiskCriticalTcodes extends Risk {
 				for (Role roleIndirect : assignedRole.roles){
 					String[] violatingTcodesC = getViolatingTcodes(roleIndirect, tcodeAuths);
 					if (violatingTcodesC.length > 0){
-						// The child role is passed first here, the reverse of the argument order
-						// used for indirect assignments in the role-based risks.
-						RoleAssignment ra = RoleAssignment.indirect(roleIndirect, assignedRole, false, null, null);
+						RoleAssignment ra = RoleAssignment.indirect(assignedRole, roleIndirect, false, null, null);
 						violationCauses.add(ViolationCause.singleAssignmentWithTcodes(ra, violatingTcodesC));
 					}
 				}

@@ -33,9 +33,9 @@ class ReportSummary extends Report {
                     functionalities.add(vc.authorization.functionality.getName());
                 }
                 for( RoleAssignment ra : vc.roleAssignments ) {
-                    rolenames.add( ra.role == null ? translator.getText("Unknown role") : ra.role.name );
+                    rolenames.add( ra.role == null ? translator.getText("Unknown role") : ra.indirect != null ? ra.indirect.name : ra.role.name );
                     if( ra.indirect != null ) {
-                        composites.add( ra.indirect.name );
+                        composites.add( ra.role.name );
                     }
                 }    
             }
