@@ -59,6 +59,16 @@ public class Tcode {
 		return loadedTcodes.get(loadedNames.get(name)).description;
 	}
 
+	/**
+	 * @return The id of a tcode, -1 when it is unknown.
+	 */
+	public static int getIdFromName(String name, String system, String client) {
+		if (!loadedNames.containsKey(name)) {
+			loadByName(name, system, client);
+		}
+		return loadedNames.getOrDefault(name, -1);
+	}
+
 	private static final PreparedStatement loadByName = DB.prepareStatement("SELECT id, description FROM um_tcode WHERE `tcode` = ? AND `system` = ? AND `client` = ? ;");
 	private static void loadByName(String name, String system, String client) {
 		try {

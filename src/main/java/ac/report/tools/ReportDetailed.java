@@ -7,6 +7,8 @@ import ac.report.Settings;
 import ac.risk.AuthObject;
 import ac.risk.Risk;
 
+import cn.SapUser;
+import cn.Tcode;
 import cn.Translator;
 import cn.rallalin.Task;
 
@@ -48,10 +50,10 @@ class ReportDetailed extends Report{
                 doContinue = addRoleCauses(v.causes[1]);
                 break;
             case "crit_tcode":
-                doContinue = addCritTcodeCauses(v.causes[0]);
+                doContinue = addCritTcodeCauses(v.causes[0], v.user);
                 break;
             case "sod_func":
-                doContinue = addSoDfuncCauses(v.causes);
+                doContinue = addSoDfuncCauses(v.causes, v.user);
                 break;
         }
         return doContinue;
@@ -77,7 +79,7 @@ class ReportDetailed extends Report{
     }
 
     // Crit Tcode
-    private boolean addCritTcodeCauses (ViolationCause[] vcs) {
+    private boolean addCritTcodeCauses (ViolationCause[] vcs, SapUser user) {
         for (ViolationCause cause : vcs) {
             for (String tcode : cause.tcodes) {
                 for (RoleAssignment roleAssignment : cause.roleAssignments) {
@@ -98,10 +100,10 @@ class ReportDetailed extends Report{
                 currentLine.add(tcode);
 
                 if (params.isSet("showUserUsage")) {
-                    currentLine.add("NOT IMPLEMENTED");
+                    currentLine.add(RiskUtils.getLastUsage(user, tcode));
                 }
                 if (params.isSet("showTcodeDescription")) {
-                    currentLine.add("NOT IMPLEMENTED");
+                    currentLine.add(Tcode.getDescription(tcode, params.getSystem(), params.getClient()));
                 }
                 if (!output()) return false;
             }
@@ -110,10 +112,10 @@ class ReportDetailed extends Report{
     }
 
     // SoD function
-    private boolean addSoDfuncCauses (ViolationCause[][] vcss) {
+    private boolean addSoDfuncCauses (ViolationCause[][] vcss, SapUser user) {
         for (ViolationCause [] vcs : vcss) {
             for (ViolationCause vc : vcs) {
-                boolean doContinue = addSoDFuncCause(vc);
+                boolean doContinue = addSoDFuncCause(vc, user);
                 if (!doContinue) return false;
             }
         }
@@ -123,7 +125,8 @@ class ReportDetailed extends Report{
      * One row per role assignment; tcode objects show the tcode, other objects a translated
      * placeholder.
      */
-    private boolean addSoDFuncCause (ViolationCause cause) {
+    private boolean addSoDFuncCause (ViolationCause cause, SapUser user) {
+            currentFunc = cause.authorization.functionality.getName();
             for (RoleAssignment roleAssignment : cause.roleAssignments) {
                 if (roleAssignment.indirect != null) {
                     currentLine.add(roleAssignment.indirect.name);
@@ -139,29 +142,28 @@ class ReportDetailed extends Report{
                 } else {
                     activityDetails = RiskUtils.getActivityDetailsOnTcode(cause.activityId, cause.authorization);
                 }
-                // currentFunc is never assigned in this class, so this cell is always null.
                 currentLine.add(currentFunc);
 
                 if (params.isSet("showFuncDescription")) {
-                    currentLine.add("showFuncDescription NOT IMPLEMENTED");
+                    currentLine.add(cause.authorization.functionality.getDescription());
                 }
                 currentLine.add(RiskUtils.isS_Object(cause.authorization.object_id, params.getSystem(), params.getClient()) ? 
                         cause.authorization.low : translator.getText("Non tcode activity"));
                 
                 if (params.isSet("showUserUsage") && RiskUtils.isS_Object(cause.authorization.object_id, params.getSystem(), params.getClient())) {
-                    currentLine.add("showUserUsage NOT IMPLEMENTED");
+                    currentLine.add(RiskUtils.getLastUsage(user, cause.authorization.low));
                 } else if (params.isSet("showUserUsage") && !RiskUtils.isS_Object(cause.authorization.object_id, params.getSystem(), params.getClient())) {
                     currentLine.add("");
                 }
 
                 if (params.isSet("showTcodeDescription") && RiskUtils.isS_Object(cause.authorization.object_id, params.getSystem(), params.getClient())) {
-                    currentLine.add("NOT IMPLEMENTED");
+                    currentLine.add(Tcode.getDescription(cause.authorization.low, params.getSystem(), params.getClient()));
                 } else if (params.isSet("showTcodeDescription") && !RiskUtils.isS_Object(cause.authorization.object_id, params.getSystem(), params.getClient())) {
                     currentLine.add("");
                 }
 
                 currentLine.add(cause.authorization.toString());
-                currentLine.add("getActivityDetailsOnTcode NOT IMPLEMENTED");
+                currentLine.add(activityDetails);
 
                 if (!output()) return false;
             }

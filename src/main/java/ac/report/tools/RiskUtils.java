@@ -1,20 +1,26 @@
 package ac.report.tools;
 
 import ac.risk.Approver;
+import ac.risk.AuthObject;
 import ac.risk.Authorization;
 import ac.risk.Risk;
 
 import cn.DB;
 import cn.Log;
 import cn.SapUser;
+import cn.Tcode;
 import cn.Translator;
 import cn.Utils;
 
+import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+
+import um.Usage;
 
 /**
  * Contains methods related to risk data.
@@ -180,18 +186,19 @@ public class RiskUtils {
         return "";
     }
     
-    private static PreparedStatement PS_ACTIVITYDETAILS = DB.prepareStatement("SELECT * FROM sod_activity_fieldvalues WHERE act_id = ? AND field_number = 1 AND object_id IN (?);");
+    private static PreparedStatement PS_ACTIVITYDETAILS = null;
     public static String getActivityText(int activityId, String field, String system, String client) {
         ArrayList<String> fvs = new ArrayList<>();
         if( S_OBJECTS == null ) { loadS_OBJECTS(system, client); }
-        int i = 0;
-        String[] sids = new String[S_OBJECTS.length];
-        for( int sid : S_OBJECTS ) 
-            sids[i++] = "" + sid;
-        String Sids = String.join(",", sids);
+        // One placeholder per S object id.
+        if( PS_ACTIVITYDETAILS == null ) {
+            PS_ACTIVITYDETAILS = DB.prepareStatement("SELECT * FROM sod_activity_fieldvalues WHERE act_id = ? AND field_number = 1 AND object_id IN (" + String.join(",", Collections.nCopies(S_OBJECTS.length, "?")) + ");");
+        }
         try {
             PS_ACTIVITYDETAILS.setInt(1, activityId);
-            PS_ACTIVITYDETAILS.setString(2, Sids);
+            int i = 2;
+            for( int sid : S_OBJECTS )
+                PS_ACTIVITYDETAILS.setInt(i++, sid);
             ResultSet rs = DB.preparedStatementGetData(PS_ACTIVITYDETAILS);
             while(rs.next()) {
                 String low = rs.getString("val_low");
@@ -210,7 +217,33 @@ public class RiskUtils {
         }
     }
     
+    /**
+     * Describes a non tcode authorization of an activity with the activity's tcodes, e.g.
+     * "F_BKPF_BUK ACTVT 01 (TCD FB01)". Called after isS_Object, so the S objects are loaded.
+     */
     public static String getActivityDetailsOnTcode(int activityId, Authorization authorization) {
-        return "getActivityDetailsOnTcode NOT IMPLEMENTED";
+        String value = authorization.low + (authorization.high.length() > 0 ? "-" + authorization.high : "");
+        return AuthObject.getNameFromId(authorization.object_id) + " " + AuthObject.getFieldById(authorization.field_id) + " " + value
+                + " " + getActivityText(activityId, "TCD", null, null);
+    }
+
+    private static final Date USAGE_START = Date.valueOf("0001-01-01"), USAGE_END = new Date(System.currentTimeMillis());
+    private static final PreparedStatement PS_USER_ID = DB.prepareStatement("SELECT id FROM um_user WHERE `system` = ? AND `client` = ? AND `user` = ? AND um_delete = 0;");
+    /**
+     * The user's last use of a tcode in the usage table, "" when there is none.
+     */
+    public static String getLastUsage(SapUser user, String tcode) {
+        Usage usage = Usage.getInstance(user.system, user.client, USAGE_START, USAGE_END);
+        Date lastUsage = null;
+        try {
+            PS_USER_ID.setString(1, user.system);
+            PS_USER_ID.setString(2, user.client);
+            PS_USER_ID.setString(3, user.username);
+            lastUsage = usage.getLastUsage(DB.preparedStatementGetCount(PS_USER_ID), Tcode.getIdFromName(tcode, user.system, user.client));
+        } catch( SQLException e ) {
+            Log.log("RiskUtils getLastUsage FAILED!");
+            Log.logException(e);
+        }
+        return lastUsage == null ? "" : lastUsage.toString();
     }
 }
