@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -24,8 +25,8 @@ import com.icegreen.greenmail.util.GreenMail;
 
 /** The AC risk analysis report (task type 7), the scheduled reports (task type 36) and their mails. */
 class ReportJobsTest {
-	/** Ids of the fixture's risks, roles and users. */
-	static int critRole, critTcode, sodRole, sodFunc, roleCrit, rolePost, rolePay, roleFin, alice, bob, payActivity;
+	/** Ids of the fixture's risks, Pay's activity, authorization fields and objects. */
+	static int critRole, critTcode, sodRole, sodFunc, payActivity;
 	static int tcd, actvt, sTcode, fBkpf;
 
 	@BeforeEach
@@ -43,11 +44,10 @@ class ReportJobsTest {
 		return insert("INSERT INTO um_role (`system`, client, role, `type`) VALUES (?, ?, ?, ?)", SYSTEM, CLIENT, name, type);
 	}
 
-	static int user(String name, String mail, String locked, int... roles) {
+	static void user(String name, String mail, String locked, int... roles) {
 		int id = insert("INSERT INTO um_user (`system`, client, user, mail, locked) VALUES (?, ?, ?, ?, ?)", SYSTEM, CLIENT, name, mail, locked);
 		for (int role : roles)
 			sql("INSERT INTO um_user_role (user_id, role_id, `system`, client) VALUES (?, ?, ?, ?)", id, role, SYSTEM, CLIENT);
-		return id;
 	}
 
 	static int risk(String type, String name) {
@@ -78,18 +78,15 @@ class ReportJobsTest {
 		sTcode = insert("INSERT INTO sod_auth_object (`system`, client, `object`, field1_id) VALUES (?, ?, 'S_TCODE', ?)", SYSTEM, CLIENT, tcd);
 		insert("INSERT INTO um_tcode (`system`, client, tcode, description) VALUES (?, ?, 'FB01', 'Post document')", SYSTEM, CLIENT);
 		int f110 = insert("INSERT INTO um_tcode (`system`, client, tcode, description) VALUES (?, ?, 'F110', 'Payment run')", SYSTEM, CLIENT);
-		roleCrit = role("CRIT", "S");
-		rolePost = role("R_POST", "S");
-		rolePay = role("R_PAY", "S");
-		roleFin = role("C_FIN", "C");
+		int roleCrit = role("CRIT", "S"), rolePost = role("R_POST", "S"), rolePay = role("R_PAY", "S"), roleFin = role("C_FIN", "C");
 		sql("INSERT INTO um_role_comp (composite, single) VALUES (?, ?)", roleFin, rolePay);
 		String auth = "INSERT INTO um_role_auth (role_id, `object`, field, low) VALUES (?, ?, ?, ?)";
 		sql(auth, rolePost, "S_TCODE", "TCD", "FB01");
 		sql(auth, rolePost, "F_BKPF_BUK", "ACTVT", "01");
 		sql(auth, rolePay, "S_TCODE", "TCD", "F110");
 		sql(auth, rolePay, "F_BKPF_BUK", "ACTVT", "02");
-		alice = user("ALICE", "alice@example.com", "U", roleCrit, rolePost, roleFin);
-		bob = user("BOB", "bob@example.com", "U", rolePost);
+		user("ALICE", "alice@example.com", "U", roleCrit, rolePost, roleFin);
+		user("BOB", "bob@example.com", "U", rolePost);
 		user("CAROL", "carol@example.com", "L", roleCrit);
 		critRole = risk("crit_role", "Critical role");
 		sql("INSERT INTO sod_crit_role (rule_id, role_id) VALUES (?, ?)", critRole, roleCrit);
@@ -168,7 +165,7 @@ class ReportJobsTest {
 
 	private static List<String> cells(Row row) {
 		DataFormatter f = new DataFormatter();
-		List<String> cells = new java.util.ArrayList<String>();
+		List<String> cells = new ArrayList<String>();
 		row.forEach(c -> cells.add(f.formatCellValue(c)));
 		return cells;
 	}
