@@ -474,6 +474,7 @@ CREATE TABLE IF NOT EXISTS um_dash_settings_high_usage (
 	default_threshold INT,
 	default_dynpro INT,
 	default_days INT,
+	default_userfilter VARCHAR(255),
 	notifications_interval INT,
 	notifications_send TINYINT,
 	notifications_regardless TINYINT,

@@ -11,28 +11,24 @@ class Dashboard_A {
 		int count_composite = DB.getCount("SELECT COUNT(*) count_composite "
 				+ "FROM um_role WHERE um_delete=0 AND type='C' "
 				+ "AND `system` = '" + system + "' "
-				+ "AND `client` = '" + client + "' "
-				+ "GROUP BY `system`, `client`;");
+				+ "AND `client` = '" + client + "';");
 		
 		int count_single = DB.getCount("SELECT COUNT(*) count_single "
 				+ "FROM um_role WHERE um_delete=0 AND type='S' "
 				+ "AND `system` = '" + system + "' "
-				+ "AND client = '" + client + "' "
-				+ "GROUP BY `system`, client;");
+				+ "AND client = '" + client + "';");
 		
 		int count_derived = DB.getCount("SELECT COUNT(*) count_derived "
 				+ "FROM um_role "
 				+ "WHERE um_delete=0 AND type='S' AND parent_role IS NOT NULL "
 				+ "AND `system` = '" + system + "' "
-				+ "AND `client` = '" + client + "' "
-				+ "GROUP BY `system`, `client`;");
+				+ "AND `client` = '" + client + "';");
 		
 		int count_master =  DB.getCount("SELECT COUNT(DISTINCT parent_role) count_master "
 				+ "FROM um_role "
 				+ "WHERE um_delete=0 AND type='S' "
 				+ "AND `system` = '" + system + "' "
-				+ "AND `client` = '" + client + "' "
-				+ "GROUP BY `system`, `client`;");
+				+ "AND `client` = '" + client + "';");
 		
 		Log.log("update with found values.");		
 		

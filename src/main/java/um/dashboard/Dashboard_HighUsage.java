@@ -7,6 +7,7 @@ import cn.Email;
 import cn.EmailContent;
 import cn.Log;
 import cn.Translator;
+import cn.Utils;
 
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -101,7 +102,7 @@ class Dashboard_HighUsage {
 		Date date_to = hus.notifications_interval.getPeriodEnd();
 		String tablecontent = getTableContent(date_from, date_to, hus);
 		String[] dates = {date_from.toString(), date_to.toString()};
-		String headline = translator.getText("High Tcode Activity from {0} to {1}", dates);
+		String headline = translator.getText("High Tcode Activity from {1} to {2}", dates);
 		Log.log("Mail headline: " + headline);
 		
 		if(
@@ -151,7 +152,7 @@ class Dashboard_HighUsage {
 		String content = "";
 		String userfilter = "";
 		String filter = null;
-		if( hus.default_userfilter != null ) {		
+		if( !Utils.isEmpty(hus.default_userfilter) ) {		
 			filter = hus.default_userfilter.replace("*", "%"); //convert filter to sql
 			userfilter = " AND (user LIKE ? OR user = ?)";
 		}

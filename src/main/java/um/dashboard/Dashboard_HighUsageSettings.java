@@ -123,6 +123,7 @@ class Dashboard_HighUsageSettings
 				this.default_threshold                = (rs.getInt("default_threshold")       > 0)  ? rs.getInt("default_threshold")       : this.default_threshold;
 				this.default_dynpro                   = (rs.getInt("default_dynpro")          > 0)  ? rs.getInt("default_dynpro")          : this.default_dynpro;
 				this.default_days                     = (rs.getInt("default_days")            > 0)  ? rs.getInt("default_days")            : this.default_days;
+				this.default_userfilter               = (rs.getString("default_userfilter") != null) ? rs.getString("default_userfilter") : this.default_userfilter;
 				
 				// Unlike the numeric fields, the interval is taken as stored, even when it is 0.
 				this.notifications_interval     = new cn.Frequency(rs.getInt("notifications_interval"));

@@ -147,9 +147,7 @@ class Dashboard_L1
     	);
     	//add in role-based license categories (get highest for each user)
     	Log.log("buildUserList() add in role-based license categories");
-    	// Two placeholder pairs: the role join and the category join. ur.system and ur.client are
-    	// bound as a third pair in the SQL, so that last pair of placeholders is not filled by
-    	// this call.
+    	// Three placeholder pairs: the role join, the category join and ur.system and ur.client.
     	updateForSystemClient("UPDATE um_dash_license_alloc AS a SET cat_r = IFNULL("+
 			"	(SELECT c.id FROM um_user_role AS ur "+
 			"		JOIN um_role AS r ON r.system = ? AND r.client = ? AND r.id = ur.role_id "+
@@ -160,7 +158,7 @@ class Dashboard_L1
 			"		r.um_delete = 0 AND "+
 			"		ur.system = ? AND "+
 			"		ur.client = ? "+
-			"	ORDER BY c.cost DESC, c.license_map_su01 ASC LIMIT 1), 0);", system, client, 2);		
+			"	ORDER BY c.cost DESC, c.license_map_su01 ASC LIMIT 1), 0);", system, client, 3);		
 	} //buildUserList
 
 	/**
@@ -217,12 +215,13 @@ class Dashboard_L1
 		Usage usage = Usage.getInstance(system, client, startDate, endDate);
 		
 		HashMap<Integer, int[]> userRoles = Algorithm.getUserRoleUsageLazy(system, client, usage);
+		// also needed by buildSums when there is no usage
+		LicenseCategory.setSystemClient(system, client);
 		if (!userRoles.isEmpty())
 		{
 			//setup for batch updates
 			int lc;
 			PreparedStatement update = DB.prepareStatement("UPDATE um_dash_license_alloc SET cat_u = ? WHERE user_id = ? ;");
-			LicenseCategory.setSystemClient(system, client);
 												
 			for (Map.Entry<Integer, int[]> entry : userRoles.entrySet())
 			{
