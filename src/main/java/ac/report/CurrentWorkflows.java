@@ -49,14 +49,7 @@ public class CurrentWorkflows {
 	private static void createFile(String system, String client, String filter, String filename, Translator translator){
 		
 		String[] headers = new String[]{"Timestamp", "Admin", "Users", "Approvers", "Roles", "Assigned", "Status", "Comments"};	
-		String legacyTable = ViolationLegacy.getLegacyTableName(system, client);
-		
-		PS_GETLEGACYUSER = DB.prepareStatement(
-			"SELECT username, um_user.first_name, um_user.last_name FROM `" + legacyTable + "` " +
-			"LEFT JOIN um_user ON um_user.user = " + legacyTable + ".username " +
-			"AND `system` = '" + system + "' AND `client` = '" + client + "' " +
-			"WHERE " + legacyTable + ".id = ?;"
-		);
+		prepareLegacyUser(system, client);
 
 		final String approvedString = "approved";
 
@@ -107,7 +100,23 @@ public class CurrentWorkflows {
 	}
 
 
-	private static String getStatement(String system, String client, String filter){
+	/**
+	 * Prepares the statement that getLegacyUser reads the legacy violations of system and client with.
+	 */
+	static void prepareLegacyUser(String system, String client){
+	
+		String legacyTable = ViolationLegacy.getLegacyTableName(system, client);
+		
+		PS_GETLEGACYUSER = DB.prepareStatement(
+			"SELECT username, um_user.first_name, um_user.last_name FROM `" + legacyTable + "` " +
+			"LEFT JOIN um_user ON um_user.user = " + legacyTable + ".username " +
+			"AND `system` = '" + system + "' AND `client` = '" + client + "' " +
+			"WHERE " + legacyTable + ".id = ?;"
+		);
+	
+	}
+
+	static String getStatement(String system, String client, String filter){
 	
 		String sql = "SELECT DISTINCT sod_workflow.handle, "
 				+ "\t\tsod_workflow.violation_id, "
@@ -131,7 +140,7 @@ public class CurrentWorkflows {
 	
 	}
 
-	private static String getLegacyUser(int legacyId){
+	static String getLegacyUser(int legacyId){
 	
 		String usernameData = "";
 	
@@ -141,12 +150,12 @@ public class CurrentWorkflows {
 
 			while(rs.next()){
 			
-				String first_name = rs.getString("first_name");
-				String last_name = rs.getString("last_name");
+				// A user without um_user row has NULL names, which are left out.
+				String first_name = rs.getString("first_name") == null ? "" : rs.getString("first_name");
+				String last_name = rs.getString("last_name") == null ? "" : rs.getString("last_name");
 				String username = rs.getString("username");
 				
-				if (first_name.length() > 0) usernameData = first_name + " " + last_name + " " + username;
-				else usernameData = last_name + " " + username;
+				usernameData = (first_name.length() > 0 ? first_name + " " : "") + (last_name.length() > 0 ? last_name + " " : "") + username;
 				
 			}
 		
@@ -159,7 +168,7 @@ public class CurrentWorkflows {
 	
 	}
 
-	private static String extractUsers(String assignments_json){
+	static String extractUsers(String assignments_json){
 	
 		ArrayList<String> extracted = new ArrayList<String>();
 		
@@ -175,10 +184,10 @@ public class CurrentWorkflows {
 				String fullname = DB.getOne("SELECT CONCAT(first_name, ' ', last_name, ' ') AS name FROM um_user "
 					+ "WHERE user = '" + user.getString("username") + "' "
 					+ "AND `system` = '" + user.getString("system") + "' "
-					+ "AND `client` = '" + user.getString("client") + "';")
-					.trim();
+					+ "AND `client` = '" + user.getString("client") + "';");
 			
-				sb.insert(0, fullname + " ");
+				// NULL when the user has no um_user row or a NULL name: then the username stands alone.
+				if (fullname != null) sb.insert(0, fullname.trim() + " ");
 				
 				extracted.add(sb.toString());
 				
@@ -244,7 +253,7 @@ public class CurrentWorkflows {
 	
 	}
 
-	private static String getLegacyRoles(int legacyId, String system, String client){
+	static String getLegacyRoles(int legacyId, String system, String client){
 
 		ArrayList<String> extracted = new ArrayList<String>();
 
@@ -296,7 +305,7 @@ public class CurrentWorkflows {
 	
 	}
 
-	private static String extractRoles(String assignments_json){
+	static String extractRoles(String assignments_json){
 	
 		ArrayList<String> extracted = new ArrayList<String>();
 		

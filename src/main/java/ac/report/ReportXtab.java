@@ -195,7 +195,7 @@ public class ReportXtab {
         }
 
         Log.log("Adding auto-filter.");
-        int lastColumnIndex = first.size();
+        int lastColumnIndex = first.size() - 1;
         int lastRowIndex = excelFile.getCurrentRowIndex();
         // The filter starts at row 3, the second header row with totals, so it covers all user
         // rows.

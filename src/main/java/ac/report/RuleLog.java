@@ -25,7 +25,8 @@ public class RuleLog {
         final String client     = myArgs.get("client");
         final String filename   = myArgs.get("filename");
         final String rawfilter  = myArgs.get("filter");
-        final String filter     = Utils.decodeUrlValue(rawfilter);
+        // A filter of spaces alone holds no search words and lists the whole log like an empty one.
+        final String filter     = Utils.decodeUrlValue(rawfilter).trim();
         
         Log.log("Starting rule log report for " + system + " / " + client + " " + filename);
         
