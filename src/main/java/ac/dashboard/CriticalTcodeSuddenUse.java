@@ -65,6 +65,7 @@ public class CriticalTcodeSuddenUse {
 			"		( " +
 			"			SELECT date FROM `" + usageTable + "` WHERE " +
 			"				user = ? AND tcode = ? AND date < (date_sub(now(), INTERVAL 2 DAY)) " +
+			"			ORDER BY date DESC LIMIT 1 " +
 			"		) " +		
 			"); ");
                                      

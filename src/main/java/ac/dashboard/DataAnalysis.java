@@ -72,6 +72,8 @@ public class DataAnalysis {
 					// Each row's risk is fed to every counter before the next row; counters only
 					// collect in memory until their save methods run.
 					risk = Risk.getById(rs.getInt("rule_id"));
+					// A rule deleted since the violation was recorded has no risk to count.
+					if(risk == null) continue;
 					String username = rs.getString("username");
 					//count risk
 					countApprovedMitigated.count(risk, rs.getBoolean("approved"));

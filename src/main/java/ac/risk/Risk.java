@@ -103,8 +103,8 @@ public abstract class Risk {
         if (!LoadedRisks.containsKey(risk_id)) {
             // getListFromIds also fills LoadedRisks itself, so this put only repeats it.
             final Risk[] risks = getListFromIds(new int[]{risk_id});
-            if(risks != null) {
-                // An empty array from an unknown id throws ArrayIndexOutOfBoundsException here.
+            // An unknown id, e.g. of a deleted rule, gives an empty array and returns null.
+            if(risks != null && risks.length > 0) {
                 if (risks[0] != null) {
                     LoadedRisks.put(risk_id, risks[0]);
                 }

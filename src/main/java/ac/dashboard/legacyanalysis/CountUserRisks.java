@@ -360,7 +360,7 @@ public class CountUserRisks {
 					"\tuser5, count5, user6, count6, user7, count7, user8, count8, user9, count9, " +
 					"\tuser10, count10, user11, count11, user12, count12, user13, count13, user14, count14, " +
 					"\tuser15, count15, user16, count16, user17, count17, user18, count18, user19, count19) VALUES " +
-					"(CURDATE(), ?, ?, ?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) " +
+					"(CURDATE(), ?, ?, ?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) " +
 					"ON DUPLICATE KEY UPDATE " +
 					"\tuser0 = VALUES(`user0`), count0 = VALUES(`count0`), user1 = VALUES(`user1`), count1 = VALUES(`count1`), " +
 					"\tuser2 = VALUES(`user2`), count2 = VALUES(`count2`), user3 = VALUES(`user3`), count3 = VALUES(`count3`), " +

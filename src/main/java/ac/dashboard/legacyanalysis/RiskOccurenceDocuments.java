@@ -17,6 +17,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Builds the risk frequency spreadsheet from the newest top-risks row for a system and client, one
  * file per active language.
@@ -59,8 +61,8 @@ public class RiskOccurenceDocuments {
 							reportData[i][0] = "" + count;
 							reportData[i][1] = RiskUtils.formatId(risk_id);
 							reportData[i][2] = riskdata.getString("name");
-							reportData[i][3] = riskdata.getString("description").replace("\n", " ").replace("\r", " ");
-							reportData[i][4] = riskdata.getString("mitigation").replace("\n", " ").replace("\r", " ");
+							reportData[i][3] = StringUtils.defaultString(riskdata.getString("description")).replace("\n", " ").replace("\r", " ");
+							reportData[i][4] = StringUtils.defaultString(riskdata.getString("mitigation")).replace("\n", " ").replace("\r", " ");
 							reportData[i][5] = riskdata.getString("type");
 							reportData[i][6] = riskdata.getString("risk_level");
 							// The approver name is shown only when an approver id is set above 0.
