@@ -212,7 +212,7 @@ public class ReportXtab {
     Log.log("User Compliance Matrix done.");
   }
 
-  private static void applyColors(SpanData[] spanData, Spreadsheet excelFile) {
+  public static void applyColors(SpanData[] spanData, Spreadsheet excelFile) {
     // alternate fill colors per group; the first span (user/total columns) stays uncolored
     CellStyle colors1 = excelFile.createCellStyle();
     colors1.setFillForegroundColor(IndexedColors.LIGHT_BLUE.getIndex());

@@ -61,15 +61,19 @@ class DashboardRoleListener implements ViolationListener {
         switch (type) {
             case "crit_role":
                 crit_role.add(rolename);
+                crit_role_groupIds.computeIfAbsent(rule.group_id, k -> new ArrayList<>()).add(rolename);
                 break;
             case "sod_role2":
                 sod_role2.add(rolename);
+                sod_role2_groupIds.computeIfAbsent(rule.group_id, k -> new ArrayList<>()).add(rolename);
                 break;
             case "crit_tcode":
                 crit_tcode.add(rolename);
+                crit_tcode_groupIds.computeIfAbsent(rule.group_id, k -> new ArrayList<>()).add(rolename);
                 break;
             case "sod_func":
                 sod_func.add(rolename);
+                sod_func_groupIds.computeIfAbsent(rule.group_id, k -> new ArrayList<>()).add(rolename);
                 break;
         }
         return true;

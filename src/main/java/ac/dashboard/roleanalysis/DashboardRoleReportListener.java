@@ -2,26 +2,50 @@ package ac.dashboard.roleanalysis;
 
 import ac.analysis.Violation;
 import ac.analysis.ViolationListener;
+import ac.dashboard.DashboardSettings;
+import ac.report.ReportXtab;
+import ac.report.tools.RiskUtils;
+import ac.risk.Group;
+import ac.risk.Risk;
 
 import cn.Config;
 import cn.Language;
 import cn.Log;
 import cn.TaskParameters;
 import cn.Translator;
+import cn.fendalix.SpanData;
+import cn.fendalix.Spreadsheet;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.TreeSet;
 
+/**
+ * Collects the risks each role violates and, on close, writes the role compliance matrix (role x
+ * risk) for each active language, laid out as ReportXtab lays out the user one.
+ */
 class DashboardRoleReportListener implements ViolationListener {
+    private final String system;
+    private final String client;
+    // Violated risk ids per role, ordered by role name as ReportXtab orders its users
+    private final TreeMap<String, TreeSet<Integer>> roleRisks = new TreeMap<>();
+
     @Override
     public boolean violationFound(Violation violation) {
-        return false;
+        roleRisks.computeIfAbsent(violation.user.username, k -> new TreeSet<>()).add(violation.ruleId);
+        return true;
     }
 
     public DashboardRoleReportListener(TaskParameters params) {
+        system = params.getSystem();
+        client = params.getClient();
     }
 
     public static void deleteOldReports(String system, String client) {
@@ -55,7 +79,89 @@ class DashboardRoleReportListener implements ViolationListener {
         return Paths.get(sb.toString());
     }
     
+    /**
+     * Writes the compliance matrix: the group header, the risk names with the number of roles
+     * violating each, then one line per role with an X under each risk it violates.
+     */
     @Override
     public void close() {
+        // Risks ordered by group name and id, as ReportXtab orders its rules, so that the risks
+        // of a group stand side by side under its header
+        ArrayList<Risk> risks = new ArrayList<>();
+        for (TreeSet<Integer> ids : roleRisks.values()) {
+            for (int id : ids) {
+                Risk risk = Risk.getById(id);
+                if (!risks.contains(risk)) risks.add(risk);
+            }
+        }
+        risks.sort(Comparator.comparing((Risk r) -> r.getGroup().name).thenComparingInt(r -> r.group_id).thenComparingInt(r -> r.id));
+
+        ArrayList<Group> groups = new ArrayList<>();
+        String[] first = new String[risks.size() + 2];
+        String[] second = new String[risks.size() + 2];
+        int total = 0;
+        for (int i = 0; i < risks.size(); i++) {
+            Risk risk = risks.get(i);
+            int count = 0;
+            for (TreeSet<Integer> ids : roleRisks.values()) {
+                if (ids.contains(risk.id)) count++;
+            }
+            first[i + 2] = RiskUtils.formatId(risk.id) + " " + risk.name;
+            second[i + 2] = count + "";
+            total += count;
+            // The group header spans the columns of its risks
+            Group group = risk.getGroup();
+            if (!groups.contains(group)) {
+                group.span = 0;
+                groups.add(group);
+            }
+            group.span++;
+        }
+        second[1] = total + "";
+
+        ArrayList<String[]> lines = new ArrayList<>();
+        for (Map.Entry<String, TreeSet<Integer>> entry : roleRisks.entrySet()) {
+            String[] line = new String[risks.size() + 2];
+            line[0] = entry.getKey();
+            line[1] = entry.getValue().size() + "";
+            for (int i = 0; i < risks.size(); i++) {
+                line[i + 2] = entry.getValue().contains(risks.get(i).id) ? "X" : "";
+            }
+            lines.add(line);
+        }
+
+        for (Language language : Language.getAvailableLanguages()) {
+            if (!DashboardSettings.isLanguageActive(system, client, language.isoString, false)) continue;
+            Translator translator = Translator.getInstance(language.isoString);
+            SpanData[] spans = new SpanData[groups.size() + 1];
+            spans[0] = new SpanData("", 2);
+            for (int i = 0; i < groups.size(); i++) {
+                Group g = groups.get(i);
+                // Only the group with id 0 has a translatable key as its name
+                spans[i + 1] = new SpanData(g.id == 0 ? translator.getText(g.name) : g.name, g.span);
+            }
+            first[0] = translator.getText("Role");
+            first[1] = translator.getText("Total");
+            second[0] = translator.getText("Total");
+
+            Log.log("Creating Role Compliance Matrix in " + language.title);
+            Spreadsheet excelFile = new Spreadsheet(translator);
+            excelFile.addSheet("Compliance Matrix");
+            excelFile.writeRowSpan(spans);
+            excelFile.writeRowVertically(first);
+            excelFile.writeRowBold(second);
+            for (int i = 1; i < second.length; i++) {
+                excelFile.getActiveSheet().autoSizeColumn(i);
+            }
+            excelFile.getActiveSheet().setColumnWidth(0, 8192);
+            // The empty row keeps the roles from row index 4 on, where applyColors expects them
+            excelFile.writeRow(new String[]{});
+            for (String[] line : lines) {
+                excelFile.writeRow(line);
+            }
+            excelFile.setAutoFilter(0, 3, first.length - 1, excelFile.getCurrentRowIndex());
+            ReportXtab.applyColors(spans, excelFile);
+            excelFile.save(getDashboardReportFilename(language, system, client).toString());
+        }
     }
 }

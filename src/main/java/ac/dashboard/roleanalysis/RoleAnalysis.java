@@ -21,6 +21,9 @@ public class RoleAnalysis {
         TaskParameters params = task.getParameters();
         // Risks are not filtered by origin here
         Risk[] risks = Risk.getActiveRisks(system, client);
+        for (Risk risk : risks) {
+            risk.loadAuth();
+        }
         // Prepare users
         RoleIterator users = new RoleIterator(params);
         // Start an engine

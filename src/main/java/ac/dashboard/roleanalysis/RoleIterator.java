@@ -15,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * We have our own user Iterator that just picks a bunch of roles
@@ -60,6 +61,7 @@ class RoleIterator implements UserIterator {
         // We need to make up a SapUser with the ONE role assigned
         SapUser user = new SapUser(rolePortion[currentPortionIndex].name, system, client);
         user.roles = new Role[] { rolePortion[currentPortionIndex] };
+        user.hash = Arrays.toString(new String[] { "" + rolePortion[currentPortionIndex].id });
         return user;
     }
 
