@@ -122,4 +122,35 @@ class RoleAnalysisTest {
 		assertEquals(6, sheet.getLastRowNum());
 		assertFalse(new File(REPORTS + "/Download_RoleCompliance_TST_100_da.xlsx").exists());
 	}
+
+	@Test
+	void compositeRolesInheritTheirChildrensViolationsAndGroupsAreCountedPerRole() {
+		int critical = role("R_CRIT", new String[] {});
+		int create = role("R_CREATE", new String[] { "01" });
+		int pay = role("R_PAY", new String[] { "02" });
+		role("R_DISPLAY", new String[] { "03" });
+		role("C_ALL", new String[] {}, critical, create, pay);
+		int crit = rule("crit_role", 1, "Admin role", 0);
+		int crit2 = rule("crit_role", 2, "Creator role", 2);
+		sql("INSERT INTO sod_crit_role (rule_id, role_id) VALUES (?, ?), (?, ?)", crit, critical, crit2, create);
+		sodFunc(1, 1);
+		// an earlier run today and one yesterday
+		sql("INSERT INTO sod_dashboard_groupcount_roles (`date`, `system`, client, rule_type, group_id, `count`) VALUES"
+				+ " (CURDATE(), ?, ?, 'sod_role2', 1, 5), (CURDATE() - INTERVAL 1 DAY, ?, ?, 'sod_role2', 1, 4)", SYSTEM, CLIENT, SYSTEM, CLIENT);
+		Risk[] risks = Risk.getActiveRisks(SYSTEM, CLIENT);
+		for (Risk risk : risks)
+			risk.loadAuth();
+		AnalyzeEngine engine = new AnalyzeEngine(risks, new RoleIterator(new TaskParameters("{\"system\":\"TST\",\"client\":\"100\",\"role\":[\"C_ALL\",\"R_*\"]}")));
+		engine.addListener(new DashboardRoleListener(SYSTEM, CLIENT));
+
+		AnalyzeEngine.startAnalysis(engine);
+
+		// C_ALL violates both crit_role risks through its children and sod_func through their joint authorizations;
+		// R_PAY and R_DISPLAY violate nothing
+		assertEquals(List.of("C_ALL: 2 1", "R_CREATE: 1 0", "R_CRIT: 0 1"), violationCounts());
+		assertEquals(List.of("crit_role 1 2", "crit_role 2 2", "crit_tcode 0 -1", "sod_func 1 1", "sod_role2 0 -1"), groupCounts());
+		assertEquals("4", one("SELECT `count` FROM sod_dashboard_groupcount_roles WHERE `date` < CURDATE()"));
+		assertEquals(List.of("5", "5", "4", "0", "0", "1"), rows("SELECT total_roles_in_system, total_roles_in_violation,"
+				+ " crit_role, sod_role2, crit_tcode, sod_func FROM sod_dashboard_rolecount WHERE `date` = CURDATE()").get(0));
+	}
 }
