@@ -166,43 +166,7 @@ public class ReportXtab {
         }
 
         Log.log("Creating User Compliance Matrix in " + l.title);
-        // we want to write everything into the excel file
-        Spreadsheet excelFile = new Spreadsheet(translator);
-
-        // create a new sheet
-        excelFile.addSheet("Compliance Matrix");
-
-        excelFile.writeRowSpan(newGroups);
-        excelFile.writeRowVertically(firstTranslated);
-        excelFile.writeRowBold(secondTranslated);
-
-        Log.log("Adding auto-size column.");
-        // Column 0 is skipped because it is given a fixed width right after this loop.
-        for (int i = 1; i < secondTranslated.length; i++) {
-          excelFile.getActiveSheet().autoSizeColumn(i);
-        }
-
-        // fixed width for the user column
-        excelFile.getActiveSheet().setColumnWidth(0, 8192);
-
-        // The empty row keeps user data starting at row index 4. The auto-filter header at row 3
-        // and applyColors (rows >= 3) depend on this layout.
-        excelFile.writeRow(new String[]{});
-
-        Log.log("Adding user information.");
-        for (String[] aContent : content) {
-          excelFile.writeRow(aContent);
-        }
-
-        Log.log("Adding auto-filter.");
-        int lastColumnIndex = first.size() - 1;
-        int lastRowIndex = excelFile.getCurrentRowIndex();
-        // The filter starts at row 3, the second header row with totals, so it covers all user
-        // rows.
-        excelFile.setAutoFilter(0, 3, lastColumnIndex, lastRowIndex);
-
-        Log.log("Adding fill colors.");
-        applyColors(newGroups, excelFile);
+        Spreadsheet excelFile = writeMatrix(translator, newGroups, firstTranslated, secondTranslated, content);
 
         Log.log("Saving file to " + reportName);
         excelFile.save(reportName);
@@ -212,7 +176,52 @@ public class ReportXtab {
     Log.log("User Compliance Matrix done.");
   }
 
-  public static void applyColors(SpanData[] spanData, Spreadsheet excelFile) {
+  /**
+   * Writes the compliance matrix sheet: the group header, the vertical names, the totals, an
+   * empty row and one row per content line, with its auto-filter and group colours.
+   */
+  public static Spreadsheet writeMatrix(Translator translator, SpanData[] newGroups, String[] firstTranslated, String[] secondTranslated, String[][] content) {
+    // we want to write everything into the excel file
+    Spreadsheet excelFile = new Spreadsheet(translator);
+
+    // create a new sheet
+    excelFile.addSheet("Compliance Matrix");
+
+    excelFile.writeRowSpan(newGroups);
+    excelFile.writeRowVertically(firstTranslated);
+    excelFile.writeRowBold(secondTranslated);
+
+    Log.log("Adding auto-size column.");
+    // Column 0 is skipped because it is given a fixed width right after this loop.
+    for (int i = 1; i < secondTranslated.length; i++) {
+      excelFile.getActiveSheet().autoSizeColumn(i);
+    }
+
+    // fixed width for the user column
+    excelFile.getActiveSheet().setColumnWidth(0, 8192);
+
+    // The empty row keeps user data starting at row index 4. The auto-filter header at row 3
+    // and applyColors (rows >= 3) depend on this layout.
+    excelFile.writeRow(new String[]{});
+
+    Log.log("Adding user information.");
+    for (String[] aContent : content) {
+      excelFile.writeRow(aContent);
+    }
+
+    Log.log("Adding auto-filter.");
+    int lastColumnIndex = firstTranslated.length - 1;
+    int lastRowIndex = excelFile.getCurrentRowIndex();
+    // The filter starts at row 3, the second header row with totals, so it covers all user
+    // rows.
+    excelFile.setAutoFilter(0, 3, lastColumnIndex, lastRowIndex);
+
+    Log.log("Adding fill colors.");
+    applyColors(newGroups, excelFile);
+    return excelFile;
+  }
+
+  private static void applyColors(SpanData[] spanData, Spreadsheet excelFile) {
     // alternate fill colors per group; the first span (user/total columns) stays uncolored
     CellStyle colors1 = excelFile.createCellStyle();
     colors1.setFillForegroundColor(IndexedColors.LIGHT_BLUE.getIndex());

@@ -145,22 +145,7 @@ class DashboardRoleReportListener implements ViolationListener {
             second[0] = translator.getText("Total");
 
             Log.log("Creating Role Compliance Matrix in " + language.title);
-            Spreadsheet excelFile = new Spreadsheet(translator);
-            excelFile.addSheet("Compliance Matrix");
-            excelFile.writeRowSpan(spans);
-            excelFile.writeRowVertically(first);
-            excelFile.writeRowBold(second);
-            for (int i = 1; i < second.length; i++) {
-                excelFile.getActiveSheet().autoSizeColumn(i);
-            }
-            excelFile.getActiveSheet().setColumnWidth(0, 8192);
-            // The empty row keeps the roles from row index 4 on, where applyColors expects them
-            excelFile.writeRow(new String[]{});
-            for (String[] line : lines) {
-                excelFile.writeRow(line);
-            }
-            excelFile.setAutoFilter(0, 3, first.length - 1, excelFile.getCurrentRowIndex());
-            ReportXtab.applyColors(spans, excelFile);
+            Spreadsheet excelFile = ReportXtab.writeMatrix(translator, spans, first, second, lines.toArray(new String[0][]));
             excelFile.save(getDashboardReportFilename(language, system, client).toString());
         }
     }
