@@ -4,6 +4,7 @@ import ac.report.tools.RiskUtils;
 
 import cn.DB;
 import cn.Log;
+import cn.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +22,7 @@ class RoleAnalyzer {
         
         // Total roles in violations
         // =========================
-        int numberOfRoles = roleViolations.roles.size();
+        int numberOfRoles = Utils.countUnique(roleViolations.roles);
         Log.log("Roles found with risks: " + numberOfRoles);
         
         // Count per type

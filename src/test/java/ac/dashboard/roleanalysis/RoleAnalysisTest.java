@@ -150,7 +150,8 @@ class RoleAnalysisTest {
 		assertEquals(List.of("C_ALL: 2 1", "R_CREATE: 1 0", "R_CRIT: 0 1"), violationCounts());
 		assertEquals(List.of("crit_role 1 2", "crit_role 2 2", "crit_tcode 0 -1", "sod_func 1 1", "sod_role2 0 -1"), groupCounts());
 		assertEquals("4", one("SELECT `count` FROM sod_dashboard_groupcount_roles WHERE `date` < CURDATE()"));
-		assertEquals(List.of("5", "5", "4", "0", "0", "1"), rows("SELECT total_roles_in_system, total_roles_in_violation,"
+		// three distinct roles hold the five violations
+		assertEquals(List.of("5", "3", "4", "0", "0", "1"), rows("SELECT total_roles_in_system, total_roles_in_violation,"
 				+ " crit_role, sod_role2, crit_tcode, sod_func FROM sod_dashboard_rolecount WHERE `date` = CURDATE()").get(0));
 	}
 }
