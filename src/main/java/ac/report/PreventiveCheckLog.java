@@ -68,7 +68,7 @@ public class PreventiveCheckLog {
     boolean moreRowsAvailable = true;
     PreparedStatement ps = DB.prepareStatement(statement);
     try {
-      ArrayList<String> values = filters == null ? new ArrayList<String>() : getStatementFilterValues(filters);
+      ArrayList<String> values = filters == null ? new ArrayList<String>() : getStatementFilterValues(system, client, filters);
       for (int i = 0; i < values.size(); i++) {
         ps.setString(i + 1, values.get(i));
       }
@@ -203,6 +203,10 @@ public class PreventiveCheckLog {
       if (!filters.isSet("filterShowOnly") || filters.getString("filterShowOnly").equalsIgnoreCase("newRisks")) { 
         filter.add("(sod_preventive_check.assignments_json LIKE '%\"new\":true%' OR sod_preventive_check.assignments_json LIKE '%\"new\":\"\"%' ) AND "+spcv+".type <> 'pre' \n");
       }
+      
+      if (filters.isSet("filterShowOnly") && filters.getString("filterShowOnly").equalsIgnoreCase("all")) {
+        filter.add("sod_preventive_check.`system` = ? AND sod_preventive_check.client = ? \n");
+      }
     }
     
     if (filter.size() > 0) {
@@ -211,7 +215,7 @@ public class PreventiveCheckLog {
     return "";
   }
   
-  private static ArrayList<String> getStatementFilterValues(TaskParameters filters) {
+  private static ArrayList<String> getStatementFilterValues(String system, String client, TaskParameters filters) {
     ArrayList<String> values = new ArrayList<String>();
     
     if (filters.isSet("filterDateFrom") || filters.isSet("filterDateTo")) {
@@ -237,6 +241,11 @@ public class PreventiveCheckLog {
     
     if (filters.isSet("filterAction") && !filters.getString("filterAction").equalsIgnoreCase("all")) {
       values.add(filters.getString("filterAction"));
+    }
+    
+    if (filters.isSet("filterShowOnly") && filters.getString("filterShowOnly").equalsIgnoreCase("all")) {
+      values.add(system);
+      values.add(client);
     }
     
     return values;

@@ -190,8 +190,9 @@ class ExportReportsTest {
 	@Test
 	void preventiveCheckLogShowOnlyBranches() throws Exception {
 		preventiveChecks();
+		sql("INSERT INTO sod_preventive_check (handle, `system`, client, username, assignments_json) VALUES ('h9', 'QAS', ?, 'ADMIN9', '[]')", CLIENT);
 
-		// all: every check, also those without violations
+		// all: every check of this system, also those without violations
 		List<List<String>> lines = preventiveCheckLog(",\"filterShowOnly\":\"all\"");
 		assertEquals(List.of("ADMIN3", "ADMIN2", "ADMIN1"), lines.subList(1, lines.size()).stream().map(l -> l.get(1)).toList());
 		assertEquals(List.of("", ""), lines.get(1).subList(6, 8));
