@@ -13,6 +13,7 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -236,7 +237,7 @@ class Dashboard_L1
 				{
 					lc = -2; //Usage W/O role
 				}
-				else if (role_ids.length == 1 && role_ids[0] == 0)
+				else if (Arrays.stream(role_ids).allMatch(id -> id == 0))
 				{
 					lc = -3; //WebDynpro only
 				}

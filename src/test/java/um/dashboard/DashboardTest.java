@@ -143,10 +143,11 @@ class DashboardTest {
 		assertEquals(List.of("1", "20"), rows(history, "R", 2).get(0));
 		assertEquals(List.of("4", "0"), rows(history, "U", -1).get(0));
 
-		// ANNA: role usage; BO: a tcode of no role; CARL: a WebDynpro app only; BATCH: none
+		// ANNA: role usage; BO: a tcode of no role; CARL: two WebDynpro apps only; BATCH: none
 		sql("DELETE FROM um_dash_license_alloc_history");
 		sql("INSERT INTO um_role_tcode (role_id, tcode_id, `system`, client, um_delete) VALUES (1, 1, " + SC + ", 0), (3, 5, " + SC + ", 0)");
-		usage("ANNA", "SU01", YESTERDAY, "P", "BO", "PFCG", YESTERDAY, "P", "CARL", "WD_APP", YESTERDAY, "P");
+		usage("ANNA", "SU01", YESTERDAY, "P", "BO", "PFCG", YESTERDAY, "P", "CARL", "WD_APP", YESTERDAY, "P",
+				"CARL", "WD_APP2", YESTERDAY, "P");
 		sql("INSERT INTO um_tcode (id, `system`, client, tcode) VALUES (7, " + SC + ", 'PFCG')");
 		r = run("um.dashboard.Dashboard_L1", "system=" + SYSTEM, "client=" + CLIENT);
 		assertEquals(0, r.code(), r.out());
