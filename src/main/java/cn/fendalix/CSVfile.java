@@ -58,9 +58,9 @@ public class CSVfile {
      * @param content String array where every entry represents one cell in the csv file.
      */
     public void addLine(String[] content) {
+        content = content.clone();
         for (int i = 0; i < content.length; i++) {
-            // Rewrites the caller's array in place, so after this call it holds the escaped
-            // values. Null cells become empty strings.
+            // Null cells become empty strings.
             content[i] = content[i] == null ? "" : escapeSpecialCharacters(content[i]);
         }
         // Lines end with a plain "\n" on every platform and carry no trailing separator.

@@ -71,13 +71,11 @@ class RoleBased {
 	private void readUsage() {
 		String table = Usage.getUsageTable(params.getSystem(), params.getClient());
 		if(DB.isTable(table)) {
-			StringBuilder sql = new StringBuilder("SELECT * FROM `" + table + "` ");
+			StringBuilder sql = new StringBuilder("SELECT * FROM `" + table + "` WHERE `date` <> '0000-00-00' AND ");
 			if(!Utils.isEmpty(users) || !Utils.isEmpty(tcodes) ||
 			   !Utils.isEmpty(roles) || !Utils.isEmpty(userGroups) ||
 			   params.excludeUsersExpired() || params.excludeUsersLocked() ||
 			   params.getFromDate() != null || params.getToDate() != null) {
-				sql.append("WHERE ");
-				
 				if(!Utils.isEmpty(users)) {
 					sql.append("`user` IN (" + Utils.toQuotedString(users) + ") AND ");
 				}
@@ -97,10 +95,12 @@ class RoleBased {
 							+ " AND `system` = '" + params.getSystem() + "' AND `client` = '" + params.getClient() + "'))) AND ");
 				}
 				if(params.excludeUsersExpired()) {
-					sql.append("`user` IN (SELECT `user` FROM um_user WHERE (um_user.valid_to IS NULL OR um_user.valid_to >= CURDATE() OR um_user.valid_to = '0000-00-00')) AND ");
+					sql.append("`user` IN (SELECT `user` FROM um_user WHERE (um_user.valid_to IS NULL OR um_user.valid_to >= CURDATE() OR um_user.valid_to = '0000-00-00')"
+							+ " AND `system` = '" + params.getSystem() + "' AND `client` = '" + params.getClient() + "') AND ");
 				}
 				if(params.excludeUsersLocked()) {
-					sql.append("`user` IN (SELECT `user` FROM um_user WHERE IFNULL(um_user.locked, 'U') <> 'L') AND ");
+					sql.append("`user` IN (SELECT `user` FROM um_user WHERE IFNULL(um_user.locked, 'U') <> 'L'"
+							+ " AND `system` = '" + params.getSystem() + "' AND `client` = '" + params.getClient() + "') AND ");
 				}
 				if(params.getFromDate() != null) {
 					sql.append("`date` >= '" + params.getFromDate() + "' AND ");
@@ -108,9 +108,9 @@ class RoleBased {
 				if(params.getToDate() != null) {
 					sql.append("`date` <= '" + params.getToDate() + "' AND ");
 				}
-				// Remove the trailing "AND "
-				sql = new StringBuilder(sql.substring(0, sql.length() - 4));
 			}
+			// Remove the trailing "AND "
+			sql = new StringBuilder(sql.substring(0, sql.length() - 4));
 			
 			Log.log("Usage statement:\n" + sql);
 			ResultSet rs = DB.getData(sql.toString());

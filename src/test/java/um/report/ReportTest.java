@@ -100,22 +100,48 @@ class ReportTest {
 		assertTrue(selections.containsAll(List.of("Type;RU", "Days with usage data;3 / 31")), selections.toString());
 	}
 
+	/** Assigns roles that give SU01 to every user. */
+	static void roles(String... names) {
+		sql("INSERT INTO sod_auth_object (`system`, client, object) VALUES (?, ?, 'S_TCODE')", SYSTEM, CLIENT);
+		sql("INSERT INTO sod_auth_field (`system`, client, field) VALUES (?, ?, 'TCD')", SYSTEM, CLIENT);
+		for (String name : names) {
+			sql("INSERT INTO um_role (`system`, client, role) VALUES (?, ?, ?)", SYSTEM, CLIENT, name);
+			int role = lastId();
+			sql("INSERT INTO um_role_auth (role_id, object, field, low) VALUES (?, 'S_TCODE', 'TCD', 'SU01')", role);
+			sql("INSERT INTO um_user_role (user_id, role_id, `system`, client) SELECT id, ?, `system`, client FROM um_user", role);
+		}
+	}
+
+	@Test
+	void usageReportQuotesTextsOnceOnEveryRoleLine() throws Exception {
+		usage();
+		sql("UPDATE um_user SET last_name = 'O''Hara; Adams' WHERE user = 'ALICE'");
+		roles("Z_ADMIN", "Z_HELP");
+		int id = runReport(params("RU", ",\"fromDate\":\"2024-01-01\",\"toDate\":\"2024-01-31\",\"group\":\"n\",\"addName\":\"on\","
+				+ "\"addAssigningRoles\":\"on\",\"user\":[\"ALICE\"],\"tcode\":[\"SU01\"]"));
+
+		List<String> lines = Files.readAllLines(Paths.get(REPORTS, "UM_report_" + id + ".csv"));
+		assertEquals(List.of("ALICE;SU01;2;\"Alice O'Hara; Adams\";Z_ADMIN", "ALICE;SU01;2;\"Alice O'Hara; Adams\";Z_HELP"),
+				lines.subList(1, lines.size()));
+	}
+
 	@Test
 	void roleBasedReportListsUsageWithAssigningRoles() throws Exception {
 		usage();
-		sql("INSERT INTO sod_auth_object (`system`, client, object) VALUES (?, ?, 'S_TCODE')", SYSTEM, CLIENT);
-		sql("INSERT INTO sod_auth_field (`system`, client, field) VALUES (?, ?, 'TCD')", SYSTEM, CLIENT);
-		sql("INSERT INTO um_role (`system`, client, role) VALUES (?, ?, 'Z_ADMIN')", SYSTEM, CLIENT);
-		int role = lastId();
-		sql("INSERT INTO um_role_auth (role_id, object, field, low) VALUES (?, 'S_TCODE', 'TCD', 'SU01')", role);
-		sql("INSERT INTO um_user_role (user_id, role_id, `system`, client) SELECT id, ?, `system`, client FROM um_user", role);
+		roles("Z_ADMIN");
+		// BOB is open and CARL valid in QAS only; a zero-dated row comes before ALICE's last one
+		sql("INSERT INTO um_user (`system`, client, user, locked, valid_to) VALUES (?, ?, 'CARL', 'U', '2020-01-01'),"
+				+ " ('QAS', ?, 'BOB', 'U', '0000-00-00'), ('QAS', ?, 'CARL', 'U', '0000-00-00')", SYSTEM, CLIENT, CLIENT, CLIENT);
+		sql("INSERT INTO um_usage_tst_100 VALUES ('CARL', 'SU01', '2024-01-10', 'P1'), ('ALICE', 'SU01', '0000-00-00', 'P1'),"
+				+ " ('ALICE', 'SE16', '2024-01-13', 'P2')");
 		// no dates and no other filter: the locked and expired users alone are left out
 		int id = runReport(params("NI", ",\"excludeUsersLocked\":\"X\",\"excludeUsersExpired\":\"X\""));
 
 		List<List<String>> data = sheet(id, "Data");
 		assertEquals(List.of("User", "Tcode", "Date", "Roles"), data.get(0));
 		assertEquals(List.of(List.of("ALICE", "SU01", "2024-01-10", "Z_ADMIN"), List.of("ALICE", "SU01", "2024-01-11", "Z_ADMIN"),
-				List.of("ALICE", "SE16", "2024-01-11"), List.of("ALICE", "", "2024-01-12")), data.subList(1, data.size()));
+				List.of("ALICE", "SE16", "2024-01-11"), List.of("ALICE", "", "2024-01-12"), List.of("ALICE", "SE16", "2024-01-13")),
+				data.subList(1, data.size()));
 		assertEquals(1, sheet(id, "Selections").stream().filter(r -> r.get(0).equals("Days with usage data")).count());
 	}
 
