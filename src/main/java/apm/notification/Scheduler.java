@@ -22,9 +22,8 @@ public class Scheduler {
 			while (rs.next()) {
 				String unikid = rs.getString("issue_guid");
 				NotificationConfig config = getConfig(unikid);
-				if (config.active) {
-					IssueEvent event = IssueEvent.readSingleEvent(rs.getString("issue_event_id"));
-
+				IssueEvent event = config == null || !config.active ? null : IssueEvent.readSingleEvent(rs.getString("issue_event_id"));
+				if (event != null) {
 					switch (event.type) {
 						case IssueEvent.TYPE_STATUS:
 							Notifications.sendStatus(event, config);
@@ -64,7 +63,7 @@ public class Scheduler {
 
 	private static NotificationConfig getConfig(String unikid) {
 		SapUser su = getSapUser(unikid);
-		return NotificationConfig.getBySystemClient(su.system, su.client);
+		return su == null ? null : NotificationConfig.getBySystemClient(su.system, su.client);
 	}
 
 	private static SapUser getSapUser(String unikid) {

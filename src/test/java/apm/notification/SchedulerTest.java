@@ -102,19 +102,24 @@ class SchedulerTest {
 	}
 
 	@Test
-	void rowsWithoutMailAreDeletedToo() throws Exception {
+	void rowsWithoutMailIssueOrEventAreDeletedToo() throws Exception {
 		sql("INSERT INTO config_issue_notification (`system`, `client`, `from`, toList, active) VALUES ('OFF', ?, 'apm@example.com', 'list@example.com', 0)",
 				CLIENT);
 		issue("I3", "OFF", "R2");
 		issue("I4", SYSTEM, "R3");
+		issue("I5", SYSTEM, "R2");
 		queue("I3", event("I3", IssueEvent.TYPE_CONFIRM, 1));
 		queue("I4", event("I4", IssueEvent.TYPE_CONFIRM, 2));
+		// an issue and an event that no longer exist, then a good row
+		queue("GONE", event("GONE", IssueEvent.TYPE_CONFIRM, 3));
+		queue("I5", 99999);
+		queue("I5", event("I5", IssueEvent.TYPE_CONFIRM, 4));
 		GreenMail mail = mail();
 
 		Result r = schedule();
 
 		assertEquals(0, r.code(), r.out());
-		assertEquals(0, mail.getReceivedMessages().length);
+		assertEquals(List.of("r2@example.com"), mails(mail).stream().map(m -> m.get(0)).toList());
 		assertEquals("0", one("SELECT COUNT(*) FROM queue_issue_notification"));
 	}
 }
