@@ -4,6 +4,7 @@ import cn.DB;
 import cn.Log;
 import cn.SapUser;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -45,7 +46,14 @@ class IssueEvent {
 			this.comment = DB.getOne("SELECT comment FROM issue_comment WHERE issue_event_id = " + this.id + ";");
 		}
 		if (this.type == TYPE_RESPONSIBLE) {
-			this.assigned = DB.getOne("SELECT responsible FROM issue_responsible WHERE issue_event_id = " + this.id + ";");
+			PreparedStatement ps = DB.prepareStatement("SELECT responsible FROM issue_responsible WHERE issue_event_id = ?;");
+			try {
+				ps.setLong(1, this.id);
+				this.assigned = DB.preparedStatementGetOne(ps);
+			} catch (SQLException e) {
+				Log.log("apm.IssueEvent FAILED to read the assigned responsible of event '" + this.id + "'");
+				Log.logException(e);
+			}
 		}
 	}
 
