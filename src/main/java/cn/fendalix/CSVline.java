@@ -117,8 +117,6 @@ public class CSVline {
                 writeLine = true;
             }
             if (writeLine) {
-               // addLine escapes content in place, so later comparisons use escaped text while the
-               // stored key used the raw text.
                csv.addLine(content);
             }
         } else {
