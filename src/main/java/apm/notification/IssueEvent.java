@@ -33,6 +33,7 @@ class IssueEvent {
 
 	String comment;// load comment if event is of type COMMENT
 	String assigned;// load the responsible it assigned if event is of type RESPONSIBLE
+	private static final PreparedStatement PS_ASSIGNED = DB.prepareStatement("SELECT responsible FROM issue_responsible WHERE issue_event_id = ?;");
 
 	IssueEvent(long id, String issueId, Timestamp timestamp, SapUser user, int type) {
 		super();
@@ -46,10 +47,9 @@ class IssueEvent {
 			this.comment = DB.getOne("SELECT comment FROM issue_comment WHERE issue_event_id = " + this.id + ";");
 		}
 		if (this.type == TYPE_RESPONSIBLE) {
-			PreparedStatement ps = DB.prepareStatement("SELECT responsible FROM issue_responsible WHERE issue_event_id = ?;");
 			try {
-				ps.setLong(1, this.id);
-				this.assigned = DB.preparedStatementGetOne(ps);
+				PS_ASSIGNED.setLong(1, this.id);
+				this.assigned = DB.preparedStatementGetOne(PS_ASSIGNED);
 			} catch (SQLException e) {
 				Log.log("apm.IssueEvent FAILED to read the assigned responsible of event '" + this.id + "'");
 				Log.logException(e);
