@@ -138,6 +138,23 @@ class ReportJobsTest {
 	}
 
 	@Test
+	void userAndRoleSelectionsMayHoldApostrophes() throws Exception {
+		int role = role("Z_O'NEIL", "S");
+		user("O'BRIEN", "ob@example.com", "U", role);
+		user("BOB", "bob@example.com", "U", role);
+		sql("INSERT INTO sod_crit_role (rule_id, role_id) VALUES (?, ?)", risk("crit_role", "Critical role"), role);
+		int users = queue(7, params("\"reportType\":\"user\",\"summeryOnly\":\"on\",\"outputFormat\":0,\"user\":[\"O'BRIEN\"]"), "{}");
+		int roles = queue(7, params("\"reportType\":\"roles\",\"roleType\":\"S\",\"summeryOnly\":\"on\",\"outputFormat\":0,\"role\":[\"Z_O'NEIL\"]"), "{}");
+
+		for (int task : new int[] { users, roles }) {
+			assertEquals(0, run("ac.report.Report", "system=" + SYSTEM, "client=" + CLIENT, "taskid=" + task).code());
+			List<String> lines = Files.readAllLines(Paths.get(REPORTS, "AC_RiskAnalysis_" + task + ".csv"));
+			assertEquals(2, lines.size(), lines.toString());
+			assertTrue(lines.get(1).contains(task == users ? "\"O'BRIEN\";\"Z_O'NEIL\"" : "\"Z_O'NEIL\""), lines.get(1));
+		}
+	}
+
+	@Test
 	void summaryExcelReportWithoutLockedUsers() throws Exception {
 		fixture();
 		int task = queue(7, params("\"reportType\":\"user\",\"summeryOnly\":\"on\",\"outputFormat\":1,\"excludeUsersLocked\":\"X\""), "{}");

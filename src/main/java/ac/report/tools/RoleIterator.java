@@ -7,9 +7,11 @@ import cn.Role;
 import cn.SapUser;
 import cn.TaskParameters;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Collections;
 
 public class RoleIterator implements ac.analysis.UserIterator {
     private final TaskParameters params;
@@ -23,7 +25,7 @@ public class RoleIterator implements ac.analysis.UserIterator {
         this.params = params;
         
         String totalStatement = "SELECT COUNT(DISTINCT id) AS total " +  getStatement(this.params) + ";";
-        this.totalUsers = DB.getCount(totalStatement);
+        this.totalUsers = DB.preparedStatementGetCount(prepare(totalStatement, this.params));
         this.portions = (int) Math.ceil( this.totalUsers / 250.0 );
         if( this.portions > 0 ) {
             createPortion();    
@@ -66,13 +68,11 @@ public class RoleIterator implements ac.analysis.UserIterator {
         String client = params.getString("client");
         
         String stat = "SELECT DISTINCT(id), `role`, `type` " + getStatement(params);
-        ResultSet rs = DB.getDataWithSize(stat + " ORDER BY `role` LIMIT " + start + ", 250;");
+        ResultSet rs = DB.preparedStatementGetData(prepare(stat + " ORDER BY `role` LIMIT " + start + ", 250;", params));
         
-        int num_rows = DB.resultSetGetSize();
-        
-        SapUser[] users = new SapUser[num_rows];
+        SapUser[] users = new SapUser[250];
+        int i = 0;
         try {
-            int i = 0;
             while( rs.next() ) {    
                 boolean isComposite = rs.getString(3).equalsIgnoreCase("C");
                 int role_id = rs.getInt(1);
@@ -96,16 +96,38 @@ public class RoleIterator implements ac.analysis.UserIterator {
             Log.logException(e);
         }        
         
-        return users;
+        return Arrays.copyOf(users, i);
+    }
+    
+    /**
+     * Prepares a statement of getStatement with its values bound: system and client, again for the
+     * role type "A", then the role names.
+     */
+    private static PreparedStatement prepare(String sql, TaskParameters params) {
+        PreparedStatement ps = DB.prepareStatement(sql);
+        try {
+            ps.setString(1, params.getString("system"));
+            ps.setString(2, params.getString("client"));
+            int i = 3;
+            if( "A".equals(params.getString("roleType")) ) {
+                ps.setString(i++, params.getString("system"));
+                ps.setString(i++, params.getString("client"));
+            }
+            for( String rolename : params.getStringArray("role") ) {
+                ps.setString(i++, rolename);
+            }
+        } catch( SQLException e ) {
+            Log.log("ac.report.tools.RoleIterator failed to bind the role selection.");
+            Log.logException(e);
+        }
+        return ps;
     }
     
     private static String getStatement(TaskParameters params) {
-        String system = params.getString("system");
-        String client = params.getString("client");
         String[] rolenames = params.getStringArray("role");
         String sql =    "FROM um_role WHERE " +
-                        "um_role.system = '" + system + "' AND " + 
-                        "um_role.client = '" + client + "' AND " +
+                        "um_role.system = ? AND " + 
+                        "um_role.client = ? AND " +
                         "um_role.um_delete = 0 ";
         switch( params.getString("roleType") ) {
             case "S" :
@@ -119,15 +141,15 @@ public class RoleIterator implements ac.analysis.UserIterator {
                 sql +=  "AND um_role.id IN (SELECT role_id FROM um_user_role " +
                         "\tJOIN um_user ON um_user.id = um_user_role.user_id " +
                         "\tWHERE " +
-                        "\t\tum_user_role.system = '" + system + "' AND" +
-                        "\t\t\tum_user_role.client = '" + client + "' AND " +
+                        "\t\tum_user_role.system = ? AND" +
+                        "\t\t\tum_user_role.client = ? AND " +
                         "\t\tum_user_role.um_delete = 0 AND " +
                         "\t    um_user.locked <> 'L' AND " +
                         "\t    um_user.um_delete = 0) ";
                 break;
         }
         if( rolenames.length > 0 ) {
-            sql += "AND role IN ('" + String.join("', '", rolenames) + "') ";    
+            sql += "AND role IN (" + String.join(", ", Collections.nCopies(rolenames.length, "?")) + ") ";    
         }
         
         return sql;

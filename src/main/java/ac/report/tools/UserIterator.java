@@ -6,8 +6,11 @@ import cn.Memory;
 import cn.SapUser;
 import cn.TaskParameters;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Collections;
 
 public class UserIterator implements ac.analysis.UserIterator {
     private final TaskParameters params;
@@ -21,7 +24,7 @@ public class UserIterator implements ac.analysis.UserIterator {
         this.params = params;
         
         String totalStatement = "SELECT COUNT(DISTINCT id) AS total " +  getStatement(this.params) + ";";
-        this.totalUsers = DB.getCount(totalStatement);
+        this.totalUsers = DB.preparedStatementGetCount(prepare(totalStatement, this.params));
         this.portions = (int) Math.ceil( this.totalUsers / 250.0 );
         if( this.portions > 0 ) {
             createPortion();    
@@ -58,29 +61,45 @@ public class UserIterator implements ac.analysis.UserIterator {
     
     private static SapUser[] getNextUsers( TaskParameters params, int start ) {
         String stat = "SELECT DISTINCT(user) AS username, `system`, `client` " + getStatement(params);
-        ResultSet result = DB.getDataWithSize(stat + " ORDER BY user LIMIT " + start + ", 250;");
-        int num_rows = DB.resultSetGetSize();
-        SapUser[] users = new SapUser[num_rows];
+        ResultSet result = DB.preparedStatementGetData(prepare(stat + " ORDER BY user LIMIT " + start + ", 250;", params));
+        SapUser[] users = new SapUser[250];
         int i =0;
         try {
             while( result.next() ) {
                 users[i++] = new SapUser( result.getString(1), result.getString(2), result.getString(3) );
             }
         } catch( SQLException e ) {
-            Log.log("Creating portion of " + num_rows + " users starting at " + start + " FAILED.");
+            Log.log("Creating portion of " + i + " users starting at " + start + " FAILED.");
             Log.logException(e);
         }
-        Log.log("Created portion of " + num_rows + " users starting at " + start + ".");
-        return users;
+        Log.log("Created portion of " + i + " users starting at " + start + ".");
+        return Arrays.copyOf(users, i);
+    }
+
+    /**
+     * Prepares a statement of getStatement with its values bound: system, client and the user names.
+     */
+    private static PreparedStatement prepare(String sql, TaskParameters params) {
+        PreparedStatement ps = DB.prepareStatement(sql);
+        try {
+            ps.setString(1, params.getString("system"));
+            ps.setString(2, params.getString("client"));
+            int i = 3;
+            for( String username : params.getStringArray("user") ) {
+                ps.setString(i++, username);
+            }
+        } catch( SQLException e ) {
+            Log.log("ac.report.tools.UserIterator failed to bind the user selection.");
+            Log.logException(e);
+        }
+        return ps;
     }
 
     private static String getStatement(TaskParameters params) {
-        String system = params.getString("system");
-        String client = params.getString("client");
         String[] usernames = params.getStringArray("user");
         String sql = "FROM um_user " + 
-                    "WHERE `system` = '" + system + "' " + 
-                    "AND `client` = '" + client + "' AND um_delete = 0 ";
+                    "WHERE `system` = ? " + 
+                    "AND `client` = ? AND um_delete = 0 ";
         if( params.excludeUsersLocked()) {
             sql += "AND IFNULL(um_user.locked, 'U') <> 'L' ";
         }
@@ -88,7 +107,7 @@ public class UserIterator implements ac.analysis.UserIterator {
             sql += "AND (um_user.valid_to IS NULL OR um_user.valid_to >= CURDATE() OR um_user.valid_to = '0000-00-00') ";
         }
         if( usernames.length > 0 ) {
-            sql += " AND user IN ('" + String.join("', '", usernames) + "') ";
+            sql += " AND user IN (" + String.join(", ", Collections.nCopies(usernames.length, "?")) + ") ";
         }
         return sql;
     }
