@@ -23,6 +23,9 @@ import org.junit.jupiter.api.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
 
+import ac.report.tools.RiskUtils;
+import cn.SapUser;
+
 /** The AC risk analysis report (task type 7), the scheduled reports (task type 36) and their mails. */
 class ReportJobsTest {
 	/** Ids of the fixture's risks, Pay's activity, authorization fields and objects. */
@@ -152,6 +155,20 @@ class ReportJobsTest {
 			assertEquals(2, lines.size(), lines.toString());
 			assertTrue(lines.get(1).contains(task == users ? "\"O'BRIEN\";\"Z_O'NEIL\"" : "\"Z_O'NEIL\""), lines.get(1));
 		}
+	}
+
+	@Test
+	void riskUtilsReadsApprovalsAndTcodeObjectsOfEachSystem() {
+		sql("INSERT INTO sod_approved_user (risk_id, username, `system`, client) VALUES (1, 'ALICE', ?, ?), (1, 'BOB', 'QAS', ?)", SYSTEM, CLIENT, CLIENT);
+		int tst = insert("INSERT INTO sod_auth_object (`system`, client, `object`) VALUES (?, ?, 'S_TCODE')", SYSTEM, CLIENT);
+		int qas = insert("INSERT INTO sod_auth_object (`system`, client, `object`) VALUES ('QAS', ?, 'S_TCODE')", CLIENT);
+
+		assertTrue(RiskUtils.isUserApprovedForRisk(1, new SapUser("ALICE", SYSTEM, CLIENT)));
+		assertTrue(RiskUtils.isUserApprovedForRisk(1, new SapUser("BOB", "QAS", CLIENT)));
+		assertFalse(RiskUtils.isUserApprovedForRisk(1, new SapUser("ALICE", "QAS", CLIENT)));
+		assertTrue(RiskUtils.isS_Object(tst, SYSTEM, CLIENT));
+		assertTrue(RiskUtils.isS_Object(qas, "QAS", CLIENT));
+		assertFalse(RiskUtils.isS_Object(tst, "QAS", CLIENT));
 	}
 
 	@Test

@@ -71,11 +71,17 @@ public class RiskUtils {
     }
     
     private static HashMap<Integer, ArrayList<String>> RISK_APPROVED_USERS = null;
+    /** System and client whose approvals RISK_APPROVED_USERS holds. */
+    private static String RISK_APPROVED_SYSTEM = null;
     public static boolean isUserApprovedForRisk(int risk_id, SapUser user) {
-        if( RISK_APPROVED_USERS == null ) {
+        if( RISK_APPROVED_USERS == null || !(user.system + "/" + user.client).equals(RISK_APPROVED_SYSTEM) ) {
             RISK_APPROVED_USERS = new HashMap<>();
-            ResultSet rs = DB.getData("SELECT risk_id, username FROM sod_approved_user WHERE `system` = '" + user.system + "' AND `client` = '" + user.client + "';");
+            RISK_APPROVED_SYSTEM = user.system + "/" + user.client;
+            PreparedStatement ps = DB.prepareStatement("SELECT risk_id, username FROM sod_approved_user WHERE `system` = ? AND `client` = ?;");
             try {
+                ps.setString(1, user.system);
+                ps.setString(2, user.client);
+                ResultSet rs = DB.preparedStatementGetData(ps);
                 while( rs.next() ) {
                     int db_risk_id = rs.getInt(1);
                     if( !RISK_APPROVED_USERS.containsKey(db_risk_id) ) {
@@ -100,8 +106,10 @@ public class RiskUtils {
 
 
     private static int[] S_OBJECTS = null;
+    /** System and client whose object ids S_OBJECTS holds. */
+    private static String S_OBJECTS_SYSTEM = null;
     public static boolean isS_Object(int object_id, String system, String client) {
-        if( S_OBJECTS == null ) { loadS_OBJECTS(system, client); }
+        if( S_OBJECTS == null || !(system + "/" + client).equals(S_OBJECTS_SYSTEM) ) { loadS_OBJECTS(system, client); }
         for( int id : S_OBJECTS ) {
             if( id == object_id ) {
                 return true;    
@@ -110,7 +118,18 @@ public class RiskUtils {
         return false;
     }
     private static void loadS_OBJECTS(String system, String client) {
-        S_OBJECTS = DB.getOneNumberColumn("SELECT * FROM sod_auth_object WHERE `object` IN ('S_TCODE', 'S_SERVICE', 'S_START') AND `system` = '" + system + "' AND `client` = '" + client + "';");
+        PreparedStatement ps = DB.prepareStatement("SELECT * FROM sod_auth_object WHERE `object` IN ('S_TCODE', 'S_SERVICE', 'S_START') AND `system` = ? AND `client` = ?;");
+        try {
+            ps.setString(1, system);
+            ps.setString(2, client);
+            S_OBJECTS = DB.preparedStatementGetOneIntColumn(ps);
+            S_OBJECTS_SYSTEM = system + "/" + client;
+            // its placeholders follow the number of S objects
+            PS_ACTIVITYDETAILS = null;
+        } catch( SQLException e ) {
+            Log.log("RiskUtils failed at getting S objects.");
+            Log.logException(e);
+        }
     }
     
     
