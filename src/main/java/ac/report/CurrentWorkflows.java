@@ -21,6 +21,8 @@ import org.json.JSONObject;
 public class CurrentWorkflows {
 
 	private static PreparedStatement PS_GETLEGACYUSER;
+	/** Reads the name of an assigned user; prepared on first use. */
+	private static PreparedStatement PS_GETFULLNAME;
 
 	public static void main(String[] args){
 	
@@ -181,10 +183,18 @@ public class CurrentWorkflows {
 				
 				StringBuilder sb = new StringBuilder(user.getString("username"));
 			
-				String fullname = DB.getOne("SELECT CONCAT(first_name, ' ', last_name, ' ') AS name FROM um_user "
-					+ "WHERE user = '" + user.getString("username") + "' "
-					+ "AND `system` = '" + user.getString("system") + "' "
-					+ "AND `client` = '" + user.getString("client") + "';");
+				String fullname = null;
+				if (PS_GETFULLNAME == null) PS_GETFULLNAME = DB.prepareStatement("SELECT CONCAT(first_name, ' ', last_name, ' ') AS name FROM um_user "
+					+ "WHERE user = ? AND `system` = ? AND `client` = ?;");
+				try {
+					PS_GETFULLNAME.setString(1, user.getString("username"));
+					PS_GETFULLNAME.setString(2, user.getString("system"));
+					PS_GETFULLNAME.setString(3, user.getString("client"));
+					fullname = DB.preparedStatementGetOne(PS_GETFULLNAME);
+				} catch(SQLException e){
+					Log.log("Failed to get the name of user " + user.getString("username"));
+					Log.logException(e);
+				}
 			
 				// NULL when the user has no um_user row or a NULL name: then the username stands alone.
 				if (fullname != null) sb.insert(0, fullname.trim() + " ");

@@ -245,6 +245,22 @@ class ExportReportsTest {
 	}
 
 	@Test
+	void currentWorkflowsNamesUsersWithApostrophes() throws Exception {
+		workflows();
+		sql("INSERT INTO um_user (`system`, client, user, first_name, last_name) VALUES (?, ?, 'O''BRIEN', 'Owen', 'Brien')", SYSTEM, CLIENT);
+		sql("UPDATE sod_preventive_check SET assignments_json = REPLACE(assignments_json, 'CARL', 'O''BRIEN') WHERE handle = 'h5'");
+		Path file = Paths.get(REPORTS, "wf.xlsx");
+
+		Result r = run("ac.report.CurrentWorkflows", "system=" + SYSTEM, "client=" + CLIENT, "filename=" + file,
+				"filter=" + encode("{\"filter\":\"\"}"), "language=en");
+
+		assertEquals(0, r.code(), r.out());
+		List<List<String>> lines = data(file);
+		assertEquals(List.of("Owen Brien O'BRIEN", "BO", "Anna Berg ANNA"), List.of(lines.get(2).get(2), lines.get(3).get(2), lines.get(4).get(2)));
+		assertEquals(5, lines.size());
+	}
+
+	@Test
 	void workflowHistoryWritesOneRowPerApprovalEntry() throws Exception {
 		workflows();
 		Path file = Paths.get(REPORTS, "wfh.xlsx");
