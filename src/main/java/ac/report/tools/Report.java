@@ -91,7 +91,7 @@ public abstract class Report {
         DB.close();
         Log.close();
         // 1048568 is the same limit output() uses, so hitting it here means rows were cut off.
-        if (report.params.isExcel() && report.currentNo >= 1048568) {
+        if (report.params.isExcel() && report.currentRows >= 1048568) {
             System.exit(2);
         }
         if (engine.lowMemory) {
@@ -102,6 +102,8 @@ public abstract class Report {
 
     public abstract boolean violationFound (Violation v);
     protected int currentNo = 0;
+    /** Rows output so far; one violation may take several. */
+    protected int currentRows = 0;
     protected CSVline currentLine;
     protected void start() {
         if (params.isExcel()) {
@@ -136,8 +138,9 @@ public abstract class Report {
         currentLine.set(0,currentNo+"");
         currentLine.write(true);
         currentLine.reset();
+        currentRows++;
         if (params.isExcel()) {
-            return currentNo < 1048568;
+            return currentRows < 1048568;
         } else {
             return true;
         }
@@ -182,9 +185,8 @@ public abstract class Report {
             } catch (SQLException e) {
                 Log.log("AC_Report failed to get users from DB.");
                 Log.logException(e);
+                System.exit(1);
             }
-            // On an SQL error the list may be empty or partial, and the report then runs with
-            // those risks.
             ids = new int[idList.size()];
             for (int i = 0; i < ids.length; ++i) {
                 ids[i] = idList.get(i);
