@@ -118,6 +118,7 @@ public class PreventiveCheckLog {
     catch (SQLException e) {
       Log.log("documents.ac.PreventiveCheckLog was not able to work with results.");
       Log.logException(e);
+      System.exit(1);
     }
     
     if (!moreRowsAvailable) {
