@@ -6,6 +6,8 @@ import cn.DB;
 import cn.Log;
 import cn.Utils;
 
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,8 +18,8 @@ class RoleAnalyzer {
         String system = roleViolations.system;
         String client = roleViolations.client;
         
-        int numberOfRolesInSystem = DB.getCount("SELECT COUNT(id) AS total "
-                        + "FROM um_role WHERE `system` = '"+system+"' AND client = '"+client+"' AND um_delete=0;");
+        int numberOfRolesInSystem = DB.preparedStatementGetCount(prepare("SELECT COUNT(id) AS total "
+                        + "FROM um_role WHERE `system` = ? AND client = ? AND um_delete=0;", system, client));
         Log.log("Roles in system: " + numberOfRolesInSystem); 
         
         // Total roles in violations
@@ -36,15 +38,43 @@ class RoleAnalyzer {
         int sod_func    = roleViolations.sod_func.size();
         Log.log("Sod_func found: " + sod_func);     
 
-        DB.update("INSERT INTO "
+        update(prepare("INSERT INTO "
                 + "sod_dashboard_rolecount ("
                 + "\tdate, `system`, client, total_roles_in_system, total_roles_in_violation, "
                 + "\tcrit_role, sod_role2, crit_tcode, sod_func ) VALUES ("
-                + "\tCURDATE(), '" + system + "', '" + client + "', " + numberOfRolesInSystem + ", " + numberOfRoles + ", "
+                + "\tCURDATE(), ?, ?, " + numberOfRolesInSystem + ", " + numberOfRoles + ", "
                 + "\t" + crit_role + ", " + sod_role2 + ", " + crit_tcode + ", " + sod_func + " ) ON DUPLICATE KEY UPDATE "
                 + "\ttotal_roles_in_system = " + numberOfRolesInSystem + ", total_roles_in_violation = " + numberOfRoles + ", "
                 + "\tcrit_role = " + crit_role + ", sod_role2 = " + sod_role2 + ", crit_tcode = " + crit_tcode
-                + ", sod_func = " + sod_func + ";");
+                + ", sod_func = " + sod_func + ";", system, client));
+    }
+    
+    /**
+     * Prepares a statement with the given values bound in the order of its placeholders.
+     */
+    private static PreparedStatement prepare(String sql, String... values) {
+        PreparedStatement ps = DB.prepareStatement(sql);
+        try {
+            for (int i = 0; i < values.length; i++) {
+                ps.setString(i + 1, values[i]);
+            }
+        } catch (SQLException e) {
+            Log.log("ac.dashboard.roleanalysis.RoleAnalyzer failed to bind its values.");
+            Log.logException(e);
+        }
+        return ps;
+    }
+    
+    /**
+     * Runs a prepared update; a failure is logged, as DB.update does.
+     */
+    private static void update(PreparedStatement ps) {
+        try {
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            Log.log("ac.dashboard.roleanalysis.RoleAnalyzer failed to update the dashboard.");
+            Log.logException(e);
+        }
     }
     
     public static void setRoleRisksStats(DashboardRoleListener roleViolations) {
@@ -85,13 +115,13 @@ class RoleAnalyzer {
                 int groupcount = entry.getValue().size();
                 if (groupcount > 0) {
                     check = true;
-                    DB.update("INSERT INTO sod_dashboard_groupcount_roles (date, `system`, client, "
-                        + "group_id, rule_type, count) VALUES(CURDATE(), '" + system + "', '" 
-                        + client + "', '" + group_id + "', '" + ruleType
+                    update(prepare("INSERT INTO sod_dashboard_groupcount_roles (date, `system`, client, "
+                        + "group_id, rule_type, count) VALUES(CURDATE(), ?, " 
+                        + "?, '" + group_id + "', '" + ruleType
                         + "', " + groupcount + ") ON DUPLICATE KEY UPDATE "
-                        + "\tdate = CURDATE(), `system` = '" + system + "', client = '" 
-                        + client + "', \tgroup_id = '" + group_id + "', rule_type = '" + ruleType 
-                        + "', count = " + groupcount + ";");
+                        + "\tdate = CURDATE(), `system` = ?, client = " 
+                        + "?, \tgroup_id = '" + group_id + "', rule_type = '" + ruleType 
+                        + "', count = " + groupcount + ";", system, client, system, client));
                 }
             }
 
@@ -99,14 +129,14 @@ class RoleAnalyzer {
                 // No results for this type, although there may have been results in the
                 // past. So for this date we write a nonexistence record (count -1) for
                 // group ID 0, as a 0 could mean either not run or not existing.
-                DB.update("DELETE FROM sod_dashboard_groupcount_roles WHERE date=CURDATE() AND "
-                        + "rule_type = '" + ruleType + "' AND `system` = '" + system + "' AND client = '" 
-                        + client + "';");
-                DB.update("INSERT INTO sod_dashboard_groupcount_roles (date, `system`, client, "
-                        + "group_id, rule_type, count) VALUES(CURDATE(), '" + system + "', '" + client + "', '0', '" 
+                update(prepare("DELETE FROM sod_dashboard_groupcount_roles WHERE date=CURDATE() AND "
+                        + "rule_type = '" + ruleType + "' AND `system` = ? AND client = " 
+                        + "?;", system, client));
+                update(prepare("INSERT INTO sod_dashboard_groupcount_roles (date, `system`, client, "
+                        + "group_id, rule_type, count) VALUES(CURDATE(), ?, ?, '0', '" 
                         + ruleType + "', '-1') ON DUPLICATE KEY UPDATE "
-                        + "\tdate = CURDATE(), `system` = '" + system + "', client = '" + client + "', "
-                        + "\tgroup_id = '0', rule_type = '" + ruleType + "', count = '-1'; ");
+                        + "\tdate = CURDATE(), `system` = ?, client = ?, "
+                        + "\tgroup_id = '0', rule_type = '" + ruleType + "', count = '-1'; ", system, client, system, client));
             }
         }
     }
