@@ -64,7 +64,7 @@ public class CurrentWorkflows {
 		
 		Log.log("Getting data from:\n" + statement);
 		
-		ResultSet rs = DB.getData(statement);
+		ResultSet rs = getData(statement, system, client);
 				
 		try {
 			while(rs.next()){
@@ -112,12 +112,39 @@ public class CurrentWorkflows {
 		PS_GETLEGACYUSER = DB.prepareStatement(
 			"SELECT username, um_user.first_name, um_user.last_name FROM `" + legacyTable + "` " +
 			"LEFT JOIN um_user ON um_user.user = " + legacyTable + ".username " +
-			"AND `system` = '" + system + "' AND `client` = '" + client + "' " +
+			"AND `system` = ? AND `client` = ? " +
 			"WHERE " + legacyTable + ".id = ?;"
 		);
+		try {
+			PS_GETLEGACYUSER.setString(1, system);
+			PS_GETLEGACYUSER.setString(2, client);
+		} catch(SQLException e){
+			Log.log("Failed to prepare the legacy users of " + system + " / " + client);
+			Log.logException(e);
+		}
 	
 	}
 
+	/**
+	 * Runs a statement of getStatement with its system and client bound.
+	 */
+	static ResultSet getData(String statement, String system, String client){
+	
+		PreparedStatement ps = DB.prepareStatement(statement);
+		try {
+			ps.setString(1, system);
+			ps.setString(2, client);
+		} catch(SQLException e){
+			Log.log("Failed to bind system and client of the workflows statement.");
+			Log.logException(e);
+		}
+		return DB.preparedStatementGetData(ps);
+	
+	}
+
+	/**
+	 * The workflows of system and client, which stand as placeholders that getData binds.
+	 */
 	static String getStatement(String system, String client, String filter){
 	
 		String sql = "SELECT DISTINCT sod_workflow.handle, "
@@ -133,8 +160,8 @@ public class CurrentWorkflows {
 				+ "  FROM sod_workflow "
 				+ "\tLEFT JOIN sod_preventive_check ON sod_workflow.handle = sod_preventive_check.handle "
 				+ "  \tLEFT JOIN sod_workflow_approval ON sod_workflow.handle = sod_workflow_approval.handle"
-				+ " WHERE sod_workflow.system = '" + system + "'"
-				+ " AND sod_workflow.client = '" + client + "' "
+				+ " WHERE sod_workflow.system = ?"
+				+ " AND sod_workflow.client = ? "
 				+ filter
 				+ "GROUP BY sod_workflow.handle ORDER BY sod_workflow.created DESC";
 		
@@ -147,7 +174,7 @@ public class CurrentWorkflows {
 		String usernameData = "";
 	
 		try {
-			PS_GETLEGACYUSER.setInt(1, legacyId);
+			PS_GETLEGACYUSER.setInt(3, legacyId);
 			ResultSet rs = DB.preparedStatementGetData(PS_GETLEGACYUSER);
 
 			while(rs.next()){

@@ -58,7 +58,7 @@ public class WorkflowHistory {
         String statement = CurrentWorkflows.getStatement(system, client, filter);
         Log.log("Getting data from:\n" + statement);
         
-        ResultSet rs = DB.getData(statement);
+        ResultSet rs = CurrentWorkflows.getData(statement, system, client);
         try {
             while (rs.next()) {
                 String assignments_json = rs.getString("assignments_json");
