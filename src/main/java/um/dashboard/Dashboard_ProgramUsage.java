@@ -220,9 +220,8 @@ class Dashboard_ProgramUsage
 		sql.append("`fiorilink` AS `program` FROM ").append(quoteIdentifier(tablename)).append(" ");
 		sql.append("WHERE `timestamp` >= SUBDATE(NOW(), INTERVAL 1 YEAR) AND ");
 		sql.append("MONTH(`timestamp`) = ? ");
-		// Here the grouping is only by program, so when a month number covers two years the counts
-		// are summed into one row, dated at the last day of any one of the matching timestamps.
-		sql.append("GROUP BY `program` ");
+		// Grouping by month keeps the two years apart when a month number appears in both.
+		sql.append("GROUP BY `month`, `program` ");
 		sql.append("ORDER BY `count` DESC, `program` ASC ");
 		sql.append("LIMIT 10;");
 

@@ -212,6 +212,19 @@ class DashboardTest {
 	}
 
 	@Test
+	void programUsageFirstRunKeepsThisMonthApartFromLastYears() {
+		sql("CREATE TABLE um_usage_fiori_tst_100 (`system` VARCHAR(10), client VARCHAR(3), username VARCHAR(12), fioriref VARCHAR(255),"
+				+ " fiorilink VARCHAR(512), `timestamp` DATETIME)");
+		sql("INSERT INTO um_usage_fiori_tst_100 VALUES (" + SC + ", 'A', 'ref', '#User-manage', NOW()),"
+				+ " (" + SC + ", 'A', 'ref', '#User-manage', LAST_DAY(NOW() - INTERVAL 1 YEAR) + INTERVAL 1439 MINUTE)");
+
+		Result r = run("um.dashboard.Dashboard_ProgramUsage", "system=" + SYSTEM, "client=" + CLIENT);
+		assertEquals(0, r.code(), r.out());
+		assertEquals(List.of(List.of("1", "1"), List.of("0", "1")),
+				rows("SELECT `month` = LAST_DAY(CURDATE()), `count` FROM um_dash_fiori_usage_tst_100 ORDER BY `month` DESC"));
+	}
+
+	@Test
 	void programUsageAfterTheFirstRunAddsOnlyThisMonth() {
 		String lastMonth = LocalDate.now().minusMonths(1).toString();
 		usage("A", "SU01", lastMonth, "OLDPROG", "A", "SU01", LocalDate.now().toString(), "SAPLSUU5", "B", "SU01", LocalDate.now().toString(), "SAPLSUU5");
@@ -257,4 +270,5 @@ class DashboardTest {
 		sql("INSERT INTO sod_auth_object (`system`, client, `object`) VALUES (" + SC + ", 'S_NEXT')");
 		assertEquals(max + 1, lastId());
 	}
+
 }
