@@ -32,17 +32,17 @@ public class TransferAuthObjectsAndFields {
 		Log.log("Transfering fields using guiid '" + guiid + "'.");
 		DB.transactionStart();
 		
-		DB.update("UPDATE sod_auth_field SET deleted=1 WHERE `system` = '" + system + "' AND client = '" + client + "';");
+		update("UPDATE sod_auth_field SET deleted=1 WHERE `system` = ? AND client = ?;", system, client);
 		
-		DB.update(//
+		update(//
 				"INSERT INTO sod_auth_field (`system`, client, field, text) " +// #
-						"SELECT '" + system + "' AS `system`, '" + client + "' AS `client`, `field`, `text` " +// #
+						"SELECT ? AS `system`, ? AS `client`, `field`, `text` " +// #
 						"FROM temp_field AS t " +// #
-						"WHERE guiid = '" + guiid + "' " +// #
-						"ON DUPLICATE KEY UPDATE text=t.text, deleted=0;"//
+						"WHERE guiid = ? " +// #
+						"ON DUPLICATE KEY UPDATE text=t.text, deleted=0;", system, client, guiid//
 		);
 		
-		if (!DB.transactionCommit()) {
+		if (!commit()) {
 			Log.log("Transfering fields failed!");
 		} else
 			DB.clearTempTable(guiid, "temp_field");
@@ -50,24 +50,24 @@ public class TransferAuthObjectsAndFields {
 		// sod_auth_class
 		Log.log("Transfering object classes using guiid '" + guiid + "'.");
 		DB.transactionStart();
-		DB.update("UPDATE sod_auth_class SET deleted=1 WHERE `system` = '" + system + "' AND client = '" + client + "';");
-		DB.update(//
+		update("UPDATE sod_auth_class SET deleted=1 WHERE `system` = ? AND client = ?;", system, client);
+		update(//
 				"INSERT INTO sod_auth_class (`system`, client, class, text) " +// #
-						"SELECT '" + system + "' AS `system`, '" + client + "' AS `client`, `class`, `text` " +// #
+						"SELECT ? AS `system`, ? AS `client`, `class`, `text` " +// #
 						"FROM temp_object_class AS t " +// #
-						"WHERE guiid = '" + guiid + "' " +// #
-						"ON DUPLICATE KEY UPDATE text=t.text, deleted=0;"//
+						"WHERE guiid = ? " +// #
+						"ON DUPLICATE KEY UPDATE text=t.text, deleted=0;", system, client, guiid//
 		);
-		DB.update(//
+		update(//
 				"INSERT INTO sod_auth_class (`system`, client, class) " +// #
-						"SELECT '" + system + "' AS `system`, '" + client + "' AS `client`, `class` " +// #
+						"SELECT ? AS `system`, ? AS `client`, `class` " +// #
 						"FROM temp_object AS t " +// #
-						"WHERE guiid = '" + guiid + "' " +// #
+						"WHERE guiid = ? " +// #
 						"GROUP BY class " +// #
-						"ON DUPLICATE KEY UPDATE deleted=0;"//
+						"ON DUPLICATE KEY UPDATE deleted=0;", system, client, guiid//
 		);
 		
-		if (!DB.transactionCommit()) {
+		if (!commit()) {
 			Log.log("Transfering object classes failed!");
 		} else
 			DB.clearTempTable(guiid, "temp_object_class");
@@ -75,9 +75,9 @@ public class TransferAuthObjectsAndFields {
 		// sod_auth_object
 		Log.log("Transfering objects - setting deleted = 1 in sod_auth_object for " + system + " / " + client + ".");
 		DB.transactionStart();
-		DB.update(//
+		update(//
 				"UPDATE sod_auth_object SET deleted=1 " +// #
-						"WHERE `system` = '" + system + "' AND client = '" + client + "';"//
+						"WHERE `system` = ? AND client = ?;", system, client//
 		);
 		
 		// get the data and the matching id's in tables:
@@ -85,25 +85,25 @@ public class TransferAuthObjectsAndFields {
 		// -- we just want the class id from sod_auth_class (class_id)
 		// -- we just want the field id's from sod_auth_field (field1_id, field2_id, ...)
 		Log.log("Transfering objects - getting data.");
-		ResultSet result = DB.getDataWithSize(//
+		PreparedStatement select = DB.prepareStatement(//
 				"SELECT " +// #
 						"object, text, " +// 1 2
-						"(SELECT id FROM sod_auth_class WHERE `system` = '" + system + "' AND client='" + client + "' AND class=t.class) AS class_id, " +// 3 - class id
-						"(SELECT id FROM sod_auth_field WHERE `system` = '" + system + "' AND client='" + client + "' AND field=t.field1) AS field1, " +// 4 - field 1 id
-						"(SELECT id FROM sod_auth_field WHERE `system` = '" + system + "' AND client='" + client + "' AND field=t.field2) AS field2, " +// 5 - field 2 id
-						"(SELECT id FROM sod_auth_field WHERE `system` = '" + system + "' AND client='" + client + "' AND field=t.field3) AS field3, " +// 6 - field 3 id
-						"(SELECT id FROM sod_auth_field WHERE `system` = '" + system + "' AND client='" + client + "' AND field=t.field4) AS field4, " +// 7 - field 4 id
-						"(SELECT id FROM sod_auth_field WHERE `system` = '" + system + "' AND client='" + client + "' AND field=t.field5) AS field5, " +// 8 - field 5 id
-						"(SELECT id FROM sod_auth_field WHERE `system` = '" + system + "' AND client='" + client + "' AND field=t.field6) AS field6, " +// 9 - field 6 id
-						"(SELECT id FROM sod_auth_field WHERE `system` = '" + system + "' AND client='" + client + "' AND field=t.field7) AS field7, " +// 10 - field 7 id
-						"(SELECT id FROM sod_auth_field WHERE `system` = '" + system + "' AND client='" + client + "' AND field=t.field8) AS field8, " +// 11 - field 8 id
-						"(SELECT id FROM sod_auth_field WHERE `system` = '" + system + "' AND client='" + client + "' AND field=t.field9) AS field9, " +// 12 - field 9 id
-						"(SELECT id FROM sod_auth_field WHERE `system` = '" + system + "' AND client='" + client + "' AND field=t.field10) AS field10 " +// 13 - field 10 id
+						"(SELECT id FROM sod_auth_class WHERE `system` = ? AND client=? AND class=t.class) AS class_id, " +// 3 - class id
+						"(SELECT id FROM sod_auth_field WHERE `system` = ? AND client=? AND field=t.field1) AS field1, " +// 4 - field 1 id
+						"(SELECT id FROM sod_auth_field WHERE `system` = ? AND client=? AND field=t.field2) AS field2, " +// 5 - field 2 id
+						"(SELECT id FROM sod_auth_field WHERE `system` = ? AND client=? AND field=t.field3) AS field3, " +// 6 - field 3 id
+						"(SELECT id FROM sod_auth_field WHERE `system` = ? AND client=? AND field=t.field4) AS field4, " +// 7 - field 4 id
+						"(SELECT id FROM sod_auth_field WHERE `system` = ? AND client=? AND field=t.field5) AS field5, " +// 8 - field 5 id
+						"(SELECT id FROM sod_auth_field WHERE `system` = ? AND client=? AND field=t.field6) AS field6, " +// 9 - field 6 id
+						"(SELECT id FROM sod_auth_field WHERE `system` = ? AND client=? AND field=t.field7) AS field7, " +// 10 - field 7 id
+						"(SELECT id FROM sod_auth_field WHERE `system` = ? AND client=? AND field=t.field8) AS field8, " +// 11 - field 8 id
+						"(SELECT id FROM sod_auth_field WHERE `system` = ? AND client=? AND field=t.field9) AS field9, " +// 12 - field 9 id
+						"(SELECT id FROM sod_auth_field WHERE `system` = ? AND client=? AND field=t.field10) AS field10 " +// 13 - field 10 id
 						"FROM temp_object AS t " +// #
-						"WHERE guiid = '" + guiid + "'; "//
+						"WHERE guiid = ?; "//
 		);
-		int resultSize = DB.resultSetGetSize();
-		Log.log("temp_object containing: " + resultSize + ". Preparing statements.");
+		int resultSize = 0;
+		Log.log("Transfering objects - preparing statements.");
 		
 		// save data into sod_auth_object using a prepared statement
 		// -- ON DUPLICATE KEY UPDATE sets deleted = 0 for every object found again
@@ -113,7 +113,7 @@ public class TransferAuthObjectsAndFields {
 						"	field1_id, field2_id, field3_id, field4_id, field5_id, " +// #
 						"	field6_id, field7_id, field8_id, field9_id, field10_id " +// #
 						") VALUES( " +// #
-						"	0, '" + system + "', '" + client + "', ?, ?, ?, " +// #
+						"	0, ?, ?, ?, ?, ?, " +// #
 						"	?, ?, ?, ?, ?, ?, ?, ?, ?, ? " +// #
 						") ON DUPLICATE KEY UPDATE `deleted` = 0, " +// #
 						"	`text` = VALUES(`text`), " +// #
@@ -134,18 +134,27 @@ public class TransferAuthObjectsAndFields {
 		String fieldname;
 		String content;
 		try {
+			for (int i = 0; i < 11; i++) {
+				select.setString(2 * i + 1, system);
+				select.setString(2 * i + 2, client);
+			}
+			select.setString(23, guiid);
+			ResultSet result = select.executeQuery();
+			ps.setString(1, system);
+			ps.setString(2, client);
 			while (result.next()) {
-				ps.setInt(1, result.getInt(3));
-				ps.setString(2, result.getString(1)); // object
-				ps.setString(3, result.getString(2)); // text
+				resultSize++;
+				ps.setInt(3, result.getInt(3));
+				ps.setString(4, result.getString(1)); // object
+				ps.setString(5, result.getString(2)); // text
 				
 				for (int i = 1; i <= 10; i++) {
 					fieldname = (field + i);
 					content = result.getString(fieldname);
 					if (Utils.isEmpty(content)) {
-						ps.setString(3 + i, null);
+						ps.setString(5 + i, null);
 					} else {
-						ps.setInt(3 + i, result.getInt(fieldname));
+						ps.setInt(5 + i, result.getInt(fieldname));
 						filledFields++;
 					}
 				}
@@ -154,6 +163,7 @@ public class TransferAuthObjectsAndFields {
 		} catch(SQLException e) {
 			Log.log("transferAuthObjectsAndFields Preparing statements failed.");
 			Log.logException(e);
+			failed = true;
 		}
 		
 		if (resultSize > 0) {
@@ -164,16 +174,56 @@ public class TransferAuthObjectsAndFields {
 			} catch(SQLException e) {
 				Log.log("transferAuthObjectsAndFields updating sod_auth_object failed.");
 				Log.logException(e);
+				failed = true;
 			}
 		}
 		// if there are any entries left where deleted = 1 those are objects that have been removed since last transfer
 		
 		Log.log("done tranferring objects - clearing temp_object");
-		if (!DB.transactionCommit()) {
+		if (!commit()) {
 			Log.log("Transfering objects failed!");
 		} else
 			DB.clearTempTable(guiid, "temp_object");
 		
 		DB.resetAutoIncrement("sod_auth_object", null);
+	}
+	
+	/**
+	 * A statement of the current transaction failed, so the transaction is rolled back instead of committed.
+	 */
+	private static boolean failed = false;
+	
+	/**
+	 * Runs a statement that writes to the database in the current transaction; a failure marks the transaction failed.
+	 * @param sql Statement with placeholders.
+	 * @param values Values for the placeholders in order.
+	 */
+	private static void update(String sql, String... values) {
+		try (PreparedStatement ps = DB.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++)
+				ps.setString(i + 1, values[i]);
+			Log.log(ps.executeUpdate() + " rows affected by statement.");
+		} catch (SQLException e) {
+			Log.log("Failed statement: " + sql);
+			Log.logException(e);
+			failed = true;
+		}
+	}
+	
+	/**
+	 * Commits the current transaction, or rolls it back when one of its statements failed.
+	 * @return If the transaction was committed.
+	 */
+	private static boolean commit() {
+		if (failed) {
+			try {
+				DB.getDB().rollback();
+			} catch (SQLException e) {
+				Log.logException(e);
+			}
+		}
+		boolean committed = DB.transactionCommit() && !failed;
+		failed = false;
+		return committed;
 	}
 }

@@ -271,4 +271,19 @@ class DashboardTest {
 		assertEquals(max + 1, lastId());
 	}
 
+	@Test
+	void transferKeepsObjectsAndTempRowsWhenTheObjectsFail() {
+		sql("INSERT INTO sod_auth_object (`system`, client, `object`, `text`) VALUES (" + SC + ", 'S_TCODE', 'old')");
+		sql("INSERT INTO temp_object (guiid, `object`, `text`) VALUES ('G1', 'S_TCODE', 'Tcode check')");
+		// the insert of the objects fails, as on a constraint or connection error
+		sql("ALTER TABLE sod_auth_object ADD CONSTRAINT fails CHECK (`text` <> 'Tcode check')");
+		try {
+			Result r = run("um.dashboard.TransferAuthObjectsAndFields", "system=" + SYSTEM, "client=" + CLIENT, "guiid=G1");
+			assertEquals(0, r.code(), r.out());
+		} finally {
+			sql("ALTER TABLE sod_auth_object DROP CONSTRAINT fails");
+		}
+		assertEquals(List.of("0 old"), column("SELECT CONCAT(deleted, ' ', `text`) FROM sod_auth_object"));
+		assertEquals(List.of("G1"), column("SELECT guiid FROM temp_object"));
+	}
 }
