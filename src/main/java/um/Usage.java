@@ -290,18 +290,25 @@ public class Usage {
 		return usageMapTcode.containsKey(tcode_id);
 	}
 
-	public static UsageRecord[] getUsageFromStatement(String sql) {
-		ResultSet result = DB.getDataWithSize(sql);
-		UsageRecord urs[] = new UsageRecord[DB.resultSetGetSize()];
-		try {
-			int i=0;
+	/**
+	 * @param sql Usage statement with placeholders.
+	 * @param values Values for the placeholders in order.
+	 * @return One UsageRecord per row.
+	 */
+	public static UsageRecord[] getUsageFromStatement(String sql, String... values) {
+		ArrayList<UsageRecord> urs = new ArrayList<UsageRecord>();
+		try (PreparedStatement ps = DB.prepareStatement(sql)) {
+			for(int i = 0; i < values.length; i++) {
+				ps.setString(i + 1, values[i]);
+			}
+			ResultSet result = ps.executeQuery();
 			while(result.next()) {
-				urs[i++] = new UsageRecord(result.getString("user"), result.getString("tcode"), result.getDate("maxDate"), result.getInt("usage"));
+				urs.add(new UsageRecord(result.getString("user"), result.getString("tcode"), result.getDate("maxDate"), result.getInt("usage")));
 			}
 		} catch (SQLException e) {
 			Log.log("getUsageFromStatement FAILED!");
 			Log.logException(e);
 		}
-		return urs;
+		return urs.toArray(new UsageRecord[0]);
 	}
 }

@@ -11,9 +11,11 @@ import cn.fendalix.Spreadsheet;
 import cn.rallalin.Task;
 
 import java.nio.file.FileSystems;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 import um.Usage;
@@ -72,49 +74,61 @@ class RoleBased {
 		String table = Usage.getUsageTable(params.getSystem(), params.getClient());
 		if(DB.isTable(table)) {
 			StringBuilder sql = new StringBuilder("SELECT * FROM `" + table + "` WHERE `date` <> '0000-00-00' AND ");
+			ArrayList<String> values = new ArrayList<>();
 			if(!Utils.isEmpty(users) || !Utils.isEmpty(tcodes) ||
 			   !Utils.isEmpty(roles) || !Utils.isEmpty(userGroups) ||
 			   params.excludeUsersExpired() || params.excludeUsersLocked() ||
 			   params.getFromDate() != null || params.getToDate() != null) {
 				if(!Utils.isEmpty(users)) {
-					sql.append("`user` IN (" + Utils.toQuotedString(users) + ") AND ");
+					sql.append("`user` IN (" + UsageOnly.placeholders(users, values) + ") AND ");
 				}
 				if(!Utils.isEmpty(tcodes)) {
-					sql.append("`tcode` IN (" + Utils.toQuotedString(tcodes) + ") AND ");
+					sql.append("`tcode` IN (" + UsageOnly.placeholders(tcodes, values) + ") AND ");
 				}
 				if(!Utils.isEmpty(userGroups)) {
-					sql.append("`user` IN (SELECT `user` FROM um_user WHERE `user_group` IN (" + Utils.toQuotedString(userGroups) + ")"
-								+ " AND `system` = '" + params.getSystem() + "' AND `client` = '" + params.getClient() + "') AND ");
+					sql.append("`user` IN (SELECT `user` FROM um_user WHERE `user_group` IN (" + UsageOnly.placeholders(userGroups, values) + ")"
+								+ " AND `system` = ? AND `client` = ?) AND ");
+					Collections.addAll(values, params.getSystem(), params.getClient());
 				}
 				if(!Utils.isEmpty(roles)) {
 					sql.append("`user` IN (SELECT `user` FROM um_user WHERE id IN (SELECT user_id FROM um_user_role WHERE role_id IN "
-							+ "(SELECT id FROM um_role WHERE `role` IN (" + Utils.toQuotedString(roles) + ")"
-							+ " AND `system` = '" + params.getSystem() + "' AND `client` = '" + params.getClient() + "'))) AND ");
+							+ "(SELECT id FROM um_role WHERE `role` IN (" + UsageOnly.placeholders(roles, values) + ")"
+							+ " AND `system` = ? AND `client` = ?))) AND ");
+					Collections.addAll(values, params.getSystem(), params.getClient());
 					sql.append("`tcode` IN (SELECT `tcode` FROM um_tcode WHERE id IN (SELECT tcode_id FROM um_role_tcode WHERE role_id IN "
-							+ "(SELECT id FROM um_role WHERE `role` IN (" + Utils.toQuotedString(roles) + ")"
-							+ " AND `system` = '" + params.getSystem() + "' AND `client` = '" + params.getClient() + "'))) AND ");
+							+ "(SELECT id FROM um_role WHERE `role` IN (" + UsageOnly.placeholders(roles, values) + ")"
+							+ " AND `system` = ? AND `client` = ?))) AND ");
+					Collections.addAll(values, params.getSystem(), params.getClient());
 				}
 				if(params.excludeUsersExpired()) {
 					sql.append("`user` IN (SELECT `user` FROM um_user WHERE (um_user.valid_to IS NULL OR um_user.valid_to >= CURDATE() OR um_user.valid_to = '0000-00-00')"
-							+ " AND `system` = '" + params.getSystem() + "' AND `client` = '" + params.getClient() + "') AND ");
+							+ " AND `system` = ? AND `client` = ?) AND ");
+					Collections.addAll(values, params.getSystem(), params.getClient());
 				}
 				if(params.excludeUsersLocked()) {
 					sql.append("`user` IN (SELECT `user` FROM um_user WHERE IFNULL(um_user.locked, 'U') <> 'L'"
-							+ " AND `system` = '" + params.getSystem() + "' AND `client` = '" + params.getClient() + "') AND ");
+							+ " AND `system` = ? AND `client` = ?) AND ");
+					Collections.addAll(values, params.getSystem(), params.getClient());
 				}
 				if(params.getFromDate() != null) {
-					sql.append("`date` >= '" + params.getFromDate() + "' AND ");
+					sql.append("`date` >= ? AND ");
+					values.add(params.getFromDate().toString());
 				}
 				if(params.getToDate() != null) {
-					sql.append("`date` <= '" + params.getToDate() + "' AND ");
+					sql.append("`date` <= ? AND ");
+					values.add(params.getToDate().toString());
 				}
 			}
 			// Remove the trailing "AND "
 			sql = new StringBuilder(sql.substring(0, sql.length() - 4));
 			
 			Log.log("Usage statement:\n" + sql);
-			ResultSet rs = DB.getData(sql.toString());
 			try {
+				PreparedStatement ps = DB.prepareStatement(sql.toString());
+				for(int i = 0; i < values.size(); i++) {
+					ps.setString(i + 1, values.get(i));
+				}
+				ResultSet rs = ps.executeQuery();
 				while(rs.next()) {
 					usageData.add(new UsageRecord(rs.getString("user"), rs.getString("tcode"), rs.getDate("date")));
 				}

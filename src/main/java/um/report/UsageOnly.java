@@ -14,6 +14,7 @@ import cn.fendalix.CSVline;
 import cn.rallalin.Task;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 import um.LicenseCategory;
@@ -239,6 +240,7 @@ class UsageOnly {
 
         if (DB.isTable(table)) {
             StringBuilder sql = new StringBuilder("SELECT MAX(date) AS maxDate, ");
+            ArrayList<String> values = new ArrayList<>();
 
             switch (params.getString("group")) {
                 case "n":
@@ -269,25 +271,30 @@ class UsageOnly {
                     || params.getToDate() != null) {
 
                 if (!Utils.isEmpty(users)) {
-                    sql.append("`user` IN (" + Utils.toQuotedString(users) + ") AND ");
+                    sql.append("`user` IN (" + placeholders(users, values) + ") AND ");
                 }
                 if (!Utils.isEmpty(tcodes)) {
-                    sql.append("`tcode` IN (" + Utils.toQuotedString(tcodes) + ") AND ");
+                    sql.append("`tcode` IN (" + placeholders(tcodes, values) + ") AND ");
                 }
                 if (!Utils.isEmpty(userGroups)) {
-                    sql.append("`user` IN (SELECT `user` FROM um_user WHERE `user_group` IN (" + Utils.toQuotedString(userGroups) + ") AND `system` = '" + params.getSystem() + "' AND `client` = '" + params.getClient() + "' AND um_delete = 0) AND ");
+                    sql.append("`user` IN (SELECT `user` FROM um_user WHERE `user_group` IN (" + placeholders(userGroups, values) + ") AND `system` = ? AND `client` = ? AND um_delete = 0) AND ");
+                    Collections.addAll(values, params.getSystem(), params.getClient());
                 }
                 if (params.excludeUsersExpired()) {
-                    sql.append("`user` IN (SELECT `user` FROM um_user WHERE (um_user.valid_to IS NULL OR um_user.valid_to >= CURDATE() OR um_user.valid_to = '0000-00-00') AND um_user.system = '" + params.getSystem() + "' AND um_user.client = '" + params.getClient() + "' AND um_delete = 0) AND ");
+                    sql.append("`user` IN (SELECT `user` FROM um_user WHERE (um_user.valid_to IS NULL OR um_user.valid_to >= CURDATE() OR um_user.valid_to = '0000-00-00') AND um_user.system = ? AND um_user.client = ? AND um_delete = 0) AND ");
+                    Collections.addAll(values, params.getSystem(), params.getClient());
                 }
                 if (params.excludeUsersLocked()) {
-                    sql.append("`user` IN (SELECT `user` FROM um_user WHERE um_user.locked <> 'L' AND um_user.system = '" + params.getSystem() + "' AND um_user.client = '" + params.getClient() + "' AND um_delete = 0) AND ");
+                    sql.append("`user` IN (SELECT `user` FROM um_user WHERE um_user.locked <> 'L' AND um_user.system = ? AND um_user.client = ? AND um_delete = 0) AND ");
+                    Collections.addAll(values, params.getSystem(), params.getClient());
                 }
                 if (params.getFromDate() != null) {
-                    sql.append("`date` >= '" + params.getFromDate() + "' AND ");
+                    sql.append("`date` >= ? AND ");
+                    values.add(params.getFromDate().toString());
                 }
                 if (params.getToDate() != null) {
-                    sql.append("`date` <= '" + params.getToDate() + "' AND ");
+                    sql.append("`date` <= ? AND ");
+                    values.add(params.getToDate().toString());
                 }
             }
 
@@ -307,11 +314,21 @@ class UsageOnly {
             sql.append("ORDER BY maxDate DESC;");
 
             Log.log("Usage statement:\n" + sql.toString());
-            return Usage.getUsageFromStatement(sql.toString());
+            return Usage.getUsageFromStatement(sql.toString(), values.toArray(new String[0]));
         } else {
             Log.log("NO USAGE EXISTS for " + params.getSystem() + " / " + params.getClient() + ". Table does not exist " + table);
             return new UsageRecord[0];
         }
+    }
+
+    /**
+     * @param items Values of an IN list.
+     * @param values Values of the statement, the items are added to them.
+     * @return One placeholder per item, comma separated.
+     */
+    static String placeholders(String[] items, ArrayList<String> values) {
+        Collections.addAll(values, items);
+        return String.join(", ", Collections.nCopies(items.length, "?"));
     }
 
     private void selectionsSheet() {
