@@ -224,15 +224,16 @@ class UsageOnly {
     private static HashMap<String, String> alternativeRoles = new HashMap<>();
 
     private static String getAlternativeRoles(SapUser user, String tcode) {
-        if (!alternativeRoles.containsKey(tcode)) {
+        String key = user.system + "/" + user.client + "/" + tcode;
+        if (!alternativeRoles.containsKey(key)) {
             ArrayList<String> roleNames = new ArrayList<>();
             for (Role role : RoleHandler.getRolesWithTcode(tcode, user.system, user.client)) {
                 roleNames.add(role.name);
             }
-            alternativeRoles.put(tcode, String.join(", ", roleNames));
+            alternativeRoles.put(key, String.join(", ", roleNames));
         }
 
-        return alternativeRoles.get(tcode);
+        return alternativeRoles.get(key);
     }
 
     private UsageRecord[] readUsage() {
