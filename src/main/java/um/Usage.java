@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Objects;
 
 public class Usage {
 	/**
@@ -30,11 +31,11 @@ public class Usage {
 		for(Usage u : currentUsage) {
 			if(u.endDate == null) {
 				if(u.system.equalsIgnoreCase(system) && u.client.equalsIgnoreCase(client)
-						 && u.startDate.compareTo(startDate) == 0 && u.endDate == endDate)
+						 && Objects.equals(u.startDate, startDate) && u.endDate == endDate)
 					return u;
 			} else {
 				if(u.system.equalsIgnoreCase(system) && u.client.equalsIgnoreCase(client)
-						&& u.startDate.compareTo(startDate) == 0 && u.endDate.compareTo(endDate) == 0)
+						&& Objects.equals(u.startDate, startDate) && u.endDate.equals(endDate))
 					return u;
 			}
 		}

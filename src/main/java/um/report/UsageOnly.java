@@ -16,6 +16,7 @@ import cn.rallalin.Task;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Objects;
 
 import um.LicenseCategory;
 import um.Usage;
@@ -356,9 +357,9 @@ class UsageOnly {
                 break;
         }
         lines.add(new String[]{"", ""});
-        lines.add(new String[]{translator.getText("From date"), params.getFromDate().toString()});
-        lines.add(new String[]{translator.getText("To date"), params.getToDate().toString()});
-        lines.add(new String[]{translator.getText("Days with usage data"), Report.getDaysWithUsage(params.getSystem(), params.getClient(), params.getFromDate().toString(), params.getToDate().toString())});
+        lines.add(new String[]{translator.getText("From date"), Objects.toString(params.getFromDate(), "")});
+        lines.add(new String[]{translator.getText("To date"), Objects.toString(params.getToDate(), "")});
+        lines.add(new String[]{translator.getText("Days with usage data"), Report.getDaysWithUsage(params.getSystem(), params.getClient(), Objects.toString(params.getFromDate(), null), Objects.toString(params.getToDate(), null))});
         lines.add(new String[]{"", ""});
         if (tcodes.length > 0) {
             lines.add(new String[]{translator.getText("Tcodes"), String.join(", ", tcodes)});

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -143,6 +144,17 @@ class ReportTest {
 				List.of("ALICE", "SE16", "2024-01-11"), List.of("ALICE", "", "2024-01-12"), List.of("ALICE", "SE16", "2024-01-13")),
 				data.subList(1, data.size()));
 		assertEquals(1, sheet(id, "Selections").stream().filter(r -> r.get(0).equals("Days with usage data")).count());
+	}
+
+	@Test
+	void controllerRunsQueuedReportsWithoutDates() {
+		usage();
+		for (String type : List.of("RU", "NI", "NI"))
+			sql("INSERT INTO queue_task (`type`, `user`, `system`, client, params) VALUES (0, 'TESTER', ?, ?, ?)", SYSTEM, CLIENT,
+					params(type, ",\"group\":\"n\""));
+		Result r = run("cn.rallalin.TaskController", "taskid=" + one("SELECT MIN(id) FROM queue_task"));
+		assertEquals(0, r.code(), r.out());
+		assertEquals(Collections.nCopies(3, Task.STATUS_COMPLETE + ""), column("SELECT `status` FROM queue_task"));
 	}
 
 	@Test
