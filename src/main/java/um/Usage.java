@@ -111,6 +111,7 @@ public class Usage {
 			} catch (SQLException e) {
 				Log.log("FAILED! loading usage for " + this.system + " / " + this.client +" "+ this.startDate +" "+ this.endDate);
 				Log.logException(e);
+				this.usageArray = new UsageRecord[0];
 			}
 	}
 
