@@ -46,6 +46,10 @@ public class RoleAssignments {
         return tcodesInRole.get(role_id);
     }
     
+    /**
+     * Map used to store bulk results of composite role - tcode combinations.
+     */
+    private static HashMap<Integer, int[]> tcodesInComposite = new HashMap<>();
     private static final PreparedStatement PS_tcodesInComposite = DB.prepareStatement(
             "SELECT tcode_id FROM um_role_tcode WHERE um_delete = 0 AND role_id IN ("
             + "	SELECT single AS id FROM um_role_comp "
@@ -55,9 +59,7 @@ public class RoleAssignments {
      * Collects the tcodes of all single roles in the composite, with duplicates removed.
      */
     public static int[] getTcodesInCompositeRole(int role_id) {
-        // Shares the cache map with getTcodesInRole, so a role id loaded by one method returns the
-        // cached result of the other.
-        if (!tcodesInRole.containsKey(role_id)) {
+        if (!tcodesInComposite.containsKey(role_id)) {
             try {
                 PS_tcodesInComposite.setInt(1, role_id);
                 ResultSet result = DB.preparedStatementGetData(PS_tcodesInComposite);
@@ -67,13 +69,13 @@ public class RoleAssignments {
                     tcodes.add(result.getInt(1));
                 }
                 int[] finalResult = Utils.unique(tcodes).stream().mapToInt(i -> i).toArray();
-                tcodesInRole.put(role_id, finalResult);
+                tcodesInComposite.put(role_id, finalResult);
             } catch (SQLException e) {
                 Log.log("FAILED! reading tcodes in RoleAssignments.getTcodesInRole().");
                 Log.logException(e);
             }
         }
-        return tcodesInRole.get(role_id);
+        return tcodesInComposite.get(role_id);
     }
     
     /**
