@@ -136,6 +136,7 @@ public class Dashboard_1 {
 			Log.log("Updating database with "+ counter +" rows. Found "+ different +" used tcodes.");
 			values.executeBatch();
 			values.clearBatch();
+			values.close();
 		} catch (SQLException e) {
 			Log.log("FAILED Dashboard_1 executing batch of unused tcodes");
 			Log.logException(e);

@@ -72,6 +72,7 @@ class Dashboard_HighUsageSettings
 			update.setString(1, this.system);
 			update.setString(2, this.client);
 			update.executeUpdate();
+			update.close();
 		}
 		catch (SQLException e)
 		{
@@ -140,6 +141,7 @@ class Dashboard_HighUsageSettings
 				this.last_send_mail             = (rs.getTimestamp("last_send_mail") != null) ? rs.getTimestamp("last_send_mail")    : this.last_send_mail;
 
 			}
+			select.close();
 		}
 		catch (SQLException e)
 		{
