@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Objects;
 
 public class Usage {
 	/**
@@ -30,11 +31,11 @@ public class Usage {
 		for(Usage u : currentUsage) {
 			if(u.endDate == null) {
 				if(u.system.equalsIgnoreCase(system) && u.client.equalsIgnoreCase(client)
-						 && u.startDate.compareTo(startDate) == 0 && u.endDate == endDate)
+						 && Objects.equals(u.startDate, startDate) && u.endDate == endDate)
 					return u;
 			} else {
 				if(u.system.equalsIgnoreCase(system) && u.client.equalsIgnoreCase(client)
-						&& u.startDate.compareTo(startDate) == 0 && u.endDate.compareTo(endDate) == 0)
+						&& Objects.equals(u.startDate, startDate) && u.endDate.equals(endDate))
 					return u;
 			}
 		}
@@ -110,6 +111,7 @@ public class Usage {
 			} catch (SQLException e) {
 				Log.log("FAILED! loading usage for " + this.system + " / " + this.client +" "+ this.startDate +" "+ this.endDate);
 				Log.logException(e);
+				this.usageArray = new UsageRecord[0];
 			}
 	}
 
@@ -290,18 +292,25 @@ public class Usage {
 		return usageMapTcode.containsKey(tcode_id);
 	}
 
-	public static UsageRecord[] getUsageFromStatement(String sql) {
-		ResultSet result = DB.getDataWithSize(sql);
-		UsageRecord urs[] = new UsageRecord[DB.resultSetGetSize()];
-		try {
-			int i=0;
+	/**
+	 * @param sql Usage statement with placeholders.
+	 * @param values Values for the placeholders in order.
+	 * @return One UsageRecord per row.
+	 */
+	public static UsageRecord[] getUsageFromStatement(String sql, String... values) {
+		ArrayList<UsageRecord> urs = new ArrayList<UsageRecord>();
+		try (PreparedStatement ps = DB.prepareStatement(sql)) {
+			for(int i = 0; i < values.length; i++) {
+				ps.setString(i + 1, values[i]);
+			}
+			ResultSet result = ps.executeQuery();
 			while(result.next()) {
-				urs[i++] = new UsageRecord(result.getString("user"), result.getString("tcode"), result.getDate("maxDate"), result.getInt("usage"));
+				urs.add(new UsageRecord(result.getString("user"), result.getString("tcode"), result.getDate("maxDate"), result.getInt("usage")));
 			}
 		} catch (SQLException e) {
 			Log.log("getUsageFromStatement FAILED!");
 			Log.logException(e);
 		}
-		return urs;
+		return urs.toArray(new UsageRecord[0]);
 	}
 }
