@@ -3,6 +3,7 @@ package apm.notification;
 import cn.DB;
 import cn.Log;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -28,8 +29,10 @@ class IssueDetails {
 		IssueDetails d = new IssueDetails();
 
 		d.unikid = unikid;
-		ResultSet res = DB.getData("SELECT serial_no, user, fornavn, efternavn, tcode, description FROM cehior_auth_header WHERE unikid='" + unikid + "';");
 		try {
+			PreparedStatement ps = DB.prepareStatement("SELECT serial_no, user, fornavn, efternavn, tcode, description FROM cehior_auth_header WHERE unikid=?;");
+			ps.setString(1, unikid);
+			ResultSet res = ps.executeQuery();
 			if (res.next()) {
 				d.serialNo = res.getString("serial_no");
 				d.user = res.getString("user");
@@ -39,13 +42,17 @@ class IssueDetails {
 				d.tcode = res.getString("tcode");
 			}
 			StringBuilder sb = new StringBuilder();
-			res = DB.getData("SELECT text FROM cehior_auth_su53 WHERE unikid='" + unikid + "';");
+			ps = DB.prepareStatement("SELECT text FROM cehior_auth_su53 WHERE unikid=?;");
+			ps.setString(1, unikid);
+			res = ps.executeQuery();
 			while (res.next()) {
 				sb.append(res.getString("text") + "\r\n");
 			}
 			d.su53Text = sb.toString();
 
-			res = DB.getData("SELECT object, felt, value FROM cehior_auth_obj_value WHERE unikid='" + unikid + "';");
+			ps = DB.prepareStatement("SELECT object, felt, value FROM cehior_auth_obj_value WHERE unikid=?;");
+			ps.setString(1, unikid);
+			res = ps.executeQuery();
 			while (res.next()) {
 				d.object = res.getString("object");
 				d.fields.put(res.getString("felt"), res.getString("value"));

@@ -60,16 +60,29 @@ class IssueEvent {
 	/** Loads and returns responsible from issue */
 	String getResponsible() {
 		if (this.responsible == null) {
-			this.responsible = DB.getOne(
-				"SELECT responsible FROM cehior_auth_header WHERE unikid = '"
-					+ this.issueId + "';");
+			PreparedStatement ps = DB.prepareStatement(
+				"SELECT responsible FROM cehior_auth_header WHERE unikid = ?;");
+			try {
+				ps.setString(1, this.issueId);
+				this.responsible = DB.preparedStatementGetOne(ps);
+			} catch (SQLException e) {
+				Log.log("apm.IssueEvent FAILED to read the responsible of issue '" + this.issueId + "'");
+				Log.logException(e);
+			}
 		}
 		return this.responsible;
 	}
 
 	String getResponsibleEmail() {
-		return DB.getOne("SELECT email FROM cehior_auth_resp WHERE responsible = '"
-			+ this.getResponsible() + "';");
+		PreparedStatement ps = DB.prepareStatement("SELECT email FROM cehior_auth_resp WHERE responsible = ?;");
+		try {
+			ps.setString(1, this.getResponsible());
+			return DB.preparedStatementGetOne(ps);
+		} catch (SQLException e) {
+			Log.log("apm.IssueEvent FAILED to read the email of responsible '" + this.getResponsible() + "'");
+			Log.logException(e);
+		}
+		return null;
 	}
 
 	String getStatusText() {
@@ -79,9 +92,11 @@ class IssueEvent {
 	static IssueEvent[] readEventsForIssue(String issueId) {
 		ArrayList<IssueEvent> events = new ArrayList<IssueEvent>();
 
-		ResultSet rs = DB.getData("SELECT * FROM issue_event WHERE issue_id = '"
-			+ issueId + "' ORDER BY `timestamp` DESC;");
 		try {
+			PreparedStatement ps = DB.prepareStatement("SELECT * FROM issue_event WHERE issue_id = ?"
+				+ " ORDER BY `timestamp` DESC;");
+			ps.setString(1, issueId);
+			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
 				events.add(rowToEvent(rs));
 			}

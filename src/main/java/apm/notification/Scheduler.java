@@ -4,6 +4,7 @@ import cn.DB;
 import cn.Log;
 import cn.SapUser;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -69,11 +70,11 @@ public class Scheduler {
 	private static SapUser getSapUser(String unikid) {
 		SapUser sapUser = null;
 
-		ResultSet rs = DB.getData(
-			"SELECT `user`, `system`, `client` FROM cehior_auth_header WHERE unikid='"
-				+ unikid + "';");
-
 		try {
+			PreparedStatement ps = DB.prepareStatement(
+				"SELECT `user`, `system`, `client` FROM cehior_auth_header WHERE unikid=?;");
+			ps.setString(1, unikid);
+			ResultSet rs = ps.executeQuery();
 			if (rs.next())
 				sapUser = new SapUser(rs.getString("user"), rs.getString("system"),
 					rs.getString("client"));

@@ -102,6 +102,23 @@ class SchedulerTest {
 	}
 
 	@Test
+	void issueIdAndResponsibleWithApostropheAreMailed() throws Exception {
+		sql("INSERT INTO cehior_auth_resp (responsible, email, description) VALUES ('O''Brien', 'obrien@example.com', 'Third')");
+		issue("I'6", SYSTEM, "O'Brien");
+		queue("I'6", event("I'6", IssueEvent.TYPE_CONFIRM, 1));
+		GreenMail mail = mail();
+
+		assertEquals(0, schedule().code());
+
+		List<List<String>> mails = mails(mail);
+		assertEquals(1, mails.size());
+		assertEquals("obrien@example.com", mails.get(0).get(0));
+		assertTrue(mails.get(0).get(1).endsWith("New issue S-I'6"), mails.get(0).get(1));
+		String body = mails.get(0).get(2);
+		assertTrue(body.contains("Cannot save") && body.contains("ACTVT"), body);
+	}
+
+	@Test
 	void rowsWithoutMailIssueOrEventAreDeletedToo() throws Exception {
 		sql("INSERT INTO config_issue_notification (`system`, `client`, `from`, toList, active) VALUES ('OFF', ?, 'apm@example.com', 'list@example.com', 0)",
 				CLIENT);
