@@ -57,14 +57,14 @@ public class Scheduler {
     }
      
     /**
-     * The group join is a LEFT JOIN, so controls of other groups still appear, with null group
-     * columns; the system and client filter does not restrict the rows returned.
+     * The group join carries the system and client filter, so only the controls of that pair's
+     * groups are returned.
      */
     private static final PreparedStatement getControls = DB.prepareStatement("SELECT DISTINCT(ic_control.id) AS `control_id`, `frequency`, `start_date`, "
             +"	(SELECT MAX(ic_check.created) FROM ic_check "
             +"	WHERE control_id = ic_control.id) AS last_created_check "
             +"FROM ic_control "
-            +"LEFT JOIN ic_group ON ic_group.id = ic_control.group "
+            +"JOIN ic_group ON ic_group.id = ic_control.group "
             +"AND ic_group.system = ? "
             +"AND ic_group.client = ? "
             +"WHERE ic_control.`derived` = 1 OR ic_control.`active` = 1 "

@@ -3,8 +3,14 @@ package ic;
 import static cn.TestEnv.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
@@ -140,5 +146,25 @@ class SchedulerTest {
 
 		assertEquals(Arrays.asList(due + ",2", checkedToday + ",1", neverRun + ",1"),
 				column("SELECT CONCAT(control_id, ',', COUNT(*)) FROM ic_check GROUP BY control_id ORDER BY control_id"));
+	}
+
+	@Test
+	void eachPairSchedulesOnlyTheControlsOfItsGroups() throws Exception {
+		for (String system : new String[] { "AAA", SYSTEM }) {
+			sql("INSERT INTO ic_group (`system`, client, name) VALUES (?, ?, 'Group')", system, CLIENT);
+			control(lastId(), "Due " + system, Frequency.MONTHLY, "2020-01-01", false);
+		}
+		Path log = Paths.get(LOGS, "junit.log");
+		int before = Files.readAllLines(log).size();
+
+		assertTrue(Scheduler.schedule());
+
+		List<String> lines = Files.readAllLines(log);
+		Matcher m = Pattern.compile("found (\\d+) ?controls to schedule on (\\S+)").matcher(String.join("\n", lines.subList(before, lines.size())));
+		List<String> found = new ArrayList<String>();
+		while (m.find())
+			found.add(m.group(2) + ":" + m.group(1));
+		assertEquals(List.of("AAA:1", SYSTEM + ":1"), found);
+		assertEquals("2", one("SELECT COUNT(DISTINCT control_id) FROM ic_check"));
 	}
 }
