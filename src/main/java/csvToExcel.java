@@ -129,13 +129,15 @@ public class csvToExcel {
           cellContent.delete(0, cellContent.length());
           break;
         case '\n':
-        // A CRLF line end hits this case twice, so an unquoted CRLF also writes an empty cell and
-        // an empty row after each line.
         case '\r':
           if( enclosed ) {
             cellContent.append(currentChar); //Hoping this works when the enclosed newline is '\r\n'
             break;
           }
+          // A CRLF line end is one line end: the '\n' after a '\r' is read here and dropped.
+          buffReader.mark(1);
+          if( currentChar != '\r' || buffReader.read() != '\n' )
+            buffReader.reset();
           writeCellContent(row, columnCount, cellContent.toString());
           columnCount++;
           cellContent.delete(0, cellContent.length());
@@ -188,6 +190,12 @@ public class csvToExcel {
             stillClearMem = false;
         }
       }
+      // A last line without a line end still holds its last cell.
+      if( memOK && excelHasSpace && (columnCount > 0 || cellContent.length() > 0) ) {
+        writeCellContent(row, columnCount++, cellContent.toString());
+        if( columnMax < columnCount )
+          columnMax = columnCount;
+      }
       Log.log(Memory.statement("Converted " + rowCount + " lines."));
 
       buffReader.close();
@@ -200,11 +208,10 @@ public class csvToExcel {
         cell.setCellValue("Excel file stopped due to memory limitations. Use CSV format if all rows are needed.");
       }
 
-      //Add autofilter if requested
-      if( addFilter ) {
+      //Add autofilter if requested; an empty CSV has no column to filter
+      if( addFilter && columnMax > 0 ) {
         Log.log("Adding autofilter.");
-        // The range runs to rowCount, one past the last row created, and needs columnMax of at
-        // least 1; with no complete line the last column is -1.
+        // The range runs to rowCount, one past the last row created.
         CellRangeAddress cra = new CellRangeAddress(0, rowCount, 0, columnMax-1);
         sheet.setAutoFilter(cra);
         Log.log("Autofilter added.");

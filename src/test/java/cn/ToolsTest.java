@@ -69,4 +69,25 @@ class ToolsTest {
 			assertEquals("TST", wb.getSheet("Selections").getRow(1).getCell(1).getStringCellValue());
 		}
 	}
+
+	@Test
+	void csvToExcelReadsCrlfAndLastLineWithoutNewlineAndEmptyCsv() throws Exception {
+		Files.writeString(Paths.get(REPORTS, "crlf.csv"), "Name;Count\r\nAnna;12");
+		Files.writeString(Paths.get(REPORTS, "empty.csv"), "");
+		for (String name : new String[] { "crlf", "empty" }) {
+			Files.deleteIfExists(Paths.get(REPORTS, name + ".xlsx"));
+			// one CSV: its sheet gets the autofilter
+			Result r = exec(List.of("java", "-cp", "Java/CNS.jar:Java/lib/*", "csvToExcel", "logfile=" + LOGS + "/csvToExcel.log",
+					REPORTS + "/" + name + ".csv", "Data"));
+			assertEquals(0, r.code(), r.out());
+			assertTrue(Files.exists(Paths.get(REPORTS, name + ".xlsx")), name);
+		}
+		try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(REPORTS + "/crlf.xlsx"))) {
+			XSSFSheet data = wb.getSheet("Data");
+			assertEquals(2, data.getRow(0).getLastCellNum());
+			assertEquals("Anna", data.getRow(1).getCell(0).getStringCellValue());
+			assertEquals(2, data.getRow(1).getLastCellNum());
+			assertEquals(12, data.getRow(1).getCell(1).getNumericCellValue());
+		}
+	}
 }
