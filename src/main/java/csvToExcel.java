@@ -61,9 +61,8 @@ public class csvToExcel {
 
       //Add autofilter for a single sheet or for every sheet after the first
       boolean addFilter = args.length <= 3 && i == 2 || i >= 3;
-      // Only the last sheet's result is kept, so an early sheet cut short by memory does not set
-      // the exit code 2.
-      partial = convertToSheet(filenamecsv, sheet, addFilter);
+      // Any sheet cut short by memory sets the exit code 2.
+      partial |= convertToSheet(filenamecsv, sheet, addFilter);
     }
     System.gc();
 
