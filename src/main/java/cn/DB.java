@@ -428,10 +428,10 @@ public class DB {
     public static boolean isTable(String tablename) {
     	boolean returnValue = true;
     	
-    	// The name is inserted unescaped into the LIKE pattern, so "_" and "%" act as wildcards.
-    	ResultSet rs = getData("SHOW TABLES LIKE '" + tablename + "';");
-    	try {
-			returnValue = rs.next();
+    	// The name is bound as the LIKE pattern, so "_" and "%" act as wildcards.
+    	try (PreparedStatement ps = getDB().prepareStatement("SHOW TABLES LIKE ?;")) {
+    		ps.setString(1, tablename);
+			returnValue = ps.executeQuery().next();
 		} catch (SQLException e) {
 			Log.log("DB isTable failed on '" + tablename + "'");
 			Log.logException(e);
