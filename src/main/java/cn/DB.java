@@ -453,7 +453,7 @@ public class DB {
      * Gets the next connection to the database, cycling through the pooled connections.
      * @return DB connection.
      */
-    public static Connection getNewConnection() {
+    public static synchronized Connection getNewConnection() {
     	// continue with the next connection, if possible
     	multiConnectionIndex++;
     	if(multiConnectionIndex >= multiConnections.length)
@@ -472,7 +472,7 @@ public class DB {
      * An ID outside of 0 to max - 1 falls back to the current connection index.
      * @return DB connection for multi thead use.
      */
-    public static Connection getConnection(int connectionID) {
+    public static synchronized Connection getConnection(int connectionID) {
     	// An out-of-range ID silently uses the current round-robin slot instead of failing.
     	if(connectionID < 0 || connectionID >= getMaxConnections()) 
     		connectionID = multiConnectionIndex;
