@@ -42,20 +42,23 @@ public class DB {
      * Saves row count of the ResultSet if it needed.
      * NEVER USE FOR STATEMENTS THAT WRITE TO THE DATABASE!
      * @param sqlStatement Statement to execute and search for results.
-     * @return Returns a ResultSet with the fetched data.
+     * @return Returns a ResultSet with the fetched data. NULL if the statement fails.
      */
     public static ResultSet getDataWithSize(String sqlStatement) {
         try {
             // Scrollable result set, needed so setResultSetSize can jump to the last row and back.
             Statement st = getDB().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-            // Stored in the shared static field; a failed query returns the previous call's result
-            // set.
+            // The statement closes when the caller closes the result set.
+            st.closeOnCompletion();
+            // Stored in the shared static field; a failed query returns null and a size of 0.
             resultSet = st.executeQuery(sqlStatement);
             setResultSetSize();
         } catch (SQLException e) {
             Log.log("Failed statement: " + sqlStatement);
             Log.log("Error code: " + e.getErrorCode());
             Log.logException(e);
+            resultSet = null;
+            numberOfRows = 0;
         }
         
         return resultSet;
@@ -65,16 +68,19 @@ public class DB {
      * Executes a given SQL statement and returns then result as ResultSet. Only to cycle forward.
      * NEVER USE FOR STATEMENTS THAT WRITE TO THE DATABASE!
      * @param sqlStatement Statement to execute and search for results.
-     * @return Returns a ResultSet with the fetched data.
+     * @return Returns a ResultSet with the fetched data. NULL if the statement fails.
      */
     public static ResultSet getData(String sqlStatement) {
         try {
             Statement st = getDB().createStatement();
+            // The statement closes when the caller closes the result set.
+            st.closeOnCompletion();
             resultSet = st.executeQuery(sqlStatement);
         } catch (SQLException e) {
             Log.log("Failed statement: " + sqlStatement);
             Log.log("Error code: " + e.getErrorCode());
             Log.logException(e);
+            resultSet = null;
         }
         
         return resultSet;
@@ -88,9 +94,8 @@ public class DB {
     public static String getOne(String sqlStatement) {
     	String s = null;
     	
-        try {
-    		ResultSet rs = getData(sqlStatement);
-    		if(rs.next()) 
+        try (ResultSet rs = getData(sqlStatement)) {
+    		if(rs != null && rs.next()) 
             	s = rs.getString(1);
 		} 
         catch (SQLException e) {
@@ -110,9 +115,8 @@ public class DB {
     public static int getCount(String sqlStatement) {
     	int s = -1;
     	
-        try {
-        	ResultSet rs = getData(sqlStatement);
-        	if(rs.next()) 
+        try (ResultSet rs = getData(sqlStatement)) {
+        	if(rs != null && rs.next()) 
             s = rs.getInt(1);
 		} 
         catch (SQLException e) {
@@ -132,9 +136,8 @@ public class DB {
     public static Date getDate(String sqlStatement) {
     	Date date = null;
     	
-        try {
-        	ResultSet rs = getData(sqlStatement);
-        	if(rs.next()) 
+        try (ResultSet rs = getData(sqlStatement)) {
+        	if(rs != null && rs.next()) 
             date = rs.getDate(1);
 		} 
         catch (SQLException e) {
@@ -152,14 +155,13 @@ public class DB {
      * @return Returns a column of numbers from the resulting set.
      */
     public static int[] getOneNumberColumn(String sqlStatement) {
-        try {
-        	ResultSet rs = getDataWithSize(sqlStatement);
+        try (ResultSet rs = getDataWithSize(sqlStatement)) {
             // Size comes from the static counter set by getDataWithSize; another query in between
             // changes it.
             int [] numbers = new int[resultSetGetSize()];
             int i = 0;
             
-            while (rs.next()) {
+            while (rs != null && rs.next()) {
                 numbers[i++] = rs.getInt(1);
             }
             
@@ -179,12 +181,11 @@ public class DB {
      * @return Returns a column of strings from the resulting set.
      */
     public static String[] getOneTextColumn(String sqlStatement) {
-        try {
-        	ResultSet rs = getDataWithSize(sqlStatement);
+        try (ResultSet rs = getDataWithSize(sqlStatement)) {
             String [] texts = new String[resultSetGetSize()];
             int i = 0;
             
-            while (rs.next()) {
+            while (rs != null && rs.next()) {
                 texts[i++] = rs.getString(1);
             }
             
@@ -203,8 +204,8 @@ public class DB {
      * @param sqlStatement Statement to execute without retrieving data.
      */
     public static void update(String sqlStatement) {
-        try {
-            int affectedRows = getDB().createStatement().executeUpdate(sqlStatement);
+        try (Statement st = getDB().createStatement()) {
+            int affectedRows = st.executeUpdate(sqlStatement);
             Log.log(affectedRows + " rows affected by statement.");
         } catch (SQLException e) {
             Log.log("Failed statement: " + sqlStatement);
@@ -289,7 +290,7 @@ public class DB {
     /**
      * Gets data from a prepared statement.
      * @param preparedStatement Prepared statement to execute.
-     * @return Data as result set.
+     * @return Data as result set. Null if the query fails.
      */
     public static ResultSet preparedStatementGetData(PreparedStatement preparedStatement) {
         try {
@@ -300,8 +301,7 @@ public class DB {
 			Log.log("Error code: " + e.getErrorCode());
 			Log.logException(e);
 		}
-		// Callers call next on the result without a null check, so a failed query surfaces as a
-		// NullPointerException there.
+		// A failed query gives null; the helper methods below then return their error value.
 		return null;
     }
     
@@ -315,7 +315,7 @@ public class DB {
     	int i = -1;
 
     	try {
-			if(rs.next()) 
+			if(rs != null && rs.next()) 
 			   i = rs.getInt(1);
 			else
 				return -1;
@@ -338,7 +338,7 @@ public class DB {
     	String s = null;
     	
     	try {
-			if(rs.next()) 
+			if(rs != null && rs.next()) 
 			   s = rs.getString(1);
 		} catch (SQLException e) {
 			Log.log("Failed prepared statement preparedStatementGetOne.");
@@ -359,7 +359,7 @@ public class DB {
     	Date d = null;
     	
     	try {
-			if(rs.next()) 
+			if(rs != null && rs.next()) 
 			   d = rs.getDate(1);
 		} catch (SQLException e) {
 			Log.log("Failed prepared statement preparedStatementGetDate.");
@@ -378,6 +378,8 @@ public class DB {
     	ArrayList<String> data = new ArrayList<String>();
     	ResultSet rs = preparedStatementGetData(preparedStatement);
     	String s;
+    	if(rs == null)
+    		return new String[0];
     	
     	try {
     		while(rs.next()) {
@@ -403,6 +405,8 @@ public class DB {
     public static int[] preparedStatementGetOneIntColumn(PreparedStatement preparedStatement) {
     	ArrayList<Integer> data = new ArrayList<Integer>();
     	ResultSet rs = preparedStatementGetData(preparedStatement);
+    	if(rs == null)
+    		return new int[0];
     	
     	try {
     		while(rs.next()) {
