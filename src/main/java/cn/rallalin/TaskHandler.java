@@ -78,17 +78,27 @@ public class TaskHandler {
 			int n1;
 			char[] c1 = new char[1024];
 			StringBuffer standardOutput = new StringBuffer();
-			// Standard output is read to the end before standard error is read.
+
+			char[] c2 = new char[1024];
+			StringBuffer standardError = new StringBuffer();
+			// Standard error is read in its own thread while standard output is read here, so a
+			// child that fills either pipe does not block.
+			Thread errorReader = new Thread(() -> {
+				try {
+					int n2;
+					while ((n2 = esr.read(c2)) > 0) {
+						standardError.append(c2, 0, n2);
+					}
+				} catch (IOException e) {
+					Log.logException(e);
+				}
+			});
+			errorReader.start();
 			while ((n1 = isr.read(c1)) > 0) {
 				standardOutput.append(c1, 0, n1);
 			}
 			Log.log("Standard output: " + standardOutput.toString());
-
-			char[] c2 = new char[1024];
-			StringBuffer standardError = new StringBuffer();
-			while ((n1 = esr.read(c2)) > 0) {
-				standardError.append(c2, 0, n1);
-			}
+			errorReader.join();
 			exitcode = process.waitFor();
 			Log.log("Exit code: " + exitcode);
 			

@@ -3,6 +3,7 @@ package cn.rallalin;
 import static cn.TestEnv.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -51,5 +52,11 @@ class TaskTest {
 		assertEquals(2, run("cn.rallalin.Task", "taskid=" + noProgram).code());
 		assertEquals(List.of(Task.STATUS_COMPLETE + "", "1", "1"), state(child));
 		assertEquals(List.of(Task.STATUS_PARTIAL + "", "1", "1"), state(noProgram));
+	}
+
+	@Test
+	void childThatWritesMuchToStandardErrorEnds() {
+		// the JVM log (over 100 KB) fills the stderr pipe before the child closes its stdout
+		assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(120), () -> TaskHandler.executeJVM("-Xlog:all=info,class+load=debug:stderr -version")));
 	}
 }
