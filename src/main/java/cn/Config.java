@@ -267,8 +267,8 @@ public class Config {
 				
 				if(payAttention) {
 					// Values may contain "=": the pieces after the first are joined back with "="
-					// below, for example "k=a=b" gives "a=b".
-					linecontent = line.split("=");
+					// below, for example "k=a=b" gives "a=b" and "k=" gives "".
+					linecontent = line.split("=", -1);
 					if(linecontent.length > 1) {
 						linecontent[0] = linecontent[0].trim();
 						// All single and double quotes are removed everywhere in the value, not
@@ -289,9 +289,8 @@ public class Config {
 							linecontent[1] = linecontent[1].replace(remoteUser, currentConfig.remote_user);
 						}
 					}
+					else continue;	// a line without "=" sets nothing
 					
-					// For a line without "=", linecontent still holds the previous line's pieces,
-					// so the previous key is assigned again.
 					if (linecontent[0].equalsIgnoreCase("resources.db.params.dbname")) {
 						currentConfig.dbname = linecontent[1];
 					}

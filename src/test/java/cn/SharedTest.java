@@ -1,0 +1,55 @@
+package cn;
+
+import static cn.TestEnv.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+import javax.mail.Provider;
+import javax.mail.Session;
+import javax.mail.URLName;
+
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.sun.mail.smtp.SMTPTransport;
+
+import cn.fendalix.CSVfile;
+import cn.fendalix.CSVline;
+import cn.fendalix.Spreadsheet;
+
+/** The shared classes of cn that no job's test reaches: settings, logs, mail and report files. */
+class SharedTest {
+
+	@BeforeEach
+	void clean() {
+		reset();
+	}
+
+	@Test
+	void configReadsEverySettingAfterAnEmptyOne() throws Exception {
+		Files.writeString(Paths.get("target/shared.ini"), "[main]\nresources.java.memory.xmx =\nresources.java.executable\n"
+				+ "resources.file.report_path = shared\nresources.smtp.params.password = c2VjcmV0==\n");
+		try {
+			Config.initialize("test");
+			Config.readConfig("target/shared.ini");
+			assertEquals("", Config.getJavaXmx());
+			assertEquals("shared/", Config.getReportPath());
+			assertEquals("c2VjcmV0==", Config.getMailPassword());
+		} finally {
+			Config.initialize("test");
+			Config.readConfig(INI);
+		}
+	}
+}
