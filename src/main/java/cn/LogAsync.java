@@ -25,7 +25,7 @@ public class LogAsync implements Runnable {
 	private long starttime = System.currentTimeMillis();
 	private ArrayList<String> buffer = new ArrayList<String>(); 
 	private Thread runner;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private int linenumber = 0;
 	
 	private static LogAsync CURRENT_LOG = null;
@@ -48,29 +48,39 @@ public class LogAsync implements Runnable {
 		    } else {
 		      System.out.println("File '"+this.filename+"' already exists.");
 		    }
-		    this.runner = new Thread(this); // Thread specific to this log file.
-		    this.runner.start();
 		} catch (IOException e) {
 		    System.out.println("An error occurred while creating logfile '"+this.filename+"'.");
 		    e.printStackTrace();
 		}
+		// Started even without a file, so entries are taken from the buffer and shown on failure.
+		this.runner = new Thread(this); // Thread specific to this log file.
+		this.runner.start();
 	}
 	
 	@Override
 	public void run() {
 		while(running){
 			// linenumber is the index of the next buffered entry to write. Entries below it have
-			// already been written.
-			if(buffer.size()>linenumber){
-				String entry = buffer.get(linenumber);
+			// already been written. buffer and linenumber are shared with log(), so both are
+			// used only while holding the buffer.
+			String entry = null;
+			boolean next;
+			synchronized(buffer){
+				next = buffer.size()>linenumber;
+				if(next)
+					entry = buffer.get(linenumber);
+			}
+			if(next){
 				long logtime = (System.currentTimeMillis()-starttime);
 				String logEntry = timeFormat.format(logtime)+"\t"+entry+"\n";
 				try {
 					Files.write(Paths.get(filename), logEntry.getBytes(), StandardOpenOption.APPEND);
 				} catch (IOException e) {
-					System.out.println("Failed to write to log file "+filename);
+					System.out.println("Failed to write to log file "+filename+"\n"+logEntry);
 				}
-				linenumber++;
+				synchronized(buffer){
+					linenumber++;
+				}
 			}else{
 				try {
 					// Polls every 25 ms while idle.
@@ -80,22 +90,21 @@ public class LogAsync implements Runnable {
 				}
 			}
 		}
-		buffer.clear(); // Clear when all are entered into file.
-		try {
-			runner.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
+		synchronized(buffer){
+			buffer.clear(); // Clear when all are entered into file.
 		}
 	}
 
 	public static void log(String entry) { // TODO. Make sure it can be used for other loggers as well. Singleton?
 		if(CURRENT_LOG!=null){
-			// Once every entry has been written, the list is reset so it does not keep growing.
-			if(CURRENT_LOG.buffer.size()==CURRENT_LOG.linenumber){
-				CURRENT_LOG.buffer.clear(); // Shrink arraylist to save memory.
-				CURRENT_LOG.linenumber = 0;
+			synchronized(CURRENT_LOG.buffer){
+				// Once every entry has been written, the list is reset so it does not keep growing.
+				if(CURRENT_LOG.buffer.size()==CURRENT_LOG.linenumber){
+					CURRENT_LOG.buffer.clear(); // Shrink arraylist to save memory.
+					CURRENT_LOG.linenumber = 0;
+				}
+				CURRENT_LOG.buffer.add(entry);
 			}
-			CURRENT_LOG.buffer.add(entry);
 		}
 	}
 
@@ -112,6 +121,11 @@ public class LogAsync implements Runnable {
 				}
 			}
 			CURRENT_LOG.running = false; // Thread will never end until now.
+			try {
+				CURRENT_LOG.runner.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			CURRENT_LOG.runner = null;
 		}
 	}

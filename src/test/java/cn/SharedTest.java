@@ -52,4 +52,34 @@ class SharedTest {
 			Config.readConfig(INI);
 		}
 	}
+
+	@Test
+	void logAsyncWritesEveryEntryOfEveryThreadAndEnds() throws Exception {
+		Path file = Paths.get(LOGS, "async_java.log");
+		Files.deleteIfExists(file);
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		LogAsync.createLog(LOGS + "/async.log");
+		Set<Thread> writer = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		writer.removeAll(before);
+		List<Thread> threads = IntStream.range(0, 4).mapToObj(t -> new Thread(() -> {
+			for (int i = 0; i < 500; i++)
+				LogAsync.log("entry " + t + "-" + i);
+		})).toList();
+		threads.forEach(Thread::start);
+		for (Thread t : threads)
+			t.join();
+		assertTimeoutPreemptively(Duration.ofSeconds(20), LogAsync::close);
+
+		List<String> entries = Files.readAllLines(file).stream().filter(l -> l.contains("\tentry ")).toList();
+		assertEquals(2000, entries.size());
+		assertEquals(2000, entries.stream().collect(Collectors.toSet()).size());
+		assertTrue(writer.stream().noneMatch(Thread::isAlive));
+	}
+
+	@Test
+	void logAsyncClosesWhenItsFileCannotBeMade() {
+		LogAsync.createLog(LOGS + "/missing/async.log");
+		LogAsync.log("lost");
+		assertTimeoutPreemptively(Duration.ofSeconds(20), LogAsync::close);
+	}
 }
