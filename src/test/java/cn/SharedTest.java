@@ -82,4 +82,19 @@ class SharedTest {
 		LogAsync.log("lost");
 		assertTimeoutPreemptively(Duration.ofSeconds(20), LogAsync::close);
 	}
+
+	@Test
+	void spreadsheetKeepsItsStylesWhenAnotherIsMade() throws Exception {
+		Translator translator = Translator.getInstance("en");
+		Spreadsheet first = new Spreadsheet(translator);
+		new Spreadsheet(translator);
+		first.addSheet("Data");
+		first.writeHeaders(new String[] {"User"});
+		first.writeRowBold(new String[] {"Total"});
+		first.save(REPORTS + "/two_sheets.xlsx");
+		try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(REPORTS + "/two_sheets.xlsx"))) {
+			assertTrue(wb.getSheet("Data").getRow(0).getCell(0).getCellStyle().getFont().getBold());
+			assertTrue(wb.getSheet("Data").getRow(1).getCell(0).getCellStyle().getFont().getBold());
+		}
+	}
 }

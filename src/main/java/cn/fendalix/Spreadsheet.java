@@ -46,9 +46,7 @@ public class Spreadsheet {
         workbook = new XSSFWorkbook();
         boldFont = workbook.createFont();
         boldFont.setBold(true);
-        // These styles are static, so creating another Spreadsheet, or calling ExcelFromStatement,
-        // replaces them with styles from a different workbook. Any Spreadsheet created earlier
-        // then uses style objects that its own workbook does not hold.
+        // Each Spreadsheet holds styles of its own workbook.
         CELLSTYLE_BOLD = workbook.createCellStyle();
         CELLSTYLE_BOLD.setFont(boldFont);
         CELLSTYLE_VERTICAL   = workbook.createCellStyle();
@@ -85,7 +83,7 @@ public class Spreadsheet {
         }
         // Data rows start at row 1, because writeRow pre-increments the row index.
         currentRow = 0;
-        writeExcelHeaders(translatedHeaders, activeSheet);
+        writeExcelHeaders(translatedHeaders, activeSheet, CELLSTYLE_BOLD);
     }
 
 
@@ -143,7 +141,7 @@ public class Spreadsheet {
     }
 
 
-    private static CellStyle CELLSTYLE_VERTICAL   = null;
+    private final CellStyle CELLSTYLE_VERTICAL;
 
 
     /**
@@ -198,7 +196,7 @@ public class Spreadsheet {
         activeSheet.setAutoFilter(cra);
     }
 
-    private static CellStyle CELLSTYLE_HORISONTAL = null;
+    private final CellStyle CELLSTYLE_HORISONTAL;
 
 
     /**
@@ -350,7 +348,7 @@ public class Spreadsheet {
     }
 
 
-    private static CellStyle CELLSTYLE_BOLD = null;
+    private final CellStyle CELLSTYLE_BOLD;
 
 
     /**
@@ -365,10 +363,9 @@ public class Spreadsheet {
         XSSFWorkbook workbook = new XSSFWorkbook();
         XSSFFont boldFont = workbook.createFont();
         boldFont.setBold(true);
-        // Replaces the shared static bold style with one from this temporary workbook. This
-        // affects any Spreadsheet instance created earlier.
-        CELLSTYLE_BOLD = workbook.createCellStyle();
-        CELLSTYLE_BOLD.setFont(boldFont);
+        // A bold style of this temporary workbook for its headers.
+        CellStyle boldStyle = workbook.createCellStyle();
+        boldStyle.setFont(boldFont);
         XSSFSheet sheet = workbook.createSheet(sheetTitle);
         Log.log("ExcelFromStatement: Workbook started.");
         ResultSet rs = DB.getData(statement);
@@ -380,7 +377,7 @@ public class Spreadsheet {
                 // Column labels are written untranslated. A null label gives an empty header cell.
                 headers[i] = rsmd.getColumnLabel(i + 1);
             }
-            writeExcelHeaders(headers, sheet);
+            writeExcelHeaders(headers, sheet, boldStyle);
             Log.log("ExcelFromStatement: Headers done.");
             XSSFCell cell = null;
             while(rs.next()) {
@@ -436,15 +433,15 @@ public class Spreadsheet {
      * Writes headers to first row of Excel sheet.
      * @param headers is an array of strings.
      * @param sheet is XSSFSheet object to write headers to.
+     * @param boldStyle is a bold cell style of the sheet's workbook.
      */
-    public static void writeExcelHeaders(String[] headers, XSSFSheet sheet) {
+    public static void writeExcelHeaders(String[] headers, XSSFSheet sheet, CellStyle boldStyle) {
         XSSFRow row = sheet.createRow(0);
-        // Depends on CELLSTYLE_BOLD already being set by a constructor or by ExcelFromStatement.
-        row.setRowStyle(CELLSTYLE_BOLD);
+        row.setRowStyle(boldStyle);
         XSSFCell cell = null;
         for (int column = 0; column < headers.length; column++) {
             cell = row.createCell(column);
-            cell.setCellStyle(CELLSTYLE_BOLD);
+            cell.setCellStyle(boldStyle);
             cell.setCellValue(headers[column]);
             // Autosizing here only measures the header text. Later data rows do not widen the
             // column.
