@@ -97,4 +97,22 @@ class SharedTest {
 			assertTrue(wb.getSheet("Data").getRow(1).getCell(0).getCellStyle().getFont().getBold());
 		}
 	}
+
+	@Test
+	void csvLinesAvoidDuplicatesEachInItsOwnFile() throws Exception {
+		CSVfile a = new CSVfile("dup_a.csv"), b = new CSVfile("dup_b.csv");
+		CSVline la = new CSVline(a, 2), lb = new CSVline(b, 2);
+		for (int i = 0; i < 2; i++) {
+			la.start(new String[] {"ALICE"});
+			la.add("SU01");
+			la.write(true);
+			lb.start(new String[] {"BOB"});
+			lb.add("SE16");
+			lb.write(true);
+		}
+		a.close();
+		b.close();
+		assertEquals(List.of("ALICE;SU01"), Files.readAllLines(Paths.get(REPORTS, "dup_a.csv")));
+		assertEquals(List.of("BOB;SE16"), Files.readAllLines(Paths.get(REPORTS, "dup_b.csv")));
+	}
 }

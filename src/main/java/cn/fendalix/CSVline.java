@@ -88,9 +88,9 @@ public class CSVline {
 
     private String currentId = "0";
     /**
-     * Static, so duplicate tracking is shared by every CSVline instance and every file.
+     * Lines of the current group already written by this CSVline.
      */
-    private static final ArrayList<String> currentLines = new ArrayList<>();
+    private final ArrayList<String> currentLines = new ArrayList<>();
 
 
     /**
