@@ -126,8 +126,7 @@ public class Email {
 		}
 	
 		Log.log("Transport params: host '"+Config.getMailHost()+"' user '"+Config.getMailUsername()+"' pswd "+"****");
-		try{
-			Transport transport = session.getTransport();
+		try (Transport transport = session.getTransport()) {	// closed after sending
 			// Credentials are passed explicitly here, so the session properties do not need to
 			// carry them.
 			transport.connect(Config.getMailHost(), Config.getMailUsername(), Config.getMailPassword());

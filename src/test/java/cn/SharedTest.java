@@ -83,6 +83,36 @@ class SharedTest {
 		assertTimeoutPreemptively(Duration.ofSeconds(20), LogAsync::close);
 	}
 
+	/** SMTP transport that remembers the last one made. */
+	public static class LastTransport extends SMTPTransport {
+		static SMTPTransport last;
+
+		public LastTransport(Session session, URLName url) {
+			super(session, url);
+			last = this;
+		}
+	}
+
+	@Test
+	void emailClosesItsConnection() throws Exception {
+		mail();
+		// Email sends through the JVM's default session, which GreenMail makes first once it has received a
+		// mail: it gets the mail settings and the transport for the time of the test.
+		Session session = Session.getDefaultInstance(Config.getMailProperties());
+		Properties props = session.getProperties(), before = (Properties) props.clone();
+		Provider smtp = session.getProvider("smtp");
+		props.putAll(Config.getMailProperties());
+		session.setProvider(new Provider(Provider.Type.TRANSPORT, "smtp", LastTransport.class.getName(), "test", null));
+		try {
+			assertTrue(new Email("ac@example.com", "anna@example.com", null, null, "Hello", "Hi", null).send());
+			assertFalse(LastTransport.last.isConnected());
+		} finally {
+			session.setProvider(smtp);
+			props.clear();
+			props.putAll(before);
+		}
+	}
+
 	@Test
 	void spreadsheetKeepsItsStylesWhenAnotherIsMade() throws Exception {
 		Translator translator = Translator.getInstance("en");
