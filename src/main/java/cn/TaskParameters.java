@@ -106,19 +106,19 @@ public class TaskParameters {
 
 	public boolean excludeUsersLocked() {
 		// The first key name takes precedence; the second is an alternative spelling checked only
-		// when the first is absent.
+		// when the first is absent. Only the text X in any case means true.
 		if (isSet("excludeUsersLocked")) {
-			return getString("excludeUsersLocked").equalsIgnoreCase("X");
+			return "X".equalsIgnoreCase(getString("excludeUsersLocked"));
 		} else if (isSet("usersExcludeLocked")) {
-			return getString("usersExcludeLocked").equalsIgnoreCase("X");
+			return "X".equalsIgnoreCase(getString("usersExcludeLocked"));
 		}
 		return false;
 	}
 	public boolean excludeUsersExpired() {
 		if (isSet("excludeUsersExpired")) {
-			return getString("excludeUsersExpired").equalsIgnoreCase("X");
+			return "X".equalsIgnoreCase(getString("excludeUsersExpired"));
 		} else if (isSet("usersExcludeExpired")) {
-			return getString("usersExcludeExpired").equalsIgnoreCase("X");
+			return "X".equalsIgnoreCase(getString("usersExcludeExpired"));
 		}
 		return false;
 	}

@@ -146,6 +146,13 @@ class ReportTest {
 	}
 
 	@Test
+	void excludeFlagsAsJsonBooleansDoNotStopTheReport() throws Exception {
+		usage();
+		int id = runReport(params("NI", ",\"excludeUsersLocked\":true,\"usersExcludeExpired\":false"));
+		assertTrue(sheet(id, "Selections").contains(List.of("Exclude locked users", "No")));
+	}
+
+	@Test
 	void unknownTypeEndsPartial() {
 		sql("INSERT INTO queue_task (`type`, `user`, `system`, client, params) VALUES (0, 'TESTER', ?, ?, ?)", SYSTEM, CLIENT, params("XX", ""));
 		int id = lastId();
