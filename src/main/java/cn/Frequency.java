@@ -114,7 +114,7 @@ public class Frequency {
 		java.sql.Date yesterday = new java.sql.Date(now.getTimeInMillis());
 		
 		// Compare days to filter time as well.
-		return yesterday.after(new java.sql.Date(last.getTimeInMillis()));
+		return yesterday.toLocalDate().isAfter(new java.sql.Date(last.getTimeInMillis()).toLocalDate());
 	}
 	
 	

@@ -135,10 +135,13 @@ class SchedulerTest {
 		control(group, "Not started", Frequency.MONTHLY, "2999-01-01", false);
 		int neverRun = control(group, "Never run", Frequency.MONTHLY, "2020-01-01", false);
 		control(group, "Frequency never", Frequency.NEVER, "2020-01-01", false);
+		// daily: overdue once the last check is before yesterday
+		int checkedYesterday = control(group, "Checked yesterday", Frequency.DAILY, "2020-01-01", false);
+		sql("INSERT INTO ic_check (control_id, created) VALUES (?, CURDATE() - INTERVAL 1 DAY)", checkedYesterday);
 
 		assertTrue(Scheduler.schedule());
 
-		assertEquals(Arrays.asList(due + ",2", checkedToday + ",1", neverRun + ",1"),
+		assertEquals(Arrays.asList(due + ",2", checkedToday + ",1", neverRun + ",1", checkedYesterday + ",1"),
 				column("SELECT CONCAT(control_id, ',', COUNT(*)) FROM ic_check GROUP BY control_id ORDER BY control_id"));
 	}
 }
