@@ -76,10 +76,11 @@ public class Translator {
 			String filename = "CN" + File.separator + "L10N" + File.separator + "translations_"+languageISOcode+".json";
 			Log.log("Translator looking for "+filename);
 			String line="";
+			Scanner scanner = null;
 			try {
 				File f = new File(filename);
 				Log.log(f.getAbsolutePath());
-				Scanner scanner = new Scanner(f, "utf-8");
+				scanner = new Scanner(f, "utf-8");
 				while (scanner.hasNextLine()) {
 					line = scanner.nextLine().trim();
 					if (line.indexOf(':') > -1) {
@@ -95,11 +96,13 @@ public class Translator {
 						}
 					}
 				}
-				scanner.close();
 			} catch (Exception e) {
 				// A missing or unreadable file leaves entries read so far; text then passes
 				// through untranslated.
 				Log.log("Translation file reading stopped reading at:\n"+line);
+			} finally {
+				if (scanner != null)
+					scanner.close();
 			}
 		} else {
 			Log.log("Not reading translation file as language is English.");
