@@ -127,9 +127,10 @@ public class Frequency {
 	}
 	
 	/**
-	 * Sets the previous full period relative to today. If lastDate falls later than the start of
-	 * that period, the start is clipped to lastDate. For example, with MONTHLY in March, the
-	 * period is 1 February to 28 or 29 February. DEFAULT leaves both fields unchanged.
+	 * Sets the previous full period relative to today. If lastDate falls before the start of that
+	 * period, the start moves back to lastDate, so nothing since lastDate is left out. For example,
+	 * with MONTHLY in March, the period is 1 February to 28 or 29 February. DEFAULT leaves both
+	 * fields unchanged.
 	 */
 	public void findTimePeriod(Date lastDate){
 
