@@ -114,7 +114,7 @@ public class Frequency {
 		java.sql.Date yesterday = new java.sql.Date(now.getTimeInMillis());
 		
 		// Compare days to filter time as well.
-		return yesterday.after(new java.sql.Date(last.getTimeInMillis()));
+		return yesterday.toLocalDate().isAfter(new java.sql.Date(last.getTimeInMillis()).toLocalDate());
 	}
 	
 	
@@ -127,9 +127,10 @@ public class Frequency {
 	}
 	
 	/**
-	 * Sets the previous full period relative to today. If lastDate falls later than the start of
-	 * that period, the start is clipped to lastDate. For example, with MONTHLY in March, the
-	 * period is 1 February to 28 or 29 February. DEFAULT leaves both fields unchanged.
+	 * Sets the previous full period relative to today. If lastDate falls before the start of that
+	 * period, the start moves back to lastDate, so nothing since lastDate is left out. For example,
+	 * with MONTHLY in March, the period is 1 February to 28 or 29 February. DEFAULT leaves both
+	 * fields unchanged.
 	 */
 	public void findTimePeriod(Date lastDate){
 
