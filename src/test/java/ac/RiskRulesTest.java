@@ -65,6 +65,18 @@ class RiskRulesTest {
 		assertEquals(0, Risk.getListFromIds(new int[0]).length);
 	}
 
+	@Test
+	void roleSoDWithOneSideOnlyFindsNothing() {
+		fixture();
+		int oneSided = risk("sod_role2", "Post only");
+		sql("INSERT INTO sod_sod_role2 (rule_id, role_id, side) SELECT ?, id, 'A' FROM um_role WHERE role = 'R_POST'", oneSided);
+		Risk risk = Risk.getById(oneSided);
+		risk.loadAuth();
+		SapUser alice = new SapUser("ALICE", SYSTEM, CLIENT);
+		alice.getRoles();
+		assertNull(risk.checkViolations(alice));
+	}
+
 	/** Whether a role value (low, high) lies in a risk value on the same object and field. */
 	private static boolean inRisk(String role, String risk) {
 		String[] r = role.split("-"), k = risk.split("-");

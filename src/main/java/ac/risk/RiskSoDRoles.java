@@ -110,8 +110,6 @@ public class RiskSoDRoles extends Risk {
 			while(rs.next()){
 				String side = rs.getString("side");
 				if (side.equals("A")){
-					// If a side has no rows its array stays null, and checkViolations would throw
-					// when looping over it.
 					if (roleIdsA == null){
 						roleIdsA = new int[rs.getInt("numberA")];
 					}
@@ -132,6 +130,11 @@ public class RiskSoDRoles extends Risk {
 			Log.log("Failed while retrieving roles for critical roles risk #" + this.id);
 			Log.logException(e);
 		};
+		// A side with no rows gets an empty array, so the risk finds no violation.
+		if (roleIdsA == null)
+			roleIdsA = new int[0];
+		if (roleIdsB == null)
+			roleIdsB = new int[0];
 	}
 
 	
