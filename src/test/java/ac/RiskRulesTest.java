@@ -10,11 +10,13 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import ac.analysis.RoleHandler;
 import ac.analysis.Violation;
 import ac.analysis.ViolationCause;
 import ac.report.tools.RoleIterator;
 import ac.risk.Authorization;
 import ac.risk.Risk;
+import cn.Role;
 import cn.SapUser;
 import cn.TaskParameters;
 
@@ -75,6 +77,38 @@ class RiskRulesTest {
 		SapUser alice = new SapUser("ALICE", SYSTEM, CLIENT);
 		alice.getRoles();
 		assertNull(risk.checkViolations(alice));
+	}
+
+	/** A system with its own S_TCODE, TCD, tcode F110, role SYSTEM_PAY granting it and a crit_tcode risk on it: { risk, role }. */
+	private static int[] payment(String system) {
+		int tcd = insert("INSERT INTO sod_auth_field (`system`, client, field) VALUES (?, ?, 'TCD')", system, CLIENT);
+		insert("INSERT INTO sod_auth_object (`system`, client, `object`, field1_id) VALUES (?, ?, 'S_TCODE', ?)", system, CLIENT, tcd);
+		int f110 = insert("INSERT INTO um_tcode (`system`, client, tcode) VALUES (?, ?, 'F110')", system, CLIENT);
+		int role = insert("INSERT INTO um_role (`system`, client, role) VALUES (?, ?, ?)", system, CLIENT, system + "_PAY");
+		sql("INSERT INTO um_role_auth (role_id, `object`, field, low) VALUES (?, 'S_TCODE', 'TCD', 'F110')", role);
+		int risk = insert("INSERT INTO sod_rule (`system`, client, rule_type, name) VALUES (?, ?, 'crit_tcode', 'Payment')", system, CLIENT);
+		sql("INSERT INTO sod_crit_tcode (rule_id, tcode_id) VALUES (?, ?)", risk, f110);
+		return new int[] { risk, role };
+	}
+
+	@Test
+	void aSecondSystemInTheSameRunUsesItsOwnObjectsAndRoles() {
+		int[] qas = payment("QAS"), prd = payment("PRD");
+		// DEV has no authorization objects yet
+		int dev = insert("INSERT INTO sod_rule (`system`, client, rule_type, name) VALUES ('DEV', ?, 'crit_tcode', 'Payment')", CLIENT);
+
+		// PRD's role, roles with F110 and S_TCODE, not those of QAS loaded before
+		assertEquals("PRD_PAY", RoleHandler.getRole(prd[1]).name);
+		RoleHandler.getRolesWithTcode("F110", "QAS", CLIENT);
+		assertEquals(List.of("PRD_PAY"), Arrays.stream(RoleHandler.getRolesWithTcode("F110", "PRD", CLIENT)).map(r -> r.name).toList());
+
+		Risk[] risks = Risk.getListFromIds(new int[] { qas[0], prd[0], dev });
+		for (Risk risk : risks)
+			risk.loadAuth();
+		SapUser user = new SapUser("PUSER", "PRD", CLIENT);
+		user.roles = new Role[] { new Role(prd[1], "PRD_PAY", false, "PRD", CLIENT) };
+		assertEquals(List.of("F110"), List.of(risks[1].checkViolations(user).causes[0][0].tcodes));
+		assertNull(risks[2].checkViolations(user));
 	}
 
 	/** Whether a role value (low, high) lies in a risk value on the same object and field. */

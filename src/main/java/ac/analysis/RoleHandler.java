@@ -21,8 +21,7 @@ public class RoleHandler {
     private static HashMap<Integer, Role> loadedRoles = new HashMap<>();
     
     /**
-     * This relies on getRoles filling loadedRoles, but getRoles never writes to the cache, so a
-     * role missing from the cache comes back null here on every call.
+     * A role missing from the cache is loaded into it by getRolesKeepLoad; an unknown id gives null.
      */
     public static Role getRole( int role_id ){
         if( loadedRoles.containsKey(role_id)){
@@ -30,7 +29,7 @@ public class RoleHandler {
         } else {
             int[] ids = new int[1];
             ids[0] = role_id;
-            getRoles( ids );
+            getRolesKeepLoad( ids );
             return loadedRoles.get(role_id);
         }
     }
@@ -307,18 +306,18 @@ public class RoleHandler {
     private static HashMap<String, Role[]> rolesByTcode = new HashMap<>();
     public static Role[] getRolesWithTcode( String tcode, String system, String client ){
         
-        // The cache key is only the tcode. The system and client from the first call decide the
-        // result for every later system and client.
-        if( !rolesByTcode.containsKey(tcode)) {
+        // The cache key is the tcode with the system and client, as each pair has its own roles.
+        String key = tcode + "/" + system + "/" + client;
+        if( !rolesByTcode.containsKey(key)) {
             ArrayList<Role> rolesWtcode = new ArrayList<>();
             for( Role role : getAllRoles(system, client) ){
                 if( role.hasTcode(tcode) ){
                     rolesWtcode.add(role);
                 }
             }
-            rolesByTcode.put(tcode, rolesWtcode.toArray(new Role[0]));
+            rolesByTcode.put(key, rolesWtcode.toArray(new Role[0]));
         }
         
-        return rolesByTcode.get(tcode);
+        return rolesByTcode.get(key);
     }
 }

@@ -15,7 +15,7 @@ public class AuthObject {
 
     //===== Dynamically Loaded Auth Objects =====//
     //================================================//
-    private static int S_TCODE_id = -1;
+    private static final HashMap<String, Integer> S_TCODE_id = new HashMap<>();
 
     /**
      * Generic way to obtain an Id for specified authorization. It uses DB to retrieve if not
@@ -24,83 +24,77 @@ public class AuthObject {
      * @return The value of the Id of the requested authorization object.
      */
     static int s_TcodeId(final String system, final String client) {
-        // The cache holds one value with no key for system or client, so the first caller's pair
-        // decides the id for all later calls.
-        if (S_TCODE_id == -1) {
+        // The cache holds one id per system and client.
+        if (!S_TCODE_id.containsKey(system + "/" + client)) {
             try {
                 final PreparedStatement ps = DB.prepareStatement("SELECT id FROM sod_auth_object WHERE object = 'S_TCODE' AND `system` = ? AND `client` = ?;");
                 ps.setString(1, system);
                 ps.setString(2, client);
                 // If the query returns no number, parseInt throws NumberFormatException, which the
                 // SQLException handler does not catch.
-                S_TCODE_id = Integer.parseInt(DB.preparedStatementGetOne(ps));
+                S_TCODE_id.put(system + "/" + client, Integer.parseInt(DB.preparedStatementGetOne(ps)));
             } catch (SQLException e) {
                 Log.logException(e);
             }
         }
-        return S_TCODE_id;
+        return S_TCODE_id.getOrDefault(system + "/" + client, -1);
     }
 
-    private static int S_START_id = -1;
+    private static final HashMap<String, Integer> S_START_id = new HashMap<>();
 
     static int s_StartId(final String system, final String client) {
-        if (S_START_id == -1) {
+        if (!S_START_id.containsKey(system + "/" + client)) {
             try {
                 final PreparedStatement ps = DB.prepareStatement("SELECT id FROM sod_auth_object WHERE object = 'S_START' AND `system` = ? AND `client` = ?;");
                 ps.setString(1, system);
                 ps.setString(2, client);
-                S_START_id = Integer.parseInt(DB.preparedStatementGetOne(ps));
+                S_START_id.put(system + "/" + client, Integer.parseInt(DB.preparedStatementGetOne(ps)));
             } catch (SQLException e) {
                 Log.logException(e);
             }
         }
-        return S_START_id;
+        return S_START_id.getOrDefault(system + "/" + client, -1);
     }
 
-    private static int S_SERVICE_id = -1;
+    private static final HashMap<String, Integer> S_SERVICE_id = new HashMap<>();
 
     static int s_ServiceId(final String system, final String client) {
-        if (S_SERVICE_id == -1) {
+        if (!S_SERVICE_id.containsKey(system + "/" + client)) {
             try {
                 final PreparedStatement ps = DB.prepareStatement("SELECT id FROM sod_auth_object WHERE object = 'S_SERVICE' AND `system` = ? AND `client` = ?;");
                 ps.setString(1, system);
                 ps.setString(2, client);
-                S_SERVICE_id = Integer.parseInt(DB.preparedStatementGetOne(ps));
+                S_SERVICE_id.put(system + "/" + client, Integer.parseInt(DB.preparedStatementGetOne(ps)));
             } catch (SQLException e) {
                 Log.logException(e);
             }
         }
-        return S_SERVICE_id;
+        return S_SERVICE_id.getOrDefault(system + "/" + client, -1);
     }
 
     //===== Dynamically Loaded Auth Object Ids =====//
     //================================================//
     private static HashMap<Integer, String> loadedNames = new HashMap<>();
+    private static HashMap<String, Integer> loadedIds = new HashMap<>();
 
     public static int getIdFromName(final String name, final String system, final String client) {
-        // Names are cached in the same map that getNameFromId fills, keyed by id, so lookups by
-        // name scan the values.
-        if (!loadedNames.containsValue(name)) {
+        // Ids are cached per name, system and client, as each system has its own objects; the
+        // names also go to the map that getNameFromId fills.
+        final String key = name + "/" + system + "/" + client;
+        if (!loadedIds.containsKey(key)) {
             try {
                 final PreparedStatement ps = DB.prepareStatement("SELECT id FROM sod_auth_object WHERE object = ? AND `system` = ? AND `client` = ?;");
                 ps.setString(1, name);
                 ps.setString(2, system);
                 ps.setString(3, client);
-                // The cache key is the id only, not system and client, so the same object name in
-                // another system can resolve to an id cached for a different one.
-                loadedNames.put(
-                        Integer.parseInt(DB.preparedStatementGetOne(ps)),
-                        name);
-            } catch (SQLException e) {
+                loadedIds.put(key, Integer.parseInt(DB.preparedStatementGetOne(ps)));
+                loadedNames.put(loadedIds.get(key), name);
+            } catch (SQLException | NumberFormatException e) {
                 Log.logException(e);
             }
         }
-        for (int i : loadedNames.keySet()) {
-            if (name.equals(loadedNames.get(i)))
-                return i;
-        }
         // Zero is returned when the name cannot be resolved.
-        return 0;
+        return loadedIds.getOrDefault(key, 0);
     }
 
     public static String getNameFromId(final int id) {

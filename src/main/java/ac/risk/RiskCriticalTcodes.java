@@ -21,11 +21,10 @@ import java.util.ArrayList;
 public class RiskCriticalTcodes extends Risk {
 	
 	/**
-	 * Shared by all instances and resolved once on the first load, using the system and client of
-	 * whichever risk loads first.
+	 * Resolved on the first load of this risk, from its own system and client.
 	 */
-	private static int S_TCODE_ID = -1;
-	private static int TCD_ID = -1;
+	private int S_TCODE_ID = -1;
+	private int TCD_ID = -1;
 	private Authorization[] tcodeAuths;
 	
 	public RiskCriticalTcodes(int id, String name, String mitigation, String description, String level, int warning, boolean active){
