@@ -13,12 +13,20 @@ public class TestListener implements ViolationListener {
 
   private Thread runner;
   
-  private boolean running = true;
+  private volatile boolean running = true;
   
-  private int index = 0;
+  private volatile int index = 0;
+
+  /**
+   * Starts the thread that runs run().
+   */
+  public TestListener() {
+    runner = new Thread(this::run);
+    runner.start();
+  }
 
   @Override
-  public boolean violationFound(Violation violation) {
+  public synchronized boolean violationFound(Violation violation) {
     // When the reader has caught up, the buffer is emptied so it does not keep growing.
     if( buffer.size() == index ) {
       buffer.clear();
@@ -31,7 +39,7 @@ public class TestListener implements ViolationListener {
   @Override
   public void close() {
     // Blocks until run() has logged every buffered violation, raising the runner's priority while
-    // waiting.
+    // waiting, then stops run() and waits for its thread to end.
     while( buffer.size() > index ) {
       runner.setPriority(Thread.MAX_PRIORITY);
       try {
@@ -43,13 +51,21 @@ public class TestListener implements ViolationListener {
       }
     }
     running = false;
+    try {
+      runner.join();
+    }
+    catch( InterruptedException e ) {
+      Log.log("Thread join failed in test listener");
+    }
     runner = null;
   }
 
   /**
    * Polls the buffer every 5 ms, logging each new violation once, until close() clears running.
+   * It holds the listener's lock except while it waits, so violationFound cannot change the
+   * buffer or index under it.
    */
-  public void run(){
+  public synchronized void run(){
     while( running ) {
       if( buffer.size() > index ){
         Violation violation = buffer.get(index);
@@ -58,7 +74,7 @@ public class TestListener implements ViolationListener {
       }
       else {
         try {
-          Thread.sleep(5);
+          wait(5);
         }
         catch( InterruptedException e ) {
           Log.log("Thread sleep failed in test listener");
@@ -66,12 +82,5 @@ public class TestListener implements ViolationListener {
       }
     }
     buffer.clear();
-    try {
-      // runner.join() is called from inside this loop's thread, and close() sets runner to null.
-      runner.join();
-    }
-    catch( InterruptedException e ) {
-      Log.log("Thread join failed in test listener");
-    }
   }
 }

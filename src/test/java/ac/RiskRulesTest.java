@@ -111,6 +111,15 @@ class RiskRulesTest {
 		assertNull(risks[2].checkViolations(user));
 	}
 
+	@Test
+	void testListenerClosesWithViolationsStillBuffered() {
+		TestListener listener = new TestListener();
+		Violation violation = new Violation();
+		violation.user = new SapUser("ALICE", SYSTEM, CLIENT);
+		listener.violationFound(violation);
+		assertDoesNotThrow(listener::close);
+	}
+
 	/** Whether a role value (low, high) lies in a risk value on the same object and field. */
 	private static boolean inRisk(String role, String risk) {
 		String[] r = role.split("-"), k = risk.split("-");
