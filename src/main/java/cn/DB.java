@@ -604,7 +604,7 @@ public class DB {
      * @param sqlStatement Statement with placeholders to execute without retrieving data.
      * @param params Values for the placeholders in order.
      */
-    private static void updateWithParameters(String sqlStatement, String... params) {
+    public static void updateWithParameters(String sqlStatement, String... params) {
         try (PreparedStatement ps = getDB().prepareStatement(sqlStatement)) {
             for (int i = 0; i < params.length; i++)
                 ps.setString(i + 1, params[i]);
@@ -670,6 +670,14 @@ public class DB {
 				Log.logException(e);
 			}
     	}
+    }
+    
+    /**
+     * Marks the active transaction failed, so transactionCommit rolls it back, as after a failed update.
+     */
+    public static void transactionFailed() {
+    	if(dbTxActive)
+    		dbTxErrOccurred = true;
     }
     
     /**

@@ -20,7 +20,7 @@ public class LogAsync implements Runnable {
 	 * Here "mm" means minutes, not month, so the date part of this pattern shows the minute
 	 * instead.
 	 */
-	private static final SimpleDateFormat fullFormat = new SimpleDateFormat("YYYY-mm-dd HH:mm:ss");
+	private static final SimpleDateFormat fullFormat = new SimpleDateFormat("YYYY-MM-dd HH:mm:ss");
 	private String filename;
 	private long starttime = System.currentTimeMillis();
 	private ArrayList<String> buffer = new ArrayList<String>(); 

@@ -32,9 +32,9 @@ public class TransferAuthObjectsAndFields {
 		Log.log("Transfering fields using guiid '" + guiid + "'.");
 		DB.transactionStart();
 		
-		update("UPDATE sod_auth_field SET deleted=1 WHERE `system` = ? AND client = ?;", system, client);
+		DB.updateWithParameters("UPDATE sod_auth_field SET deleted=1 WHERE `system` = ? AND client = ?;", system, client);
 		
-		update(//
+		DB.updateWithParameters(//
 				"INSERT INTO sod_auth_field (`system`, client, field, text) " +// #
 						"SELECT ? AS `system`, ? AS `client`, `field`, `text` " +// #
 						"FROM temp_field AS t " +// #
@@ -42,7 +42,7 @@ public class TransferAuthObjectsAndFields {
 						"ON DUPLICATE KEY UPDATE text=t.text, deleted=0;", system, client, guiid//
 		);
 		
-		if (!commit()) {
+		if (!DB.transactionCommit()) {
 			Log.log("Transfering fields failed!");
 		} else
 			DB.clearTempTable(guiid, "temp_field");
@@ -50,15 +50,15 @@ public class TransferAuthObjectsAndFields {
 		// sod_auth_class
 		Log.log("Transfering object classes using guiid '" + guiid + "'.");
 		DB.transactionStart();
-		update("UPDATE sod_auth_class SET deleted=1 WHERE `system` = ? AND client = ?;", system, client);
-		update(//
+		DB.updateWithParameters("UPDATE sod_auth_class SET deleted=1 WHERE `system` = ? AND client = ?;", system, client);
+		DB.updateWithParameters(//
 				"INSERT INTO sod_auth_class (`system`, client, class, text) " +// #
 						"SELECT ? AS `system`, ? AS `client`, `class`, `text` " +// #
 						"FROM temp_object_class AS t " +// #
 						"WHERE guiid = ? " +// #
 						"ON DUPLICATE KEY UPDATE text=t.text, deleted=0;", system, client, guiid//
 		);
-		update(//
+		DB.updateWithParameters(//
 				"INSERT INTO sod_auth_class (`system`, client, class) " +// #
 						"SELECT ? AS `system`, ? AS `client`, `class` " +// #
 						"FROM temp_object AS t " +// #
@@ -67,7 +67,7 @@ public class TransferAuthObjectsAndFields {
 						"ON DUPLICATE KEY UPDATE deleted=0;", system, client, guiid//
 		);
 		
-		if (!commit()) {
+		if (!DB.transactionCommit()) {
 			Log.log("Transfering object classes failed!");
 		} else
 			DB.clearTempTable(guiid, "temp_object_class");
@@ -75,7 +75,7 @@ public class TransferAuthObjectsAndFields {
 		// sod_auth_object
 		Log.log("Transfering objects - setting deleted = 1 in sod_auth_object for " + system + " / " + client + ".");
 		DB.transactionStart();
-		update(//
+		DB.updateWithParameters(//
 				"UPDATE sod_auth_object SET deleted=1 " +// #
 						"WHERE `system` = ? AND client = ?;", system, client//
 		);
@@ -163,7 +163,7 @@ public class TransferAuthObjectsAndFields {
 		} catch(SQLException e) {
 			Log.log("transferAuthObjectsAndFields Preparing statements failed.");
 			Log.logException(e);
-			failed = true;
+			DB.transactionFailed();
 		}
 		
 		if (resultSize > 0) {
@@ -174,56 +174,17 @@ public class TransferAuthObjectsAndFields {
 			} catch(SQLException e) {
 				Log.log("transferAuthObjectsAndFields updating sod_auth_object failed.");
 				Log.logException(e);
-				failed = true;
+				DB.transactionFailed();
 			}
 		}
 		// if there are any entries left where deleted = 1 those are objects that have been removed since last transfer
 		
 		Log.log("done tranferring objects - clearing temp_object");
-		if (!commit()) {
+		if (!DB.transactionCommit()) {
 			Log.log("Transfering objects failed!");
 		} else
 			DB.clearTempTable(guiid, "temp_object");
 		
 		DB.resetAutoIncrement("sod_auth_object", null);
-	}
-	
-	/**
-	 * A statement of the current transaction failed, so the transaction is rolled back instead of committed.
-	 */
-	private static boolean failed = false;
-	
-	/**
-	 * Runs a statement that writes to the database in the current transaction; a failure marks the transaction failed.
-	 * @param sql Statement with placeholders.
-	 * @param values Values for the placeholders in order.
-	 */
-	private static void update(String sql, String... values) {
-		try (PreparedStatement ps = DB.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++)
-				ps.setString(i + 1, values[i]);
-			Log.log(ps.executeUpdate() + " rows affected by statement.");
-		} catch (SQLException e) {
-			Log.log("Failed statement: " + sql);
-			Log.logException(e);
-			failed = true;
-		}
-	}
-	
-	/**
-	 * Commits the current transaction, or rolls it back when one of its statements failed.
-	 * @return If the transaction was committed.
-	 */
-	private static boolean commit() {
-		if (failed) {
-			try {
-				DB.getDB().rollback();
-			} catch (SQLException e) {
-				Log.logException(e);
-			}
-		}
-		boolean committed = DB.transactionCommit() && !failed;
-		failed = false;
-		return committed;
 	}
 }

@@ -38,7 +38,7 @@ class RoleAnalyzer {
         int sod_func    = roleViolations.sod_func.size();
         Log.log("Sod_func found: " + sod_func);     
 
-        update(prepare("INSERT INTO "
+        DB.updateWithParameters("INSERT INTO "
                 + "sod_dashboard_rolecount ("
                 + "\tdate, `system`, client, total_roles_in_system, total_roles_in_violation, "
                 + "\tcrit_role, sod_role2, crit_tcode, sod_func ) VALUES ("
@@ -46,7 +46,7 @@ class RoleAnalyzer {
                 + "\t" + crit_role + ", " + sod_role2 + ", " + crit_tcode + ", " + sod_func + " ) ON DUPLICATE KEY UPDATE "
                 + "\ttotal_roles_in_system = " + numberOfRolesInSystem + ", total_roles_in_violation = " + numberOfRoles + ", "
                 + "\tcrit_role = " + crit_role + ", sod_role2 = " + sod_role2 + ", crit_tcode = " + crit_tcode
-                + ", sod_func = " + sod_func + ";", system, client));
+                + ", sod_func = " + sod_func + ";", system, client);
     }
     
     /**
@@ -63,18 +63,6 @@ class RoleAnalyzer {
             Log.logException(e);
         }
         return ps;
-    }
-    
-    /**
-     * Runs a prepared update; a failure is logged, as DB.update does.
-     */
-    private static void update(PreparedStatement ps) {
-        try {
-            ps.executeUpdate();
-        } catch (SQLException e) {
-            Log.log("ac.dashboard.roleanalysis.RoleAnalyzer failed to update the dashboard.");
-            Log.logException(e);
-        }
     }
     
     public static void setRoleRisksStats(DashboardRoleListener roleViolations) {
@@ -115,13 +103,13 @@ class RoleAnalyzer {
                 int groupcount = entry.getValue().size();
                 if (groupcount > 0) {
                     check = true;
-                    update(prepare("INSERT INTO sod_dashboard_groupcount_roles (date, `system`, client, "
+                    DB.updateWithParameters("INSERT INTO sod_dashboard_groupcount_roles (date, `system`, client, "
                         + "group_id, rule_type, count) VALUES(CURDATE(), ?, " 
                         + "?, '" + group_id + "', '" + ruleType
                         + "', " + groupcount + ") ON DUPLICATE KEY UPDATE "
                         + "\tdate = CURDATE(), `system` = ?, client = " 
                         + "?, \tgroup_id = '" + group_id + "', rule_type = '" + ruleType 
-                        + "', count = " + groupcount + ";", system, client, system, client));
+                        + "', count = " + groupcount + ";", system, client, system, client);
                 }
             }
 
@@ -129,14 +117,14 @@ class RoleAnalyzer {
                 // No results for this type, although there may have been results in the
                 // past. So for this date we write a nonexistence record (count -1) for
                 // group ID 0, as a 0 could mean either not run or not existing.
-                update(prepare("DELETE FROM sod_dashboard_groupcount_roles WHERE date=CURDATE() AND "
+                DB.updateWithParameters("DELETE FROM sod_dashboard_groupcount_roles WHERE date=CURDATE() AND "
                         + "rule_type = '" + ruleType + "' AND `system` = ? AND client = " 
-                        + "?;", system, client));
-                update(prepare("INSERT INTO sod_dashboard_groupcount_roles (date, `system`, client, "
+                        + "?;", system, client);
+                DB.updateWithParameters("INSERT INTO sod_dashboard_groupcount_roles (date, `system`, client, "
                         + "group_id, rule_type, count) VALUES(CURDATE(), ?, ?, '0', '" 
                         + ruleType + "', '-1') ON DUPLICATE KEY UPDATE "
                         + "\tdate = CURDATE(), `system` = ?, client = ?, "
-                        + "\tgroup_id = '0', rule_type = '" + ruleType + "', count = '-1'; ", system, client, system, client));
+                        + "\tgroup_id = '0', rule_type = '" + ruleType + "', count = '-1'; ", system, client, system, client);
             }
         }
     }
