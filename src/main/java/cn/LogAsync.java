@@ -16,10 +16,6 @@ import java.util.ArrayList;
 public class LogAsync implements Runnable {
 
 	private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss"); 
-	/**
-	 * Here "mm" means minutes, not month, so the date part of this pattern shows the minute
-	 * instead.
-	 */
 	private static final SimpleDateFormat fullFormat = new SimpleDateFormat("YYYY-MM-dd HH:mm:ss");
 	private String filename;
 	private long starttime = System.currentTimeMillis();

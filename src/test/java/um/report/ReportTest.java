@@ -158,6 +158,26 @@ class ReportTest {
 	}
 
 	@Test
+	void controllerListsRoleAlternativesOfEachClient() throws Exception {
+		usage();
+		roles("Z_ADMIN");
+		sql("CREATE TABLE um_usage_tst_200 SELECT * FROM um_usage_tst_100");
+		sql("INSERT INTO um_user (`system`, client, user, locked) VALUES (?, '200', 'ALICE', 'U')", SYSTEM);
+		sql("INSERT INTO sod_auth_object (`system`, client, object) VALUES (?, '200', 'S_TCODE')", SYSTEM);
+		sql("INSERT INTO sod_auth_field (`system`, client, field) VALUES (?, '200', 'TCD')", SYSTEM);
+		sql("INSERT INTO um_role (`system`, client, role) VALUES (?, '200', 'Z_OTHER')", SYSTEM);
+		sql("INSERT INTO um_role_auth (role_id, object, field, low) VALUES (?, 'S_TCODE', 'TCD', 'SU01')", lastId());
+		String more = ",\"group\":\"n\",\"addAssigningRolesAlternatives\":\"on\",\"user\":[\"ALICE\"],\"tcode\":[\"SU01\"]";
+		for (String client : List.of(CLIENT, "200"))
+			sql("INSERT INTO queue_task (`type`, `user`, `system`, client, params, attributes) VALUES (0, 'TESTER', ?, ?, ?, '{}')",
+					SYSTEM, client, params("RU", more).replace("\"client\":\"" + CLIENT + "\"", "\"client\":\"" + client + "\""));
+		String first = one("SELECT MIN(id) FROM queue_task");
+		assertEquals(0, run("cn.rallalin.TaskController", "taskid=" + first).code());
+		assertEquals("ALICE;SU01;2;Z_ADMIN", Files.readAllLines(Paths.get(REPORTS, "UM_report_" + first + ".csv")).get(1));
+		assertEquals("ALICE;SU01;2;Z_OTHER", Files.readAllLines(Paths.get(REPORTS, "UM_report_" + lastId() + ".csv")).get(1));
+	}
+
+	@Test
 	void excludeFlagsAsJsonBooleansDoNotStopTheReport() throws Exception {
 		usage();
 		int id = runReport(params("NI", ",\"excludeUsersLocked\":true,\"usersExcludeExpired\":false"));
