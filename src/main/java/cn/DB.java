@@ -248,6 +248,24 @@ public class DB {
     }
     
     /**
+     * Prepares a SQL statement for execution with the given values bound to its placeholders in order.
+     * @param sql Statement to execute.
+     * @param values Values for the placeholders.
+     * @return Prepared statement.
+     */
+    public static PreparedStatement prepareStatement(String sql, String... values) {
+    	PreparedStatement ps = prepareStatement(sql);
+    	try {
+    		for (int i = 0; ps != null && i < values.length; i++)
+    			ps.setString(i + 1, values[i]);
+		} catch (SQLException e) {
+        	Log.log("Failed binding the values of statement: " + sql);
+        	Log.logException(e);
+		}
+    	return ps;
+    }
+    
+    /**
      * Prepares a SQL statement for execution that inserts some content in. Returns auto-generated insert id.
      * @param sql Statement to execute.
      * @return Prepared statement.

@@ -299,10 +299,7 @@ public class Usage {
 	 */
 	public static UsageRecord[] getUsageFromStatement(String sql, String... values) {
 		ArrayList<UsageRecord> urs = new ArrayList<UsageRecord>();
-		try (PreparedStatement ps = DB.prepareStatement(sql)) {
-			for(int i = 0; i < values.length; i++) {
-				ps.setString(i + 1, values[i]);
-			}
+		try (PreparedStatement ps = DB.prepareStatement(sql, values)) {
 			ResultSet result = ps.executeQuery();
 			while(result.next()) {
 				urs.add(new UsageRecord(result.getString("user"), result.getString("tcode"), result.getDate("maxDate"), result.getInt("usage")));

@@ -130,15 +130,7 @@ public class CurrentWorkflows {
 	 */
 	static ResultSet getData(String statement, String system, String client){
 	
-		PreparedStatement ps = DB.prepareStatement(statement);
-		try {
-			ps.setString(1, system);
-			ps.setString(2, client);
-		} catch(SQLException e){
-			Log.log("Failed to bind system and client of the workflows statement.");
-			Log.logException(e);
-		}
-		return DB.preparedStatementGetData(ps);
+		return DB.preparedStatementGetData(DB.prepareStatement(statement, system, client));
 	
 	}
 

@@ -60,29 +60,15 @@ class IssueEvent {
 	/** Loads and returns responsible from issue */
 	String getResponsible() {
 		if (this.responsible == null) {
-			PreparedStatement ps = DB.prepareStatement(
-				"SELECT responsible FROM cehior_auth_header WHERE unikid = ?;");
-			try {
-				ps.setString(1, this.issueId);
-				this.responsible = DB.preparedStatementGetOne(ps);
-			} catch (SQLException e) {
-				Log.log("apm.IssueEvent FAILED to read the responsible of issue '" + this.issueId + "'");
-				Log.logException(e);
-			}
+			this.responsible = DB.preparedStatementGetOne(DB.prepareStatement(
+				"SELECT responsible FROM cehior_auth_header WHERE unikid = ?;", this.issueId));
 		}
 		return this.responsible;
 	}
 
 	String getResponsibleEmail() {
-		PreparedStatement ps = DB.prepareStatement("SELECT email FROM cehior_auth_resp WHERE responsible = ?;");
-		try {
-			ps.setString(1, this.getResponsible());
-			return DB.preparedStatementGetOne(ps);
-		} catch (SQLException e) {
-			Log.log("apm.IssueEvent FAILED to read the email of responsible '" + this.getResponsible() + "'");
-			Log.logException(e);
-		}
-		return null;
+		return DB.preparedStatementGetOne(DB.prepareStatement(
+			"SELECT email FROM cehior_auth_resp WHERE responsible = ?;", this.getResponsible()));
 	}
 
 	String getStatusText() {

@@ -11,7 +11,6 @@ import cn.fendalix.Spreadsheet;
 import cn.rallalin.Task;
 
 import java.nio.file.FileSystems;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -124,11 +123,7 @@ class RoleBased {
 			
 			Log.log("Usage statement:\n" + sql);
 			try {
-				PreparedStatement ps = DB.prepareStatement(sql.toString());
-				for(int i = 0; i < values.size(); i++) {
-					ps.setString(i + 1, values.get(i));
-				}
-				ResultSet rs = ps.executeQuery();
+				ResultSet rs = DB.prepareStatement(sql.toString(), values.toArray(new String[0])).executeQuery();
 				while(rs.next()) {
 					usageData.add(new UsageRecord(rs.getString("user"), rs.getString("tcode"), rs.getDate("date")));
 				}

@@ -3,11 +3,7 @@ package ac.dashboard.roleanalysis;
 import ac.dashboard.DashboardSettings;
 
 import cn.DB;
-import cn.Log;
 import cn.TaskParameters;
-
-import java.sql.PreparedStatement;
-import java.sql.SQLException;
 
 /**
  * Role report settings for the dashboard role analysis, taken from the
@@ -29,17 +25,9 @@ public class DashboardRoleSettings extends DashboardSettings {
             + "\"doAnalysis\":\"TRUE\"}";
     
     public DashboardRoleSettings(String system, String client) {
-        String settings = null;
-        PreparedStatement ps = DB.prepareStatement("SELECT role_report_settings FROM "
+        String settings = DB.preparedStatementGetOne(DB.prepareStatement("SELECT role_report_settings FROM "
                 + "settings_sod_nightlyjob "
-                + "WHERE `system` = ? AND `client` = ?;");
-        try {
-            ps.setString(1, system);
-            ps.setString(2, client);
-            settings = DB.preparedStatementGetOne(ps);
-        } catch (SQLException e) {
-            Log.logException(e);
-        }
+                + "WHERE `system` = ? AND `client` = ?;", system, client));
         if (settings == null) {
             settings = standardSettings;
         }

@@ -6,8 +6,6 @@ import cn.DB;
 import cn.Log;
 import cn.Utils;
 
-import java.sql.PreparedStatement;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +16,7 @@ class RoleAnalyzer {
         String system = roleViolations.system;
         String client = roleViolations.client;
         
-        int numberOfRolesInSystem = DB.preparedStatementGetCount(prepare("SELECT COUNT(id) AS total "
+        int numberOfRolesInSystem = DB.preparedStatementGetCount(DB.prepareStatement("SELECT COUNT(id) AS total "
                         + "FROM um_role WHERE `system` = ? AND client = ? AND um_delete=0;", system, client));
         Log.log("Roles in system: " + numberOfRolesInSystem); 
         
@@ -47,22 +45,6 @@ class RoleAnalyzer {
                 + "\ttotal_roles_in_system = " + numberOfRolesInSystem + ", total_roles_in_violation = " + numberOfRoles + ", "
                 + "\tcrit_role = " + crit_role + ", sod_role2 = " + sod_role2 + ", crit_tcode = " + crit_tcode
                 + ", sod_func = " + sod_func + ";", system, client);
-    }
-    
-    /**
-     * Prepares a statement with the given values bound in the order of its placeholders.
-     */
-    private static PreparedStatement prepare(String sql, String... values) {
-        PreparedStatement ps = DB.prepareStatement(sql);
-        try {
-            for (int i = 0; i < values.length; i++) {
-                ps.setString(i + 1, values[i]);
-            }
-        } catch (SQLException e) {
-            Log.log("ac.dashboard.roleanalysis.RoleAnalyzer failed to bind its values.");
-            Log.logException(e);
-        }
-        return ps;
     }
     
     public static void setRoleRisksStats(DashboardRoleListener roleViolations) {

@@ -10,6 +10,7 @@ import cn.TaskParameters;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -104,23 +105,12 @@ public class RoleIterator implements ac.analysis.UserIterator {
      * role type "A", then the role names.
      */
     private static PreparedStatement prepare(String sql, TaskParameters params) {
-        PreparedStatement ps = DB.prepareStatement(sql);
-        try {
-            ps.setString(1, params.getString("system"));
-            ps.setString(2, params.getString("client"));
-            int i = 3;
-            if( "A".equals(params.getString("roleType")) ) {
-                ps.setString(i++, params.getString("system"));
-                ps.setString(i++, params.getString("client"));
-            }
-            for( String rolename : params.getStringArray("role") ) {
-                ps.setString(i++, rolename);
-            }
-        } catch( SQLException e ) {
-            Log.log("ac.report.tools.RoleIterator failed to bind the role selection.");
-            Log.logException(e);
+        ArrayList<String> values = new ArrayList<>(Arrays.asList(params.getString("system"), params.getString("client")));
+        if( "A".equals(params.getString("roleType")) ) {
+            Collections.addAll(values, params.getString("system"), params.getString("client"));
         }
-        return ps;
+        Collections.addAll(values, params.getStringArray("role"));
+        return DB.prepareStatement(sql, values.toArray(new String[0]));
     }
     
     private static String getStatement(TaskParameters params) {

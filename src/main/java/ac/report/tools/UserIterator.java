@@ -9,6 +9,7 @@ import cn.TaskParameters;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -80,19 +81,9 @@ public class UserIterator implements ac.analysis.UserIterator {
      * Prepares a statement of getStatement with its values bound: system, client and the user names.
      */
     private static PreparedStatement prepare(String sql, TaskParameters params) {
-        PreparedStatement ps = DB.prepareStatement(sql);
-        try {
-            ps.setString(1, params.getString("system"));
-            ps.setString(2, params.getString("client"));
-            int i = 3;
-            for( String username : params.getStringArray("user") ) {
-                ps.setString(i++, username);
-            }
-        } catch( SQLException e ) {
-            Log.log("ac.report.tools.UserIterator failed to bind the user selection.");
-            Log.logException(e);
-        }
-        return ps;
+        ArrayList<String> values = new ArrayList<>(Arrays.asList(params.getString("system"), params.getString("client")));
+        Collections.addAll(values, params.getStringArray("user"));
+        return DB.prepareStatement(sql, values.toArray(new String[0]));
     }
 
     private static String getStatement(TaskParameters params) {
