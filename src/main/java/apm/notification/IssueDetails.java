@@ -3,7 +3,6 @@ package apm.notification;
 import cn.DB;
 import cn.Log;
 
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -30,9 +29,7 @@ class IssueDetails {
 
 		d.unikid = unikid;
 		try {
-			PreparedStatement ps = DB.prepareStatement("SELECT serial_no, user, fornavn, efternavn, tcode, description FROM cehior_auth_header WHERE unikid=?;");
-			ps.setString(1, unikid);
-			ResultSet res = ps.executeQuery();
+			ResultSet res = DB.prepareStatement("SELECT serial_no, user, fornavn, efternavn, tcode, description FROM cehior_auth_header WHERE unikid=?;", unikid).executeQuery();
 			if (res.next()) {
 				d.serialNo = res.getString("serial_no");
 				d.user = res.getString("user");
@@ -42,17 +39,13 @@ class IssueDetails {
 				d.tcode = res.getString("tcode");
 			}
 			StringBuilder sb = new StringBuilder();
-			ps = DB.prepareStatement("SELECT text FROM cehior_auth_su53 WHERE unikid=?;");
-			ps.setString(1, unikid);
-			res = ps.executeQuery();
+			res = DB.prepareStatement("SELECT text FROM cehior_auth_su53 WHERE unikid=?;", unikid).executeQuery();
 			while (res.next()) {
 				sb.append(res.getString("text") + "\r\n");
 			}
 			d.su53Text = sb.toString();
 
-			ps = DB.prepareStatement("SELECT object, felt, value FROM cehior_auth_obj_value WHERE unikid=?;");
-			ps.setString(1, unikid);
-			res = ps.executeQuery();
+			res = DB.prepareStatement("SELECT object, felt, value FROM cehior_auth_obj_value WHERE unikid=?;", unikid).executeQuery();
 			while (res.next()) {
 				d.object = res.getString("object");
 				d.fields.put(res.getString("felt"), res.getString("value"));

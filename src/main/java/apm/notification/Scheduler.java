@@ -4,7 +4,6 @@ import cn.DB;
 import cn.Log;
 import cn.SapUser;
 
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -71,10 +70,8 @@ public class Scheduler {
 		SapUser sapUser = null;
 
 		try {
-			PreparedStatement ps = DB.prepareStatement(
-				"SELECT `user`, `system`, `client` FROM cehior_auth_header WHERE unikid=?;");
-			ps.setString(1, unikid);
-			ResultSet rs = ps.executeQuery();
+			ResultSet rs = DB.prepareStatement(
+				"SELECT `user`, `system`, `client` FROM cehior_auth_header WHERE unikid=?;", unikid).executeQuery();
 			if (rs.next())
 				sapUser = new SapUser(rs.getString("user"), rs.getString("system"),
 					rs.getString("client"));

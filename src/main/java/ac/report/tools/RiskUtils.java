@@ -77,11 +77,8 @@ public class RiskUtils {
         if( RISK_APPROVED_USERS == null || !(user.system + "/" + user.client).equals(RISK_APPROVED_SYSTEM) ) {
             RISK_APPROVED_USERS = new HashMap<>();
             RISK_APPROVED_SYSTEM = user.system + "/" + user.client;
-            PreparedStatement ps = DB.prepareStatement("SELECT risk_id, username FROM sod_approved_user WHERE `system` = ? AND `client` = ?;");
             try {
-                ps.setString(1, user.system);
-                ps.setString(2, user.client);
-                ResultSet rs = DB.preparedStatementGetData(ps);
+                ResultSet rs = DB.prepareStatement("SELECT risk_id, username FROM sod_approved_user WHERE `system` = ? AND `client` = ?;", user.system, user.client).executeQuery();
                 while( rs.next() ) {
                     int db_risk_id = rs.getInt(1);
                     if( !RISK_APPROVED_USERS.containsKey(db_risk_id) ) {
@@ -118,18 +115,10 @@ public class RiskUtils {
         return false;
     }
     private static void loadS_OBJECTS(String system, String client) {
-        PreparedStatement ps = DB.prepareStatement("SELECT * FROM sod_auth_object WHERE `object` IN ('S_TCODE', 'S_SERVICE', 'S_START') AND `system` = ? AND `client` = ?;");
-        try {
-            ps.setString(1, system);
-            ps.setString(2, client);
-            S_OBJECTS = DB.preparedStatementGetOneIntColumn(ps);
-            S_OBJECTS_SYSTEM = system + "/" + client;
-            // its placeholders follow the number of S objects
-            PS_ACTIVITYDETAILS = null;
-        } catch( SQLException e ) {
-            Log.log("RiskUtils failed at getting S objects.");
-            Log.logException(e);
-        }
+        S_OBJECTS = DB.preparedStatementGetOneIntColumn(DB.prepareStatement("SELECT * FROM sod_auth_object WHERE `object` IN ('S_TCODE', 'S_SERVICE', 'S_START') AND `system` = ? AND `client` = ?;", system, client));
+        S_OBJECTS_SYSTEM = system + "/" + client;
+        // its placeholders follow the number of S objects
+        PS_ACTIVITYDETAILS = null;
     }
     
     
