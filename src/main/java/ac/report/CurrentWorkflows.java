@@ -113,15 +113,8 @@ public class CurrentWorkflows {
 			"SELECT username, um_user.first_name, um_user.last_name FROM `" + legacyTable + "` " +
 			"LEFT JOIN um_user ON um_user.user = " + legacyTable + ".username " +
 			"AND `system` = ? AND `client` = ? " +
-			"WHERE " + legacyTable + ".id = ?;"
+			"WHERE " + legacyTable + ".id = ?;", system, client
 		);
-		try {
-			PS_GETLEGACYUSER.setString(1, system);
-			PS_GETLEGACYUSER.setString(2, client);
-		} catch(SQLException e){
-			Log.log("Failed to prepare the legacy users of " + system + " / " + client);
-			Log.logException(e);
-		}
 	
 	}
 
