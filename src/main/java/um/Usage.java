@@ -130,6 +130,8 @@ public class Usage {
 					+" AND \t`date` <> '0000-00-00'"
 					+" GROUP BY user, tcode;"
 				);
+			if(result == null)
+				throw new SQLException("Usage query on "+ usageTable +" failed.");
 
 			int totalUsageRows = DB.resultSetGetSize();
 			Log.log("Loaded original usage. Found "+ totalUsageRows +" rows of usage.");

@@ -115,6 +115,18 @@ class DashboardTest {
 	}
 
 	@Test
+	void unusedTcodesWithoutReadableUsageAreNeverUsed() {
+		extract();
+		sql("INSERT INTO um_role_tcode (role_id, tcode_id, `system`, client, um_delete) VALUES (1, 1, " + SC + ", 0)");
+		// a usage table without its date column: the usage query fails
+		sql("CREATE TABLE um_usage_tst_100 (user VARCHAR(12), tcode VARCHAR(20))");
+
+		Result r = run("um.dashboard.Dashboard_1", "system=" + SYSTEM, "client=" + CLIENT);
+		assertEquals(0, r.code(), r.out());
+		assertEquals("0000-00-00", one("SELECT CAST(last_used_date AS CHAR) FROM um_dash_unused_tcodes_tst_100 WHERE tcode_id = 1"));
+	}
+
+	@Test
 	void rtrTransfersSingleRangeAndWildcardTcodes() {
 		extract();
 		// left from an earlier transfer of role 1
