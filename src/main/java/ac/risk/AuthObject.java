@@ -25,51 +25,54 @@ public class AuthObject {
      */
     static int s_TcodeId(final String system, final String client) {
         // The cache holds one id per system and client.
-        if (!S_TCODE_id.containsKey(system + "/" + client)) {
+        final String key = system + "/" + client;
+        if (!S_TCODE_id.containsKey(key)) {
             try {
                 final PreparedStatement ps = DB.prepareStatement("SELECT id FROM sod_auth_object WHERE object = 'S_TCODE' AND `system` = ? AND `client` = ?;");
                 ps.setString(1, system);
                 ps.setString(2, client);
                 // If the query returns no number, parseInt throws NumberFormatException, which the
                 // SQLException handler does not catch.
-                S_TCODE_id.put(system + "/" + client, Integer.parseInt(DB.preparedStatementGetOne(ps)));
+                S_TCODE_id.put(key, Integer.parseInt(DB.preparedStatementGetOne(ps)));
             } catch (SQLException e) {
                 Log.logException(e);
             }
         }
-        return S_TCODE_id.getOrDefault(system + "/" + client, -1);
+        return S_TCODE_id.getOrDefault(key, -1);
     }
 
     private static final HashMap<String, Integer> S_START_id = new HashMap<>();
 
     static int s_StartId(final String system, final String client) {
-        if (!S_START_id.containsKey(system + "/" + client)) {
+        final String key = system + "/" + client;
+        if (!S_START_id.containsKey(key)) {
             try {
                 final PreparedStatement ps = DB.prepareStatement("SELECT id FROM sod_auth_object WHERE object = 'S_START' AND `system` = ? AND `client` = ?;");
                 ps.setString(1, system);
                 ps.setString(2, client);
-                S_START_id.put(system + "/" + client, Integer.parseInt(DB.preparedStatementGetOne(ps)));
+                S_START_id.put(key, Integer.parseInt(DB.preparedStatementGetOne(ps)));
             } catch (SQLException e) {
                 Log.logException(e);
             }
         }
-        return S_START_id.getOrDefault(system + "/" + client, -1);
+        return S_START_id.getOrDefault(key, -1);
     }
 
     private static final HashMap<String, Integer> S_SERVICE_id = new HashMap<>();
 
     static int s_ServiceId(final String system, final String client) {
-        if (!S_SERVICE_id.containsKey(system + "/" + client)) {
+        final String key = system + "/" + client;
+        if (!S_SERVICE_id.containsKey(key)) {
             try {
                 final PreparedStatement ps = DB.prepareStatement("SELECT id FROM sod_auth_object WHERE object = 'S_SERVICE' AND `system` = ? AND `client` = ?;");
                 ps.setString(1, system);
                 ps.setString(2, client);
-                S_SERVICE_id.put(system + "/" + client, Integer.parseInt(DB.preparedStatementGetOne(ps)));
+                S_SERVICE_id.put(key, Integer.parseInt(DB.preparedStatementGetOne(ps)));
             } catch (SQLException e) {
                 Log.logException(e);
             }
         }
-        return S_SERVICE_id.getOrDefault(system + "/" + client, -1);
+        return S_SERVICE_id.getOrDefault(key, -1);
     }
 
     //===== Dynamically Loaded Auth Object Ids =====//

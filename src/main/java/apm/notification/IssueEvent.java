@@ -79,10 +79,8 @@ class IssueEvent {
 		ArrayList<IssueEvent> events = new ArrayList<IssueEvent>();
 
 		try {
-			PreparedStatement ps = DB.prepareStatement("SELECT * FROM issue_event WHERE issue_id = ?"
-				+ " ORDER BY `timestamp` DESC;");
-			ps.setString(1, issueId);
-			ResultSet rs = ps.executeQuery();
+			ResultSet rs = DB.prepareStatement("SELECT * FROM issue_event WHERE issue_id = ?"
+				+ " ORDER BY `timestamp` DESC;", issueId).executeQuery();
 			while (rs.next()) {
 				events.add(rowToEvent(rs));
 			}
