@@ -82,15 +82,15 @@ public class Scheduler {
             ResultSet rs = DB.preparedStatementGetData(getControls);
             while(rs.next()) {
                 int control_id = rs.getInt(1);
-                Frequency f= new Frequency(rs.getInt(2));
-                Date s = rs.getDate(3);
-                Date l = rs.getDate(4);
+                Frequency frequency = new Frequency(rs.getInt(2));
+                Date startDate = rs.getDate(3);
+                Date lastCreatedCheck = rs.getDate(4);
                 // the last check date is null for controls without any check yet
-                Log.log("Control: " + control_id + " \t starting: " + s.toString()
-                        + " last scheduled: " + l + " frequency: " + f.toString());
+                Log.log("Control: " + control_id + " \t starting: " + startDate.toString()
+                        + " last scheduled: " + lastCreatedCheck + " frequency: " + frequency.toString());
                 // Both dates must be overdue; with no check yet the last date is null, which is
                 // overdue.
-                if (f.isOverdue(s) && f.isOverdue(l)) {
+                if (frequency.isOverdue(startDate) && frequency.isOverdue(lastCreatedCheck)) {
                     // start date and last check are longer ago than given frequency
                     controls.add(Control.getById(control_id));
                 }
