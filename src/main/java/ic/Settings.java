@@ -40,7 +40,7 @@ class Settings {
         this.mail_on_response = mail_on_response;
         // Only frequency codes 1 to 6 are accepted; any other stored value, including 0 or a
         // negative, falls back to code 1.
-        this.frequency = (overdue_frequency >= 1 && overdue_frequency <= 6) ? new Frequency(overdue_frequency) : new Frequency(1);
+        this.frequency = (overdue_frequency >= Frequency.WEEKLY && overdue_frequency <= Frequency.YEARLY) ? new Frequency(overdue_frequency) : new Frequency(Frequency.WEEKLY);
     }
     String getSystem() {
         return this.system;
@@ -111,7 +111,7 @@ class Settings {
     private static Settings getDefaultSettings(String system, String client) {
         String notification_language = Config.getFallbackLanguageISO();
         String notification_sender_mail = "support@sender.example";
-        int notification_overdue_frequency = 1;
+        int notification_overdue_frequency = Frequency.WEEKLY;
         boolean mail_on_response = false;
         Settings settings = new Settings(
                 system, 
