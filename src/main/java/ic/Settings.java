@@ -113,7 +113,7 @@ class Settings {
         String notification_sender_mail = "support@sender.example";
         int notification_overdue_frequency = Frequency.WEEKLY;
         boolean mail_on_response = false;
-        Settings settings = new Settings(
+        return new Settings(
                 system, 
                 client, 
                 notification_language,
@@ -121,7 +121,6 @@ class Settings {
                 notification_overdue_frequency,
                 mail_on_response
         );
-        return settings;
     }
 
 }
