@@ -56,15 +56,15 @@ public class RiskUtils {
 
     public static String warningLookUp(int warning) {
         switch(warning) {
-            case 0:
+            case Risk.WARNING_NONE:
                 return "None";
-            case 1:
+            case Risk.WARNING_DISPLAY:
                 return "Display message";
-            case 2:
+            case Risk.WARNING_DOCUMENTATION:
                 return "Require documentation";
-            case 3:
+            case Risk.WARNING_PREVENT:
                 return "Prevent";
-            case 4:
+            case Risk.WARNING_WORKFLOW:
                 return "Workflow";
         }
         return "Unknown"; 
@@ -176,12 +176,12 @@ public class RiskUtils {
     
     
     public static String getApproverAsText(Risk risk) {
-        if( risk.warning == 2 ) {
+        if( risk.warning == Risk.WARNING_DOCUMENTATION ) {
             if( risk.approver_id > 0 ) {
                 Approver approver = Approver.getById(risk.approver_id);
                 return approver.toString();
             }
-        } else if( risk.warning == 4 ) {
+        } else if( risk.warning == Risk.WARNING_WORKFLOW ) {
             if( risk.multi_approver != null ) {
                 ArrayList<String> approverText = new ArrayList<>();
                 for( int id : risk.multi_approver ) {
