@@ -67,7 +67,7 @@ public class ScheduledReports {
                 status = rs.getInt("status");
                 // A task is re-queued when its frequency says it is overdue since the last start,
                 // or when its status is above 3, whatever the date.
-                if (!(frequency.isOverdue(lastStart) || status > 3)) continue;
+                if (!(frequency.isOverdue(lastStart) || status > Task.STATUS_PARTIAL)) continue;
                 tasks.add(task);
                 Log.log("ScheduledReports found report for user '" 
                         + username + "' '" + task.getAttributes().getString("name") 

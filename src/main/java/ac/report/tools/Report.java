@@ -13,6 +13,7 @@ import cn.TaskParameters;
 import cn.Translator;
 import cn.fendalix.CSVfile;
 import cn.fendalix.CSVline;
+import cn.fendalix.Spreadsheet;
 import cn.rallalin.Task;
 
 import java.sql.PreparedStatement;
@@ -90,8 +91,8 @@ public abstract class Report {
         report.close();
         DB.close();
         Log.close();
-        // 1048568 is the same limit output() uses, so hitting it here means rows were cut off.
-        if (report.params.isExcel() && report.currentRows >= 1048568) {
+        // MAX_ROWS is the same limit output() uses, so hitting it here means rows were cut off.
+        if (report.params.isExcel() && report.currentRows >= Spreadsheet.MAX_ROWS) {
             System.exit(2);
         }
         if (engine.lowMemory) {
@@ -140,7 +141,7 @@ public abstract class Report {
         currentLine.reset();
         currentRows++;
         if (params.isExcel()) {
-            return currentRows < 1048568;
+            return currentRows < Spreadsheet.MAX_ROWS;
         } else {
             return true;
         }
