@@ -32,7 +32,6 @@ import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.xssf.usermodel.XSSFRow;
 
 public class ReportXtab {
 
@@ -239,7 +238,7 @@ public class ReportXtab {
     while (rowIterator.hasNext()) {
       // Row 0 holds one merged cell per group, so it advances one cell per span. The data rows
       // advance sd.rowSpan cells per group.
-      XSSFRow row = (XSSFRow) rowIterator.next();
+      Row row = rowIterator.next();
       Iterator<Cell> cellIterator = row.cellIterator();
       if (currentRow == 0) {
         boolean q = true;

@@ -193,7 +193,6 @@ public abstract class Report {
                 ids[i] = idList.get(i);
             }
         }
-        Risk [] risks = Risk.getListFromIds(ids);
-        return risks;
+        return Risk.getListFromIds(ids);
     }
 }

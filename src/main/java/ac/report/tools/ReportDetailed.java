@@ -115,8 +115,7 @@ class ReportDetailed extends Report{
     private boolean addSoDfuncCauses (ViolationCause[][] vcss, SapUser user) {
         for (ViolationCause [] vcs : vcss) {
             for (ViolationCause vc : vcs) {
-                boolean doContinue = addSoDFuncCause(vc, user);
-                if (!doContinue) return false;
+                if (!addSoDFuncCause(vc, user)) return false;
             }
         }
         return true;
@@ -137,7 +136,6 @@ class ReportDetailed extends Report{
                 }
                 String activityDetails = "";
                 if (RiskUtils.isS_Object(cause.authorization.object_id, params.getSystem(), params.getClient())) {
-                    String tcode = cause.authorization.low;
                     activityDetails = AuthObject.getNameFromId(cause.authorization.object_id) + " " + RiskUtils.getActivityText(cause.activityId, AuthObject.getFieldById(cause.authorization.field_id), params.getSystem(), params.getClient());
                 } else {
                     activityDetails = RiskUtils.getActivityDetailsOnTcode(cause.activityId, cause.authorization);

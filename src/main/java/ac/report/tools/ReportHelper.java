@@ -176,8 +176,7 @@ public class ReportHelper {
                 tmpLine.add(entry.user.isLocked() ? translator.getText("Locked") : translator.getText("Not locked"));
             }
         }
-        String [] line = tmpLine.toArray(new String [0]);
-        return line;
+        return tmpLine.toArray(new String [0]);
     }
 
     /**

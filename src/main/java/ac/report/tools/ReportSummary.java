@@ -40,12 +40,9 @@ class ReportSummary extends Report {
                 }    
             }
         }
-        ArrayList<String> rolenamesUnique = Utils.unique(rolenames);
-        String roleNames = String.join(", ", rolenamesUnique);
-        ArrayList<String> compositesUnique = Utils.unique(composites);
-        String compositeNames = String.join(", ", compositesUnique);
-        ArrayList<String> functionalitiesUnique = Utils.unique(functionalities);
-        String functionalityNames = String.join(", ", functionalitiesUnique);
+        String roleNames = String.join(", ", Utils.unique(rolenames));
+        String compositeNames = String.join(", ", Utils.unique(composites));
+        String functionalityNames = String.join(", ", Utils.unique(functionalities));
 
         currentLine.add(roleNames);
         currentLine.add(compositeNames);

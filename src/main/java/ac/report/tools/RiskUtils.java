@@ -31,13 +31,11 @@ public class RiskUtils {
     }
 
     public static int[] getWarningReactions() {
-        int[] warningReactions = {0,1,2,3,4};
-        return warningReactions;
+        return new int[] {0,1,2,3,4};
     }
 
     public static String[] getTypes() {
-        String[] riskTypes = {"crit_role","crit_tcode","sod_func","sod_role2"};
-        return riskTypes;
+        return new String[] {"crit_role","crit_tcode","sod_func","sod_role2"};
     }
 
     public static String riskTypeLookUp(String risk_type) {
@@ -83,7 +81,7 @@ public class RiskUtils {
                     int db_risk_id = rs.getInt(1);
                     if( !RISK_APPROVED_USERS.containsKey(db_risk_id) ) {
                         RISK_APPROVED_USERS.put(db_risk_id, new ArrayList<>());
-                    };
+                    }
                     RISK_APPROVED_USERS.get(db_risk_id).add(rs.getString(2));
                 }
             } catch(SQLException e) { 
@@ -178,8 +176,7 @@ public class RiskUtils {
     public static String getApproverAsText(Risk risk) {
         if( risk.warning == Risk.WARNING_DOCUMENTATION ) {
             if( risk.approver_id > 0 ) {
-                Approver approver = Approver.getById(risk.approver_id);
-                return approver.toString();
+                return Approver.getById(risk.approver_id).toString();
             }
         } else if( risk.warning == Risk.WARNING_WORKFLOW ) {
             if( risk.multi_approver != null ) {
