@@ -241,34 +241,34 @@ public class ReportXtab {
       Row row = rowIterator.next();
       Iterator<Cell> cellIterator = row.cellIterator();
       if (currentRow == 0) {
-        boolean q = true;
+        boolean useColors1 = true;
         for (int i = 0; i < spanData.length; i++) {
           if (cellIterator.hasNext()) {
             Cell cell = cellIterator.next();
             // Span 0 (user and total) is left unstyled, but the colour flag still toggles for it,
             // so the first group gets colors2.
             if (i > 0) {
-              if (q) {
+              if (useColors1) {
                 cell.setCellStyle(colors1);
               } else {
                 cell.setCellStyle(colors2);
               }
             }
-            q = !q;
+            useColors1 = !useColors1;
           }
         }
       } else {
         // Rows 1 and 2 (vertical names and totals) are not coloured. Row 3 is the empty spacer, so
         // it holds no cells to style.
         if (currentRow >= 3) {
-          boolean q = true;
+          boolean useColors1 = true;
           for (int i = 0; i < spanData.length; i++) {
             SpanData sd = spanData[i];
             for (int j = 0; j < sd.rowSpan; j++) {
               if (cellIterator.hasNext()) {
                 Cell cell = cellIterator.next();
                 if (i > 0) {
-                  if (q) {
+                  if (useColors1) {
                     cell.setCellStyle(colors1);
                   } else {
                     cell.setCellStyle(colors2);
@@ -276,7 +276,7 @@ public class ReportXtab {
                 }
               }
             }
-            q = !q;
+            useColors1 = !useColors1;
           }
         }
       }

@@ -341,9 +341,9 @@ public class RuleLog {
         ps.setString(index++, system);
         ps.setString(index++, client);
         if (filter.length() > 0) {
-            String myid;
+            String ruleId;
             for (String piece : filter.split(" ")) {
-                myid = Utils.ltrim(piece, "0");
+                ruleId = Utils.ltrim(piece, "0");
                 // The order of these four bindings must follow the order of user, log, rule_id and
                 // timestamp in getStatement. Changing one side without the other shifts every
                 // later parameter.
@@ -352,7 +352,7 @@ public class RuleLog {
                 // The rule id is matched with leading zeros stripped and only a leading wildcard,
                 // so a typed "00042" still finds id 42. It also finds ids that end in 42, such as
                 // 142.
-                ps.setString(index++, "%" + myid);
+                ps.setString(index++, "%" + ruleId);
                 ps.setString(index++, "%" + piece + "%");
             }
         }

@@ -51,13 +51,13 @@ public class PreventiveCheckDetails {
         }
         if (usernames.length() > 0) {
             String [] users = usernames.split(",");
-            String u = String.join(", ", Utils.unique(users));
-            if (u.length() > 1000) {
+            String userString = String.join(", ", Utils.unique(users));
+            if (userString.length() > 1000) {
                 // The cap is applied after joining, so the added spaces count toward the 1000
                 // characters.
-                u = u.substring(0, 1000) + "...";
+                userString = userString.substring(0, 1000) + "...";
             }
-            this.usernames = u;
+            this.usernames = userString;
         } else {
             this.usernames = usernames;
         }

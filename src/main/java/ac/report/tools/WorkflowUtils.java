@@ -7,12 +7,12 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 public class WorkflowUtils {
-    private static final PreparedStatement PC_WORKFLOW_APPROVED = DB.prepareStatement("SELECT status FROM sod_workflow WHERE handle = ?;");
+    private static final PreparedStatement PS_WORKFLOW_STATUS = DB.prepareStatement("SELECT status FROM sod_workflow WHERE handle = ?;");
 
     public static String getStatus(String handle) {
         try {
-            PC_WORKFLOW_APPROVED.setString(1, handle);
-            return DB.preparedStatementGetOne(PC_WORKFLOW_APPROVED);
+            PS_WORKFLOW_STATUS.setString(1, handle);
+            return DB.preparedStatementGetOne(PS_WORKFLOW_STATUS);
         } catch( SQLException e ) {
             Log.log("Trouble getting workflow status from: " + handle);
             Log.logException(e);
