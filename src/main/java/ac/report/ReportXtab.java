@@ -32,7 +32,6 @@ import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.xssf.usermodel.XSSFRow;
 
 public class ReportXtab {
 
@@ -239,37 +238,37 @@ public class ReportXtab {
     while (rowIterator.hasNext()) {
       // Row 0 holds one merged cell per group, so it advances one cell per span. The data rows
       // advance sd.rowSpan cells per group.
-      XSSFRow row = (XSSFRow) rowIterator.next();
+      Row row = rowIterator.next();
       Iterator<Cell> cellIterator = row.cellIterator();
       if (currentRow == 0) {
-        boolean q = true;
+        boolean useColors1 = true;
         for (int i = 0; i < spanData.length; i++) {
           if (cellIterator.hasNext()) {
             Cell cell = cellIterator.next();
             // Span 0 (user and total) is left unstyled, but the colour flag still toggles for it,
             // so the first group gets colors2.
             if (i > 0) {
-              if (q) {
+              if (useColors1) {
                 cell.setCellStyle(colors1);
               } else {
                 cell.setCellStyle(colors2);
               }
             }
-            q = !q;
+            useColors1 = !useColors1;
           }
         }
       } else {
         // Rows 1 and 2 (vertical names and totals) are not coloured. Row 3 is the empty spacer, so
         // it holds no cells to style.
         if (currentRow >= 3) {
-          boolean q = true;
+          boolean useColors1 = true;
           for (int i = 0; i < spanData.length; i++) {
             SpanData sd = spanData[i];
             for (int j = 0; j < sd.rowSpan; j++) {
               if (cellIterator.hasNext()) {
                 Cell cell = cellIterator.next();
                 if (i > 0) {
-                  if (q) {
+                  if (useColors1) {
                     cell.setCellStyle(colors1);
                   } else {
                     cell.setCellStyle(colors2);
@@ -277,7 +276,7 @@ public class ReportXtab {
                 }
               }
             }
-            q = !q;
+            useColors1 = !useColors1;
           }
         }
       }
