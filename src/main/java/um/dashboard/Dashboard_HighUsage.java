@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import javax.mail.internet.InternetAddress;
 
@@ -129,7 +130,7 @@ class Dashboard_HighUsage {
 				+ translator.getText("Tcode threshold") + ": " + hus.default_threshold + "<br />"
 				+ translator.getText("Dynpro threshold") + ": " + hus.default_dynpro + "<br />"
 				+ translator.getText("User filter") + ": " + hus.default_userfilter + "<br />"
-				+ translator.getText("Maximum number of rows") + ": " + 1000 + "<br />"
+				+ translator.getText("Maximum number of rows") + ": " + hus.max_rows + "<br />"
 				+ translator.getText("Email interval") + ": " + translator.getText(hus.notifications_interval.toString());
 		
 		//create mail
@@ -199,7 +200,7 @@ class Dashboard_HighUsage {
 				+ "	(tcode_hits_that_day >= " + default_threshold + " AND "
 				+ "	dynpro_hits_that_day >= " + default_dynpro + ") "
 				+ "ORDER BY date DESC, tcode_hits_that_day DESC, dynpro_hits_that_day DESC "
-				+ "LIMIT " + 1000 + ";";
+				+ "LIMIT " + hus.max_rows + ";";
 		
 		PreparedStatement ps = DB.prepareStatementNewConnection(sql);
 		
@@ -230,7 +231,7 @@ class Dashboard_HighUsage {
 				  
 				  int columnType = rsmd.getColumnType(columnIndex);
 				  // numeric columns are right-aligned
-				  if (columnType == 4 || columnType == 2) {
+				  if (columnType == Types.INTEGER || columnType == Types.NUMERIC) {
 					  content += EmailContent.makeTableCell(result.getString(columnIndex), "text-align:right;");
 				  }
 				  else content += EmailContent.makeTableCell(result.getString(columnIndex), null);				  
