@@ -95,7 +95,7 @@ class Dashboard_HighUsageSettings
 		this.default_userfilter                = "";
 		this.notifications_send         = false;
 		this.notifications_regardless   = false;
-		this.notifications_interval     = new cn.Frequency(3);//interval of user review notifications
+		this.notifications_interval     = new Frequency(Frequency.MONTHLY);//interval of user review notifications
 		this.notifications_language     = cn.Config.getFallbackLanguageISO();
 		this.notifications_sender       = "";
 		this.notifications_emails       = "";
