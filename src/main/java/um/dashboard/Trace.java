@@ -56,15 +56,15 @@ public class Trace {
 				PreparedStatement inActive = DB.prepareStatementNewConnection("UPDATE " + inActiveUsersTable + " SET last_active_date = ? WHERE user = ? ;");
 				
 				String user;
-				Date higest = null, lowest = null, max, min;
+				Date highest = null, lowest = null, max, min;
 				try {
 					while (data.next()) {
 						max = data.getDate("max");
 						min = data.getDate("min");
 						user = data.getString("user");
 						
-						if ((higest == null && max != null) || max.compareTo(higest) > 0)
-							higest = max;
+						if ((highest == null && max != null) || max.compareTo(highest) > 0)
+							highest = max;
 						
 						if ((lowest == null && min != null) || min.compareTo(lowest) < 0)
 							lowest = min;
@@ -73,7 +73,7 @@ public class Trace {
 						inActive.setString(2, user);
 						inActive.addBatch();
 					}
-					Log.log(system + " / " + client + " had " + total + " records; max date: " + higest + "; min date: " + lowest);
+					Log.log(system + " / " + client + " had " + total + " records; max date: " + highest + "; min date: " + lowest);
 					
 					Log.log("Saving user max dates for " + system + " / " + client);
 					
