@@ -121,9 +121,9 @@ public class Usage {
 		String usageTable = getUsageTable(system, client);
 		if(DB.isTable(usageTable)) {
 			// get the usage
-			String dateClaus = (endDate == null ? "`date` = '"+ startDate +"' " :"`date` BETWEEN '"+ startDate +"' AND '"+ endDate +"'");
+			String dateClause = (endDate == null ? "`date` = '"+ startDate +"' " :"`date` BETWEEN '"+ startDate +"' AND '"+ endDate +"'");
 			ResultSet result = DB.getDataWithSize(
-					"SELECT user, tcode, MAX(date) AS last_used FROM `"+ usageTable +"` WHERE ("+ dateClaus +")"
+					"SELECT user, tcode, MAX(date) AS last_used FROM `"+ usageTable +"` WHERE ("+ dateClause +")"
 					+" AND \t`tcode` <> ''"
 					+" AND \t`tcode` NOT IN (SELECT service FROM um_service WHERE `system` = '"+ system +"' AND `client` = '"+ client +"')"
 					+" AND \t`tcode` NOT IN (SELECT `start` FROM um_start WHERE `system` = '"+ system +"' AND `client` = '"+ client +"')"
@@ -256,8 +256,7 @@ public class Usage {
 						usageMapUsers.get(record.getUser_id()).add(record);
 					}
 				}
-				UsageRecord[] usageFinal = usageAcc.toArray(new UsageRecord[0]);
-				this.usageArray = usageFinal;
+				this.usageArray = usageAcc.toArray(new UsageRecord[0]);
 				Log.log("Found "+ zeroTcodeIds +" tcodes where id is set to zero. WebDynpro assumed for these usage records.");
 			}
 		} else {
