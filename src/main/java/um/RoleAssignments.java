@@ -168,8 +168,7 @@ public class RoleAssignments {
                 Log.log("FAILED! reading roles in RoleAssignments.getRoles().");
                 Log.logException(e);
             }
-            int[] role_ids = ids.stream().mapToInt(i -> i).toArray();
-        return role_ids;
+        return ids.stream().mapToInt(i -> i).toArray();
     }
     
         /**
@@ -207,12 +206,11 @@ public class RoleAssignments {
             while (result.next()) {
                 int user_id = result.getInt(1);
                 if (usage.hasUsageUser(user_id)) {
-                    users.add(result.getInt(1));
+                    users.add(user_id);
                 }
             }
                             
-            int[] finalResult = users.stream().mapToInt(i -> i).toArray();
-            return finalResult;
+            return users.stream().mapToInt(i -> i).toArray();
         } catch (SQLException e) {
             Log.log("FAILED! reading user ids in RoleAssignments.getUsersWithRoleAndUsage().");
             Log.logException(e);
@@ -236,8 +234,7 @@ public class RoleAssignments {
                     tcodes.add(tcode_id);
                 }
             }
-            int[] finalResult = Utils.unique(tcodes).stream().mapToInt(i -> i).toArray();
-            return finalResult;
+            return Utils.unique(tcodes).stream().mapToInt(i -> i).toArray();
         } catch (SQLException e) {
             Log.log("FAILED! reading tcodes in RoleAssignments.getTcodesInCompositeRoleWithUsage().");
             Log.logException(e);
@@ -260,8 +257,7 @@ public class RoleAssignments {
                     tcodes.add(tcode_id);
                 }
             }                
-            int[] finalResult = tcodes.stream().mapToInt(i -> i).toArray();
-            return finalResult;
+            return tcodes.stream().mapToInt(i -> i).toArray();
         } catch (SQLException e) {
             Log.log("FAILED! reading tcodes in RoleAssignments.getTcodesInRoleWithUsage().");
             Log.logException(e);
