@@ -70,10 +70,10 @@ public class Report {
 		ss.writeRowBold(new String [] {translator.getText("Exclude expired users"), (params.excludeUsersExpired() ? translator.getText("Yes") : translator.getText("No"))});
 		ss.autoSizeAllColumns(2);
 		
-		String [] u = params.getStringArray("user");
-		if(u != null && u.length>0) ss.writeRowBold(new String [] {translator.getText("Users"), String.join(", ", u)});
-		String [] g = params.getStringArray("userGroup");
-		if(g != null) if(g.length>0) ss.writeRowBold(new String [] {translator.getText("User group"), String.join(", ", g)});
+		String [] users = params.getStringArray("user");
+		if(users != null && users.length>0) ss.writeRowBold(new String [] {translator.getText("Users"), String.join(", ", users)});
+		String [] userGroups = params.getStringArray("userGroup");
+		if(userGroups != null) if(userGroups.length>0) ss.writeRowBold(new String [] {translator.getText("User group"), String.join(", ", userGroups)});
 		
 		ss.writeRowBold(new String [] {"", ""});
 		ss.writeRowBold(new String [] {translator.getText("Users' assigned license type from SU01"), (params.isSet("addALic") ? translator.getText("Yes") : translator.getText("No"))});
@@ -192,7 +192,6 @@ public class Report {
 	}
 	
 	static String getFileName(Task task) {
-		String filename = "UM_Report_" + task.id + ".xlsx";
-		return filename;
+		return "UM_Report_" + task.id + ".xlsx";
 	}
 }
