@@ -130,7 +130,6 @@ class UsageOnly {
     }
 
     private void populateRows(CSVline line) {
-        Translator translator = Translator.getInstance(params.getLanguage());
         ArrayList<String> content = new ArrayList<>();
         SapUser user;
         Role[] assigningRoles = new Role[0];
