@@ -104,7 +104,7 @@ public class Dashboard_1 {
 		int total = tcodeUse.size();
 		Log.log("Found "+ total +" tcodes.");
 		
-		PreparedStatement values = DB.prepareStatementNewConnection(
+		PreparedStatement update = DB.prepareStatementNewConnection(
 				"UPDATE "+ unusedTcodesTable +" SET last_used_date = ? WHERE tcode_id = ?;"
 		);
 		int different = 0;
@@ -117,15 +117,15 @@ public class Dashboard_1 {
 				myDate = tcodeDate.getValue();
 				/* only add if it has been used at all */
 				if(myDate.compareTo(firstDate) > 0) {	
-					values.setDate(1, myDate);	
-					values.setInt(2, tcodeDate.getKey());
-					values.addBatch();
+					update.setDate(1, myDate);	
+					update.setInt(2, tcodeDate.getKey());
+					update.addBatch();
 					different++;
 					counter++;
 					if(counter % cutOff == 0) {
 						Log.log("Updating database. "+ counter +" rows so far. Found "+ different +" used tcodes.");
-						values.executeBatch();
-						values.clearBatch();
+						update.executeBatch();
+						update.clearBatch();
 					}
 				}
 			} catch (SQLException e) {
@@ -134,9 +134,9 @@ public class Dashboard_1 {
 			}
 		try {
 			Log.log("Updating database with "+ counter +" rows. Found "+ different +" used tcodes.");
-			values.executeBatch();
-			values.clearBatch();
-			values.close();
+			update.executeBatch();
+			update.clearBatch();
+			update.close();
 		} catch (SQLException e) {
 			Log.log("FAILED Dashboard_1 executing batch of unused tcodes");
 			Log.logException(e);
