@@ -51,8 +51,7 @@ class Notifications {
 		InternetAddress[] receivers = null;
 
 		if (event.getResponsible() != null) {
-			String[] toList = new String[] { event.getResponsibleEmail() };
-			receivers = Email.convertEmailList(toList);
+			receivers = Email.convertEmailList(new String[] { event.getResponsibleEmail() });
 		}
 
 		if (receivers == null || receivers.length == 0) {
@@ -88,8 +87,7 @@ class Notifications {
 		InternetAddress[] receivers = null;
 
 		if (event.getResponsible() != null) {
-			String[] toList = new String[] { event.getResponsibleEmail() };
-			receivers = Email.convertEmailList(toList);
+			receivers = Email.convertEmailList(new String[] { event.getResponsibleEmail() });
 		}
 
 		if (receivers == null || receivers.length == 0) {
