@@ -2,6 +2,7 @@ import cn.Arguments;
 import cn.Log;
 import cn.Memory;
 import cn.Utils;
+import cn.fendalix.Spreadsheet;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -142,7 +143,7 @@ public class csvToExcel {
           cellContent.delete(0, cellContent.length());
           // Excel allows 1048576 rows; stopping a few short leaves room for the notice row added
           // below.
-          if( rowCount < 1048568 ){
+          if( rowCount < Spreadsheet.MAX_ROWS ){
             row = sheet.createRow(rowCount++);
             // outnumber starts at 10 so columns are sized once from the first rows, then rises to
             // 100000 so progress is logged rarely.
