@@ -212,8 +212,7 @@ public class csvToExcel {
       if( addFilter && columnMax > 0 ) {
         Log.log("Adding autofilter.");
         // The range runs to rowCount, one past the last row created.
-        CellRangeAddress cra = new CellRangeAddress(0, rowCount, 0, columnMax-1);
-        sheet.setAutoFilter(cra);
+        sheet.setAutoFilter(new CellRangeAddress(0, rowCount, 0, columnMax-1));
         Log.log("Autofilter added.");
       }
     }
@@ -237,8 +236,7 @@ public class csvToExcel {
     if( Utils.isNumeric(content) ) {//Numeric cell
       // Only content accepted by Utils.isNumeric is parsed; a parse failure reaches the caller's
       // NumberFormatException catch and ends that sheet.
-      double d = Double.parseDouble(content);
-      cell.setCellValue(d);
+      cell.setCellValue(Double.parseDouble(content));
     }
     else {//Other cell types (currently only string)
       cell.setCellValue(content);
