@@ -104,7 +104,7 @@ public class csvToExcel {
       // Row 0 is the heading row; writeCellContent bolds its cells by row number.
       XSSFRow row = sheet.createRow(rowCount++);
       row.setRowStyle(boldstyle);
-      int outnumber = 10;
+      int logInterval = 10;
       int columnCount = 0, columnMax = 0;
       StringBuilder cellContent = new StringBuilder();
       boolean enclosed = false;
@@ -145,16 +145,16 @@ public class csvToExcel {
           // below.
           if( rowCount < Spreadsheet.MAX_ROWS ){
             row = sheet.createRow(rowCount++);
-            // outnumber starts at 10 so columns are sized once from the first rows, then rises to
+            // logInterval starts at 10 so columns are sized once from the first rows, then rises to
             // 100000 so progress is logged rarely.
-            if( rowCount % outnumber == 0 ) {//Set columns width after 10 lines has been added
+            if( rowCount % logInterval == 0 ) {//Set columns width after 10 lines has been added
               Log.log(Memory.statement("Converted " + rowCount + " lines."));
               if( setColumns ) {
                 for( int i = 0; i < columnCount; i++ ) {
                   sheet.autoSizeColumn(i);
                 }
                 setColumns = false;
-                outnumber = 100000;
+                logInterval = 100000;
               }
             }
             // columnMax is the widest row seen and sets the autofilter width.
