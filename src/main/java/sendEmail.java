@@ -13,7 +13,7 @@ public class sendEmail {
     // Newest queued emails are handled first.
     ResultSet rs = DB.getDataWithSize("SELECT * FROM queue_email ORDER BY timestamp DESC;");
     Log.log("Found " + DB.resultSetGetSize() + " emails in queue.");
-    int idCount = 0;
+    int sentCount = 0;
     try {
       while( rs.next() ) {
         String from = rs.getString("from");
@@ -33,7 +33,7 @@ public class sendEmail {
         if( email.send() ) {//Sending email was successfull. Remove email from email queue
           int id = rs.getInt("id");
           DB.update("DELETE FROM queue_email WHERE id = " + id + ";");
-          idCount++;
+          sentCount++;
         }
         else {
           Log.log("Failed to send email\nfrom: '" + from + "'\nto:   '" + to + "'\ncc:   '" + cc
@@ -48,8 +48,8 @@ public class sendEmail {
       Log.logException(e);
     }
 
-    if( idCount > 0 )
-      Log.log(idCount + " emails in queue were sent successfullly.");
+    if( sentCount > 0 )
+      Log.log(sentCount + " emails in queue were sent successfullly.");
     Log.log("Done sending emails in queue.");
     DB.close();
     Log.close();
