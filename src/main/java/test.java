@@ -12,8 +12,8 @@ public class test {
       
       
       System.out.println(Config.getDBstring());
-      int no = DB.getCount("SELECT COUNT(id) FROM um_user;");
-      System.out.println("Number of users in DB: " + no);
+      int userCount = DB.getCount("SELECT COUNT(id) FROM um_user;");
+      System.out.println("Number of users in DB: " + userCount);
     
       DB.close();
       Log.close();
