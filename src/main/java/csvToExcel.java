@@ -2,6 +2,7 @@ import cn.Arguments;
 import cn.Log;
 import cn.Memory;
 import cn.Utils;
+import cn.fendalix.Spreadsheet;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -103,7 +104,7 @@ public class csvToExcel {
       // Row 0 is the heading row; writeCellContent bolds its cells by row number.
       XSSFRow row = sheet.createRow(rowCount++);
       row.setRowStyle(boldstyle);
-      int outnumber = 10;
+      int logInterval = 10;
       int columnCount = 0, columnMax = 0;
       StringBuilder cellContent = new StringBuilder();
       boolean enclosed = false;
@@ -142,18 +143,18 @@ public class csvToExcel {
           cellContent.delete(0, cellContent.length());
           // Excel allows 1048576 rows; stopping a few short leaves room for the notice row added
           // below.
-          if( rowCount < 1048568 ){
+          if( rowCount < Spreadsheet.MAX_ROWS ){
             row = sheet.createRow(rowCount++);
-            // outnumber starts at 10 so columns are sized once from the first rows, then rises to
+            // logInterval starts at 10 so columns are sized once from the first rows, then rises to
             // 100000 so progress is logged rarely.
-            if( rowCount % outnumber == 0 ) {//Set columns width after 10 lines has been added
+            if( rowCount % logInterval == 0 ) {//Set columns width after 10 lines has been added
               Log.log(Memory.statement("Converted " + rowCount + " lines."));
               if( setColumns ) {
                 for( int i = 0; i < columnCount; i++ ) {
                   sheet.autoSizeColumn(i);
                 }
                 setColumns = false;
-                outnumber = 100000;
+                logInterval = 100000;
               }
             }
             // columnMax is the widest row seen and sets the autofilter width.
@@ -211,8 +212,7 @@ public class csvToExcel {
       if( addFilter && columnMax > 0 ) {
         Log.log("Adding autofilter.");
         // The range runs to rowCount, one past the last row created.
-        CellRangeAddress cra = new CellRangeAddress(0, rowCount, 0, columnMax-1);
-        sheet.setAutoFilter(cra);
+        sheet.setAutoFilter(new CellRangeAddress(0, rowCount, 0, columnMax-1));
         Log.log("Autofilter added.");
       }
     }
@@ -236,8 +236,7 @@ public class csvToExcel {
     if( Utils.isNumeric(content) ) {//Numeric cell
       // Only content accepted by Utils.isNumeric is parsed; a parse failure reaches the caller's
       // NumberFormatException catch and ends that sheet.
-      double d = Double.parseDouble(content);
-      cell.setCellValue(d);
+      cell.setCellValue(Double.parseDouble(content));
     }
     else {//Other cell types (currently only string)
       cell.setCellValue(content);
