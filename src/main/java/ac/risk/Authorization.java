@@ -151,11 +151,11 @@ public class Authorization {
      */
     private String getTypeAsString() {
         switch (authorizationType) {
-            case 0:
+            case SIMPLE:
                 return "SIMPLE";
-            case 1:
+            case WILDCARD:
                 return "WILDCARD";
-            case 2:
+            case RANGE:
                 return "RANGE";
         }
         return "UNKNOWN AUTHORIZATION TYPE";

@@ -172,9 +172,9 @@ public abstract class Risk {
                     // does not catch.
                     risks[i].active = rs.getString("status").equalsIgnoreCase("Active");
 
-                    // Warning 4 equals WARNING_WORKFLOW; only such risks load a list of approvers,
+                    // Only WARNING_WORKFLOW risks load a list of approvers,
                     // and the others keep multi_approver null.
-                    if(risks[i].warning == 4) {
+                    if(risks[i].warning == WARNING_WORKFLOW) {
                         //This will be multi approver
                         final ArrayList<Integer> approvers = new ArrayList<>();
                         PS_MULTIAPPROVER_IDS.setInt(1, risk_id);

@@ -48,7 +48,7 @@ class DashboardRoleListener implements ViolationListener {
     public boolean violationFound(Violation violation) {
         Risk rule = Risk.getById(violation.ruleId);
         String rolename = violation.user.username;
-        if (rule.warning == 0) {
+        if (rule.warning == Risk.WARNING_NONE) {
             if (none.containsKey(rolename)) none.put(rolename, none.get(rolename)+1);
             else none.put(rolename, 1);
         } else {
