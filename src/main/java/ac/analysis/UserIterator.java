@@ -9,7 +9,7 @@ import cn.SapUser;
 
 public interface UserIterator {
     /**
-     * Nothing in these types uses PORTION_SIZE or DUMMYUSER. Implementations may use them.
+     * The interface itself uses neither PORTION_SIZE nor DUMMYUSER. Implementations may use them.
      */
     public final static int PORTION_SIZE = 250;
     public final static String DUMMYUSER = "dummy";

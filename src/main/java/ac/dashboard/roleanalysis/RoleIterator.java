@@ -40,9 +40,9 @@ class RoleIterator implements UserIterator {
 
         int[] allRoleIds = getRoleIds(params);
         total = allRoleIds.length;
-        portions = (int) Math.ceil(allRoleIds.length / 250.0);
+        portions = (int) Math.ceil(allRoleIds.length / (double) PORTION_SIZE);
         if (portions > 0) {
-            roleIdChunks = Utils.chunk(allRoleIds, 250);
+            roleIdChunks = Utils.chunk(allRoleIds, PORTION_SIZE);
             createPortion(roleIdChunks[currentPortion++]);
         }
         Log.log("RoleIterator found " + total 
@@ -52,8 +52,8 @@ class RoleIterator implements UserIterator {
     @Override
     public SapUser nextUser() {
         // currentPortion already points past the loaded portion
-        currentPortionIndex = index - (currentPortion - 1) * 250;
-        if (currentPortionIndex >= 250) {
+        currentPortionIndex = index - (currentPortion - 1) * PORTION_SIZE;
+        if (currentPortionIndex >= PORTION_SIZE) {
             createPortion(roleIdChunks[currentPortion++]); // load 250 more roles (max)
             currentPortionIndex = 0;
         }
