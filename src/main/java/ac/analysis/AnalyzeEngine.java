@@ -119,7 +119,7 @@ public class AnalyzeEngine {
         timecheck = System.currentTimeMillis() - timecheck;
         // The average divides by the total from the iterator, not by users actually processed, so
         // a partial run understates it. For example, 5000 ms over 250 users gives 20 ms per user.
-        long average = userIterator.getTotal() > 0 ? timecheck / (long)userIterator.getTotal() : 0;
+        long average = userIterator.getTotal() > 0 ? timecheck / userIterator.getTotal() : 0;
         Log.log("Analysis found " + violationCount + " violations in " + userCount+" users while analysing " + userIterator.getTotal()+" users.");
         Log.log("Analysis took "+timecheck+" ms, averaging to "+average+" ms per user.");
         

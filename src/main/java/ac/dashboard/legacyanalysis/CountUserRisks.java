@@ -154,7 +154,7 @@ public class CountUserRisks {
 					usersPergroup.setString(1, system);
 					usersPergroup.setString(2, client);
 					usersPergroup.setString(3, type);
-					usersPergroup.setInt(4, (int) entry.getKey());
+					usersPergroup.setInt(4, entry.getKey());
 					// Distinct usernames only; a user hitting several rules of one group counts
 					// once here.
 					usersPergroup.setInt(5, Utils.countUnique(entry.getValue()));
@@ -221,8 +221,8 @@ public class CountUserRisks {
 					usersPerGroupWeighted.setString(1, system);
 					usersPerGroupWeighted.setString(2, client);
 					usersPerGroupWeighted.setString(3, type);
-					usersPerGroupWeighted.setInt(4, (int) entry.getKey());
-					usersPerGroupWeighted.setInt(5, (int) entry.getValue().size());
+					usersPerGroupWeighted.setInt(4, entry.getKey());
+					usersPerGroupWeighted.setInt(5, entry.getValue().size());
 					usersPerGroupWeighted.addBatch();
 				} catch (SQLException e) {
 					Log.log("savePerGroupWeighted failed to fill in empty values for " + type);
