@@ -23,8 +23,7 @@ public class RoleAssignment {
     }
     
     public static RoleAssignment direct( Role role, boolean isNew, String from_date, String to_date ){
-        RoleAssignment r = new RoleAssignment( isNew, role, from_date, to_date );       
-        return r;        
+        return new RoleAssignment( isNew, role, from_date, to_date );
     }
     
     public static RoleAssignment indirect( Role directRole, Role indirectRole, boolean isNew, String from_date, String to_date ){

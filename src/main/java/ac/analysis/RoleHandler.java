@@ -27,9 +27,7 @@ public class RoleHandler {
         if( loadedRoles.containsKey(role_id)){
             return loadedRoles.get(role_id);
         } else {
-            int[] ids = new int[1];
-            ids[0] = role_id;
-            getRolesKeepLoad( ids );
+            getRolesKeepLoad( new int[]{ role_id } );
             return loadedRoles.get(role_id);
         }
     }
@@ -91,8 +89,7 @@ public class RoleHandler {
                 Log.logException(e);
             }
         }
-        Role[] returnRoles = roles.toArray(new Role[0]);
-        return returnRoles;
+        return roles.toArray(new Role[0]);
     }
 
     /**
@@ -173,8 +170,7 @@ public class RoleHandler {
                 Log.logException(e);
             }
         }
-        Role[] returnRoles = roles.toArray(new Role[0]);
-        return returnRoles;
+        return roles.toArray(new Role[0]);
     }    
     
     /**

@@ -38,8 +38,7 @@ public class AuthorizationBag {
         // Bags are cached for the life of the process by hash alone; the roles passed on a cache
         // hit are ignored.
         if (!CREATED_BAGS.containsKey(roleHash)) {
-            AuthorizationBag ab = new AuthorizationBag(roleHash, roles);
-            CREATED_BAGS.put(roleHash, ab);
+            CREATED_BAGS.put(roleHash, new AuthorizationBag(roleHash, roles));
         }
         return CREATED_BAGS.get(roleHash);
     }

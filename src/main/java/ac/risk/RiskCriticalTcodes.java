@@ -89,8 +89,7 @@ public class RiskCriticalTcodes extends Risk {
 				}
 			}
 		}
-		String[] tcodeArray = violatingTcodes.toArray(new String[0]);
-		return tcodeArray;
+		return violatingTcodes.toArray(new String[0]);
 	}
 
 	/**

@@ -57,8 +57,7 @@ class DashboardRoleListener implements ViolationListener {
         }
         
         roles.add(rolename);
-        String type = rule.type;
-        switch (type) {
+        switch (rule.type) {
             case "crit_role":
                 crit_role.add(rolename);
                 crit_role_groupIds.computeIfAbsent(rule.group_id, k -> new ArrayList<>()).add(rolename);
@@ -87,9 +86,7 @@ class DashboardRoleListener implements ViolationListener {
     }
     
     private static String getViolationCountTable(String system, String client) {
-        String s = system.toLowerCase();
-        String c = client.toLowerCase();
-        return "sod_role_violation_count_" + s + "_" + c;
+        return "sod_role_violation_count_" + system.toLowerCase() + "_" + client.toLowerCase();
     }
     
     /**

@@ -53,8 +53,7 @@ class RoleAnalyzer {
         String client = roleViolations.client;
           
         // The same steps run for every rule type, each with its own *_groupIds collection.
-        String[] array = RiskUtils.getTypes();
-        for (String ruleType : array) {
+        for (String ruleType : RiskUtils.getTypes()) {
             boolean check = false;
             HashMap<Integer,ArrayList<String>> groupsToLoop;
             switch (ruleType) {
