@@ -35,13 +35,13 @@ public class Violation {
         ViolationCause[][] violationCauses = new ViolationCause[1][vc.length];
         violationCauses[0] = vc;
 
-        Violation o = new Violation();
-        o.ruleId = risk.id;
-        o.warning = risk.warning;
-        o.causes = violationCauses;
-        o.isNewAssignment = areAnyAssignmentsNew(vc);
-        o.user = sapUser;
-        return o;
+        Violation violation = new Violation();
+        violation.ruleId = risk.id;
+        violation.warning = risk.warning;
+        violation.causes = violationCauses;
+        violation.isNewAssignment = areAnyAssignmentsNew(vc);
+        violation.user = sapUser;
+        return violation;
     }
 
     public static Violation createSoD(
@@ -62,14 +62,14 @@ public class Violation {
             }
         }
 
-        Violation o = new Violation();
-        o.ruleId = risk.id;
-        o.warning = risk.warning;
-        o.isNewAssignment = isNew;
-        o.causes = violationCauses;
-        o.user = user;
+        Violation violation = new Violation();
+        violation.ruleId = risk.id;
+        violation.warning = risk.warning;
+        violation.isNewAssignment = isNew;
+        violation.causes = violationCauses;
+        violation.user = user;
         
-        return o;
+        return violation;
     }
 
     /**
@@ -87,14 +87,14 @@ public class Violation {
         violationCauses[0] = vcA;
         violationCauses[1] = vcB;
 
-        Violation o = new Violation();
-        o.ruleId = risk.id;
-        o.warning = risk.warning;
-        o.isNewAssignment = areAnyAssignmentsNew(vcA) || areAnyAssignmentsNew(vcB);
-        o.causes = violationCauses;
-        o.user = user;
+        Violation violation = new Violation();
+        violation.ruleId = risk.id;
+        violation.warning = risk.warning;
+        violation.isNewAssignment = areAnyAssignmentsNew(vcA) || areAnyAssignmentsNew(vcB);
+        violation.causes = violationCauses;
+        violation.user = user;
 
-        return o;
+        return violation;
 
     }
 
@@ -115,13 +115,13 @@ public class Violation {
      * show in both. Only user differs, and endStream is not copied.
      */
     public Violation clone( SapUser sapUser ){
-        Violation clo = new Violation();
-        clo.ruleId = ruleId;
-        clo.warning = warning;
-        clo.isNewAssignment = isNewAssignment;
-        clo.causes = causes;
-        clo.user = sapUser;
-        return clo;
+        Violation copy = new Violation();
+        copy.ruleId = ruleId;
+        copy.warning = warning;
+        copy.isNewAssignment = isNewAssignment;
+        copy.causes = causes;
+        copy.user = sapUser;
+        return copy;
     }
     
     /**
