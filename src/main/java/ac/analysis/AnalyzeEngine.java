@@ -59,7 +59,7 @@ public class AnalyzeEngine {
                 continue;
             }
             
-            int uv = 0;
+            int userViolations = 0;
             ArrayList<Violation> violations = new ArrayList<>();
             for (Risk risk : engine.risks) {
                 Violation violation = risk.checkViolations(sapUser);
@@ -68,7 +68,7 @@ public class AnalyzeEngine {
                     // still excludes it while distribute runs.
                     engine.distribute(violation);
                     engine.violationCount++;
-                    uv++;
+                    userViolations++;
                     violations.add(violation);
                 }
             }
@@ -78,9 +78,9 @@ public class AnalyzeEngine {
             if (!sapUser.isDummyUser()) { 
                 engine.storedViolations.put(sapUser.hash, violations.toArray(new Violation[0]));
             }
-            Log.log("Violations:\t "+engine.violationCount+" \t   "+uv+"  \tviolations found in user\t " +sapUser.username + ". User had " + sapUser.roles.length+" roles.");
+            Log.log("Violations:\t "+engine.violationCount+" \t   "+userViolations+"  \tviolations found in user\t " +sapUser.username + ". User had " + sapUser.roles.length+" roles.");
             // userCount counts users with at least one violation, not users processed.
-            if (uv > 0) {
+            if (userViolations > 0) {
                 engine.userCount++;
             }
         
@@ -98,20 +98,20 @@ public class AnalyzeEngine {
     }
 
     /**
-     * A listener that returns false is closed at once and dropped. The drop is collected in tmp
+     * A listener that returns false is closed at once, collected in dropped
      * and removed after the loop, because removing during the for-each would throw
      * ConcurrentModificationException.
      */
     private void distribute(Violation violation) {
-        ArrayList<ViolationListener> tmp = new ArrayList<>(); 
+        ArrayList<ViolationListener> dropped = new ArrayList<>(); 
         for (ViolationListener vl : listeners) {
             if( !vl.violationFound(violation) ){
                 vl.close();
-                tmp.add(vl);
+                dropped.add(vl);
             }
         }
-        if( tmp.size() > 0 ){
-            listeners.removeAll(tmp);
+        if( dropped.size() > 0 ){
+            listeners.removeAll(dropped);
         }
     }
 
