@@ -15,12 +15,12 @@ import java.sql.SQLException;
 public class CountApprovedMitigated {
 	private final String system, client;
 	private int
-		ALL=0,
+		total=0,
 		approved_mitigated=0,
 		approved_non_mitigated=0,
 		non_approved_mitigated=0,
 		non_approved_non_mitigated=0,
-		CONTROL_CHECK=0;
+		uncategorized=0;
 
 	public CountApprovedMitigated (String system, String client) {
 		this.system = system; this.client = client;
@@ -28,7 +28,7 @@ public class CountApprovedMitigated {
 
 
 	public void count(Risk risk, boolean approved) {
-		ALL++;
+		total++;
 		// A mitigation string of length 0 or 1 counts as not mitigated; a null mitigation throws
 		// here.
 		boolean mitigated = risk.getMitigation().length() > 1;
@@ -47,7 +47,7 @@ public class CountApprovedMitigated {
 					} else {
 						// The four branches above cover every combination, so this counter stays
 						// at zero.
-						CONTROL_CHECK++;
+						uncategorized++;
 					}
 	}
 
@@ -58,8 +58,8 @@ public class CountApprovedMitigated {
 				"Approved_non_mitigated:\t\t"+approved_non_mitigated+",\n" +
 				"Non_approved_mitigated:\t\t"+non_approved_mitigated+",\n" +
 				"Non_approved_non_mitigated:\t"+non_approved_non_mitigated+",\n" +
-				"Non categorized:\t\t\t\t"+CONTROL_CHECK+",\n" +
-				"Total:\t\t\t\t\t\t"+ALL);
+				"Non categorized:\t\t\t\t"+uncategorized+",\n" +
+				"Total:\t\t\t\t\t\t"+total);
 		// Counts are concatenated into the SQL as ints; only system and client are bound. A second
 		// save on the same day overwrites that day's counts through the duplicate-key clause.
 		String sql =
