@@ -54,7 +54,7 @@ class RoleAnalyzer {
           
         // The same steps run for every rule type, each with its own *_groupIds collection.
         for (String ruleType : RiskUtils.getTypes()) {
-            boolean check = false;
+            boolean found = false;
             HashMap<Integer,ArrayList<String>> groupsToLoop;
             switch (ruleType) {
                 case "crit_role":
@@ -83,7 +83,7 @@ class RoleAnalyzer {
                 int group_id = entry.getKey();
                 int groupcount = entry.getValue().size();
                 if (groupcount > 0) {
-                    check = true;
+                    found = true;
                     DB.updateWithParameters("INSERT INTO sod_dashboard_groupcount_roles (date, `system`, client, "
                         + "group_id, rule_type, count) VALUES(CURDATE(), ?, " 
                         + "?, '" + group_id + "', '" + ruleType
@@ -94,7 +94,7 @@ class RoleAnalyzer {
                 }
             }
 
-            if (!check) {
+            if (!found) {
                 // No results for this type, although there may have been results in the
                 // past. So for this date we write a nonexistence record (count -1) for
                 // group ID 0, as a 0 could mean either not run or not existing.
