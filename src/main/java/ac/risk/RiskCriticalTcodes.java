@@ -23,8 +23,8 @@ public class RiskCriticalTcodes extends Risk {
 	/**
 	 * Resolved on the first load of this risk, from its own system and client.
 	 */
-	private int S_TCODE_ID = -1;
-	private int TCD_ID = -1;
+	private int tcodeObjectId = -1;
+	private int tcodeFieldId = -1;
 	private Authorization[] tcodeAuths;
 	
 	public RiskCriticalTcodes(int id, String name, String mitigation, String description, String level, int warning, boolean active){
@@ -102,10 +102,10 @@ public class RiskCriticalTcodes extends Risk {
 	public void loadAuth() {
 		
 		//Load object/field ids from database if they are not yet loaded
-		if (S_TCODE_ID <= 0){
-			S_TCODE_ID = AuthObject.getIdFromName("S_TCODE", this.system, this.client);
+		if (tcodeObjectId <= 0){
+			tcodeObjectId = AuthObject.getIdFromName("S_TCODE", this.system, this.client);
 			// The field at position 1 of S_TCODE is taken as the transaction code field.
-			TCD_ID = AuthObject.getFieldId(S_TCODE_ID, 1);	
+			tcodeFieldId = AuthObject.getFieldId(tcodeObjectId, 1);	
 		}	
 		
 		ArrayList<Authorization> authorizations = new ArrayList<Authorization>();
@@ -114,7 +114,7 @@ public class RiskCriticalTcodes extends Risk {
 			PS_TCODES.setInt(1, this.id);
 			ResultSet rs = DB.preparedStatementGetData(PS_TCODES);
 			while(rs.next()){
-				authorizations.add(new Authorization(S_TCODE_ID, TCD_ID, rs.getString("tcode"), null));
+				authorizations.add(new Authorization(tcodeObjectId, tcodeFieldId, rs.getString("tcode"), null));
 			}
 			rs.close();
 		} catch (SQLException e) {
