@@ -48,7 +48,7 @@ class DashboardRoleListener implements ViolationListener {
     public boolean violationFound(Violation violation) {
         Risk rule = Risk.getById(violation.ruleId);
         String rolename = violation.user.username;
-        if (rule.warning == 0) {
+        if (rule.warning == Risk.WARNING_NONE) {
             if (none.containsKey(rolename)) none.put(rolename, none.get(rolename)+1);
             else none.put(rolename, 1);
         } else {
@@ -57,8 +57,7 @@ class DashboardRoleListener implements ViolationListener {
         }
         
         roles.add(rolename);
-        String type = rule.type;
-        switch (type) {
+        switch (rule.type) {
             case "crit_role":
                 crit_role.add(rolename);
                 crit_role_groupIds.computeIfAbsent(rule.group_id, k -> new ArrayList<>()).add(rolename);
@@ -87,9 +86,7 @@ class DashboardRoleListener implements ViolationListener {
     }
     
     private static String getViolationCountTable(String system, String client) {
-        String s = system.toLowerCase();
-        String c = client.toLowerCase();
-        return "sod_role_violation_count_" + s + "_" + c;
+        return "sod_role_violation_count_" + system.toLowerCase() + "_" + client.toLowerCase();
     }
     
     /**
