@@ -6,7 +6,6 @@ import cn.Config;
 import cn.Log;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import um.report.Report;
@@ -58,7 +57,7 @@ public class TaskHandler {
      * is below 1024, giving waits of 10, 20, 40, ... up to 1280, which is eight retries. After
      * that it gives up and resets to 5.
      */
-    private static int WAIT = 5;
+    private static int waitSeconds = 5;
 
 	public static int executeJVM(String executionString) {
         int exitcode = -1;
@@ -69,33 +68,30 @@ public class TaskHandler {
 			String javaMemory = " -Xmx" + Config.getJavaXmx() + " -Xms4G ";
 			Log.log("Starting java process: " + javaLocation + javaMemory + executionString);
 
-			Runtime runTime = Runtime.getRuntime();
-			Process process = runTime.exec(javaLocation + javaMemory + executionString);
-			InputStream inputStream = process.getInputStream();
-			InputStreamReader isr = new InputStreamReader(inputStream);
-			InputStream errorStream = process.getErrorStream();
-			InputStreamReader esr = new InputStreamReader(errorStream);
-			int n1;
-			char[] c1 = new char[1024];
+			Process process = Runtime.getRuntime().exec(javaLocation + javaMemory + executionString);
+			InputStreamReader isr = new InputStreamReader(process.getInputStream());
+			InputStreamReader esr = new InputStreamReader(process.getErrorStream());
+			int outputRead;
+			char[] outputChars = new char[1024];
 			StringBuffer standardOutput = new StringBuffer();
 
-			char[] c2 = new char[1024];
+			char[] errorChars = new char[1024];
 			StringBuffer standardError = new StringBuffer();
 			// Standard error is read in its own thread while standard output is read here, so a
 			// child that fills either pipe does not block.
 			Thread errorReader = new Thread(() -> {
 				try {
-					int n2;
-					while ((n2 = esr.read(c2)) > 0) {
-						standardError.append(c2, 0, n2);
+					int errorRead;
+					while ((errorRead = esr.read(errorChars)) > 0) {
+						standardError.append(errorChars, 0, errorRead);
 					}
 				} catch (IOException e) {
 					Log.logException(e);
 				}
 			});
 			errorReader.start();
-			while ((n1 = isr.read(c1)) > 0) {
-				standardOutput.append(c1, 0, n1);
+			while ((outputRead = isr.read(outputChars)) > 0) {
+				standardOutput.append(outputChars, 0, outputRead);
 			}
 			Log.log("Standard output: " + standardOutput.toString());
 			errorReader.join();
@@ -108,14 +104,14 @@ public class TaskHandler {
 				// Only this exact JVM message triggers the delayed retry. Any other error output
 				// resets the backoff.
 				if (errors.contains("# There is insufficient memory for the Java Runtime Environment to continue.")) {
-					if (WAIT < 1024) {
-						WAIT = WAIT * 2;
-						Log.log("Job failed due to insuffient memory available. Will wait " + WAIT + " seconds before retrying.");
+					if (waitSeconds < 1024) {
+						waitSeconds = waitSeconds * 2;
+						Log.log("Job failed due to insuffient memory available. Will wait " + waitSeconds + " seconds before retrying.");
 						try {
-							Thread.sleep(WAIT * 1000);
+							Thread.sleep(waitSeconds * 1000);
 						}
 						catch (Exception e) {
-							Log.log("SLEEPING THREAD FOR " + WAIT + " SECONDS FAILED!!!");
+							Log.log("SLEEPING THREAD FOR " + waitSeconds + " SECONDS FAILED!!!");
 							Log.logException(e);
 						}
 						Log.log("Retrying...");
@@ -124,13 +120,13 @@ public class TaskHandler {
 					}
 					else {
 						Log.log("JOB FAILED! NOT RETRYING AGAIN!");
-						WAIT = 5;
+						waitSeconds = 5;
 						return exitcode;
 					}
 				}
-				else WAIT = 5;
+				else waitSeconds = 5;
 			}
-			else WAIT = 5;
+			else waitSeconds = 5;
 			
 		} catch (IOException | InterruptedException e) {
 			Log.log("Task execution in TaskHandler.startTask failed!");
