@@ -46,12 +46,11 @@ public class Task {
 	@SuppressWarnings("unused")
 	public static void main(String[] args) {
 		//Handle arguments and store them in an Argument instance for easy retrieval.
-		Arguments params = Arguments.handle(args);
+		Arguments arguments = Arguments.handle(args);
 
-		String input = String.join("|", args);
-		System.out.println("Got: " + input);
+		System.out.println("Got: " + String.join("|", args));
 
-		Task task = getById(params.getInt("taskid"));
+		Task task = getById(arguments.getInt("taskid"));
 
 		boolean success = TaskHandler.handle(task);
 

@@ -34,18 +34,18 @@ public class TaskController {
 	private static Task findNextTask() {
 		Task task = null;
 
-		task = hasTask(new String[]{TaskType.CN_DATACLEANER + "", TaskType.UM_DASHBOARD + ""});
+		task = findQueuedTask(new String[]{TaskType.CN_DATACLEANER + "", TaskType.UM_DASHBOARD + ""});
 
         if (task == null) {
-            task = hasTask(new String[]{TaskType.AC_DASHBOARD_USER + ""});
+            task = findQueuedTask(new String[]{TaskType.AC_DASHBOARD_USER + ""});
         }
 
         if (task == null) {
-            task = hasTask(new String[]{TaskType.AC_DASHBOARD_ROLE + ""});
+            task = findQueuedTask(new String[]{TaskType.AC_DASHBOARD_ROLE + ""});
         }
 
         if (task == null) {
-            task = hasTask(new String[]{
+            task = findQueuedTask(new String[]{
                     TaskType.AC_DASHBOARD_DATA + "",
                     TaskType.AC_DASHBOARD_REPORTXTAB + "",
                     TaskType.AC_DASHBOARD_USERREPORT + "",
@@ -54,12 +54,12 @@ public class TaskController {
             });
         }
 
-        if (task == null) task = hasTask(null);
+        if (task == null) task = findQueuedTask(null);
 
 		return task;
 	}
 
-	private static Task hasTask(String[] types) {
+	private static Task findQueuedTask(String[] types) {
 		Task task = null;
         PreparedStatement ps;
 
