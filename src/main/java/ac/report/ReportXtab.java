@@ -238,7 +238,7 @@ public class ReportXtab {
 
     while (rowIterator.hasNext()) {
       // Row 0 holds one merged cell per group, so it advances one cell per span. The data rows
-      // advance sd.rowSpan cells per group.
+      // advance sd.columnSpan cells per group.
       XSSFRow row = (XSSFRow) rowIterator.next();
       Iterator<Cell> cellIterator = row.cellIterator();
       if (currentRow == 0) {
@@ -265,7 +265,7 @@ public class ReportXtab {
           boolean q = true;
           for (int i = 0; i < spanData.length; i++) {
             SpanData sd = spanData[i];
-            for (int j = 0; j < sd.rowSpan; j++) {
+            for (int j = 0; j < sd.columnSpan; j++) {
               if (cellIterator.hasNext()) {
                 Cell cell = cellIterator.next();
                 if (i > 0) {

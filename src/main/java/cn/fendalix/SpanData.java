@@ -7,10 +7,10 @@ public class SpanData {
 	/** Cell text. */
 	public final String text;
 	/** Number of columns the cell covers. */
-	public final int rowSpan;
+	public final int columnSpan;
 
-	public SpanData(String text, int rowSpan) {
+	public SpanData(String text, int columnSpan) {
 		this.text = text;
-		this.rowSpan = rowSpan;
+		this.columnSpan = columnSpan;
 	}
 }

@@ -215,13 +215,13 @@ public class Spreadsheet {
             cell = row.createCell(columnIndex);
             cell.setCellValue(sd.text);
             cell.setCellStyle(CELLSTYLE_HORISONTAL);
-            if (sd.rowSpan > 1) {
-                // rowSpan is the number of columns merged horizontally. Text 2020 with span 3 at
+            if (sd.columnSpan > 1) {
+                // columnSpan is the number of columns merged horizontally. Text 2020 with span 3 at
                 // column 0 merges columns 0 to 2, and the next item starts at column 3.
-                CellRangeAddress cra = new CellRangeAddress(currentRow,currentRow,columnIndex,columnIndex + sd.rowSpan - 1);
+                CellRangeAddress cra = new CellRangeAddress(currentRow,currentRow,columnIndex,columnIndex + sd.columnSpan - 1);
                 activeSheet.addMergedRegion(cra);
             }
-            columnIndex += sd.rowSpan;
+            columnIndex += sd.columnSpan;
         }
     }
 
