@@ -86,11 +86,11 @@ public class Parameters {
 		return excludeLocked;
 	}
 	public boolean excludeExpiredUsers() {
-		boolean excludeLocked = false;
+		boolean excludeExpired = false;
 		if (isSet("excludeUsersExpired")) {
-			excludeLocked = getString("excludeUsersExpired").equalsIgnoreCase("X");
+			excludeExpired = getString("excludeUsersExpired").equalsIgnoreCase("X");
 		}
-		return excludeLocked;
+		return excludeExpired;
 	}
 
 	public String getFromDate() {
