@@ -10,7 +10,6 @@ import java.util.Properties;
 import javax.mail.BodyPart;
 import javax.mail.Message;
 import javax.mail.MessagingException;
-import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.AddressException;
@@ -86,7 +85,7 @@ public class Email {
 			if(bcc!=null) message.setRecipients(Message.RecipientType.BCC, bcc);
 			message.setSubject(subject);
 			messageTextPart.setContent(body , "text/html; charset=utf-8");
-			((Multipart) multipart).addBodyPart(messageTextPart);
+			multipart.addBodyPart(messageTextPart);
 		} catch (MessagingException e) {
 			Log.log("Email Failed set recipients.");
 			Log.log("from "+from);
@@ -107,7 +106,7 @@ public class Email {
 					// Every attachment is labelled as plain ASCII text named mail.txt, whatever
 					// file it came from.
 					messageFilePart.setHeader("Content-Type", "text/plain; charset=\"us-ascii\"; name=\"mail.txt\"");
-					((Multipart) multipart).addBodyPart(messageFilePart);
+					multipart.addBodyPart(messageFilePart);
 					Log.log("Email send added '"+filename+"'");
 				} catch (Exception e) {
 					Log.log("Email Failed to attach file "+filename);
@@ -118,7 +117,7 @@ public class Email {
 		}
 		
 		try {
-			message.setContent((Multipart) multipart);
+			message.setContent(multipart);
 		} catch (MessagingException e) {
 			Log.log("Email Failed set content.");
 			Log.logException(e);
