@@ -12,22 +12,20 @@ public class Memory {
 	}
 	
 	public static long freeBytes(){
-		Runtime c = Runtime.getRuntime();
+		Runtime runtime = Runtime.getRuntime();
 		// The heap not yet allocated plus the free space in the allocated heap, i.e. everything
 		// the JVM could still hand out.
-		long free = c.maxMemory()-c.totalMemory()+c.freeMemory();
-		return free;
+		return runtime.maxMemory()-runtime.totalMemory()+runtime.freeMemory();
 	}
 	
 	public static long freeMB(){
-		long free = freeBytes()/(1024*1024);
-		return free;
+		return freeBytes()/(1024*1024);
 	}
 	
 	public static String statement(String msg){// System message of status. msg is optional
-		Runtime c = Runtime.getRuntime();
-		long free = c.maxMemory()-c.totalMemory()+c.freeMemory();
-		return "Initialized memory: "+c.totalMemory()+" of max: "+c.maxMemory() + " leaving: "+ free+". "+msg;
+		Runtime runtime = Runtime.getRuntime();
+		long free = runtime.maxMemory()-runtime.totalMemory()+runtime.freeMemory();
+		return "Initialized memory: "+runtime.totalMemory()+" of max: "+runtime.maxMemory() + " leaving: "+ free+". "+msg;
 	}
 	
 	public static void garbageCollector(){

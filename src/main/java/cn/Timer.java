@@ -8,8 +8,7 @@ public class Timer {
 	private final String name;
 
 	public static Timer start(String name) {
-		Timer t = new Timer(name);
-		return t;
+		return new Timer(name);
 	}
 	private Timer(String name) {
 		this.name = name;
@@ -27,8 +26,8 @@ public class Timer {
 	public void logTime() {
 		// Counts tenths of a second, so only runs longer than 1.1 s are logged, e.g. 1200 ms gives
 		// 12.
-		long currentTime = ((System.currentTimeMillis()-startingTime) / 100);
-		if (currentTime > 10) {
+		long elapsedTenths = ((System.currentTimeMillis()-startingTime) / 100);
+		if (elapsedTenths > 10) {
 			Log.log(toString());
 		}
 	}
