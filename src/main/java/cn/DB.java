@@ -312,8 +312,7 @@ public class DB {
      */
     public static ResultSet preparedStatementGetData(PreparedStatement preparedStatement) {
         try {
-        	ResultSet rs = preparedStatement.executeQuery();
-			return rs;
+        	return preparedStatement.executeQuery();
 		} catch (SQLException e) {
 			Log.log("Failed prepared statement.");
 			Log.log("Error code: " + e.getErrorCode());
@@ -395,14 +394,12 @@ public class DB {
     public static String[] preparedStatementGetOneTextColumn(PreparedStatement preparedStatement) {
     	ArrayList<String> data = new ArrayList<String>();
     	ResultSet rs = preparedStatementGetData(preparedStatement);
-    	String s;
     	if(rs == null)
     		return new String[0];
     	
     	try {
     		while(rs.next()) {
-    			s = rs.getString(1);
-    			data.add(s);
+    			data.add(rs.getString(1));
     		}
     		rs.close();
     	} catch (SQLException e) {
@@ -411,8 +408,7 @@ public class DB {
 			Log.logException(e);
 		}
     	
-    	String[] ss = data.toArray(new String[0]);
-    	return ss;
+    	return data.toArray(new String[0]);
     }
 
     /**
@@ -438,8 +434,7 @@ public class DB {
 		}
     	
     	// Unboxes each Integer; SQL NULL was already read as 0 by getInt.
-    	int[] is = data.stream().mapToInt(i -> i).toArray();
-		return is;
+    	return data.stream().mapToInt(i -> i).toArray();
     }
     
     /**

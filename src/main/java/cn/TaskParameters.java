@@ -54,8 +54,7 @@ public class TaskParameters {
 						 content.equalsIgnoreCase("1");
 			}
 		} else {
-			int number = getInt(property);
-			result = number == 1;
+			result = getInt(property) == 1;
 		}
 		return result;
 	}

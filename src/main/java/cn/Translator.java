@@ -17,8 +17,7 @@ public class Translator {
 	private Map<String, String> translation = new HashMap<>();
 
 	public static boolean isLanguageAvailable(String languageISOcode){
-		boolean contains = Arrays.stream(validLanguages).anyMatch(s -> s.equals(languageISOcode));
-		return contains;
+		return Arrays.stream(validLanguages).anyMatch(s -> s.equals(languageISOcode));
 	}
 
 	public static Translator getInstance(String languageISOcode) {

@@ -269,8 +269,7 @@ public class Spreadsheet {
      * @return CellStyle object
      */
     public CellStyle createCellStyle() {
-        CellStyle cs = workbook.createCellStyle();
-        return cs;
+        return workbook.createCellStyle();
     }
 
 
