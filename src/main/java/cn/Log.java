@@ -42,9 +42,9 @@ public class Log {
 	private Log(String filename){
 		this.filename = filename;
 		try {
-			File myObj = new File(this.filename);
-		    if (myObj.createNewFile()) {
-		      System.out.println("File created: " + myObj.getName());
+			File logFile = new File(this.filename);
+		    if (logFile.createNewFile()) {
+		      System.out.println("File created: " + logFile.getName());
 		    } else {
 		      System.out.println("File '"+this.filename+"' already exists.");
 		    }
@@ -71,11 +71,11 @@ public class Log {
 				if(CURRENT_LOG.lastCounter > 0){
 					// Written only once a different entry arrives, so the final repeat count is
 					// still pending until the next distinct entry.
-					String q = "\t"+CURRENT_LOG.lastStatement+" x "+CURRENT_LOG.lastCounter+" (reduced log)"+"\n";
+					String reducedEntry = "\t"+CURRENT_LOG.lastStatement+" x "+CURRENT_LOG.lastCounter+" (reduced log)"+"\n";
 					try {
-						Files.write(Paths.get(CURRENT_LOG.filename), q.getBytes(), StandardOpenOption.APPEND);
+						Files.write(Paths.get(CURRENT_LOG.filename), reducedEntry.getBytes(), StandardOpenOption.APPEND);
 					} catch (IOException e) {
-						System.out.println("Failed to write to log file "+CURRENT_LOG.filename+"\n"+q);
+						System.out.println("Failed to write to log file "+CURRENT_LOG.filename+"\n"+reducedEntry);
 					}
 				}
 				CURRENT_LOG.lastStatement = entry;

@@ -38,9 +38,9 @@ public class LogAsync implements Runnable {
 		// the path must have a parent folder.
 		this.filename = folder + File.separator + p.getFileName().toString().substring(0, p.getFileName().toString().lastIndexOf('.')) + "_java.log";   // Same folder, same filename, different extension
 		try {
-			File myObj = new File(this.filename);
-		    if (myObj.createNewFile()) {
-		      System.out.println("File created: " + myObj.getName());
+			File logFile = new File(this.filename);
+		    if (logFile.createNewFile()) {
+		      System.out.println("File created: " + logFile.getName());
 		    } else {
 		      System.out.println("File '"+this.filename+"' already exists.");
 		    }
