@@ -113,11 +113,11 @@ public class DB {
      * @return Returns an integer with the result value. -1 for error/no result.
      */
     public static int getCount(String sqlStatement) {
-    	int s = -1;
+    	int count = -1;
     	
         try (ResultSet rs = getData(sqlStatement)) {
         	if(rs != null && rs.next()) 
-            s = rs.getInt(1);
+            count = rs.getInt(1);
 		} 
         catch (SQLException e) {
         	Log.log("Failed getCount statement: " + sqlStatement);
@@ -125,7 +125,7 @@ public class DB {
         	Log.logException(e);
 		}
         
-        return s;
+        return count;
     }
     
     /**
@@ -329,11 +329,11 @@ public class DB {
      */
     public static int preparedStatementGetCount(PreparedStatement preparedStatement) {
     	ResultSet rs = preparedStatementGetData(preparedStatement);
-    	int i = -1;
+    	int count = -1;
 
     	try {
 			if(rs != null && rs.next()) 
-			   i = rs.getInt(1);
+			   count = rs.getInt(1);
 			else
 				return -1;
 		} catch (SQLException e) {
@@ -342,7 +342,7 @@ public class DB {
 			Log.logException(e);
 		}
     	
-    	return i;
+    	return count;
     }
     
     /**
