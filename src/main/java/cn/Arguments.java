@@ -52,10 +52,10 @@ public class Arguments {
 		for(String arg : args) {
 			// Splits on every "=", so only the part between the first and second "=" is kept;
 			// "a=b=c" stores "b" for "a".
-			String[] array = arg.trim().split("=");
-			if(array.length >= 2) {
-				String property = array[0].trim();
-				String value = array[1].trim();
+			String[] parts = arg.trim().split("=");
+			if(parts.length >= 2) {
+				String property = parts[0].trim();
+				String value = parts[1].trim();
 
 				if(property.length() > 0 && value.length() > 0) {
 					// putIfAbsent keeps the first occurrence, so a repeated name later on the
@@ -76,17 +76,17 @@ public class Arguments {
 	private void doStandards() {
 		// Order matters: "user" must create the Config instance before "inifile" reads into it, or
 		// readConfig fails on a null config.
-		String property = properties.get("user");
-		if(property != null)
-			Config.initialize(property);
+		String value = properties.get("user");
+		if(value != null)
+			Config.initialize(value);
 
-		property = properties.get("inifile");
-		if(property != null)
-			Config.readConfig(property);
+		value = properties.get("inifile");
+		if(value != null)
+			Config.readConfig(value);
 
-		property = properties.get("logfile");
-		if(property != null)
-			Log.createLog(property);
+		value = properties.get("logfile");
+		if(value != null)
+			Log.createLog(value);
 	}
 
 	/**
