@@ -235,7 +235,7 @@ public class Config {
 		// Needs initialize to have run, since currentConfig is dereferenced here.
 		currentConfig.inifilename = filename;
 		
-		String remoteUser = "REMOTE_USER";
+		String remoteUserPlaceholder = "REMOTE_USER";
 		boolean payAttention = false;
 		String line = "";
 		String[] linecontent = new String[2];
@@ -282,11 +282,11 @@ public class Config {
 						
 						// A value that is exactly REMOTE_USER in any case becomes the user name;
 						// otherwise only the exact uppercase token is replaced inside the value.
-						if (linecontent[1].equalsIgnoreCase(remoteUser)) {	//do not compare lower case.
+						if (linecontent[1].equalsIgnoreCase(remoteUserPlaceholder)) {	//do not compare lower case.
 							linecontent[1] = currentConfig.remote_user;
 						}
-						else if (linecontent[1].indexOf(remoteUser) > -1) {	//do not check lower
-							linecontent[1] = linecontent[1].replace(remoteUser, currentConfig.remote_user);
+						else if (linecontent[1].indexOf(remoteUserPlaceholder) > -1) {	//do not check lower
+							linecontent[1] = linecontent[1].replace(remoteUserPlaceholder, currentConfig.remote_user);
 						}
 					}
 					else continue;	// a line without "=" sets nothing
