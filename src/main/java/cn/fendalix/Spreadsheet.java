@@ -105,8 +105,7 @@ public class Spreadsheet {
                 // ordinary text, so numeric strings are normally stored as text here. writeRowBold
                 // and writeRowVertically do convert them to numbers.
                 if (Utils.isNumeric(content) && content.indexOf(0) > 0) {
-                    double d = Double.parseDouble(content);
-                    cell.setCellValue(d);
+                    cell.setCellValue(Double.parseDouble(content));
                 } else {
                     cell.setCellValue(content);
                 }
@@ -132,8 +131,7 @@ public class Spreadsheet {
             cell = row.createCell(columnIndex);
             cell.setCellStyle(CELLSTYLE_BOLD);
             if (Utils.isNumeric(content) ) {
-                double d = Double.parseDouble(content);
-                cell.setCellValue(d);
+                cell.setCellValue(Double.parseDouble(content));
             } else {
                 cell.setCellValue(content);
             }
@@ -162,8 +160,7 @@ public class Spreadsheet {
                 cell.setCellStyle(CELLSTYLE_VERTICAL);
             }
             if (Utils.isNumeric(content) ) {
-                double d = Double.parseDouble(content);
-                cell.setCellValue(d);
+                cell.setCellValue(Double.parseDouble(content));
             } else {
                 cell.setCellValue(content);
             }
@@ -388,8 +385,7 @@ public class Spreadsheet {
                     String content = rs.getString(columnIndex + 1);
                     cell = row.createCell(columnIndex);
                     if (Utils.isNumeric(content) ) {
-                        double d = Double.parseDouble(content);
-                        cell.setCellValue(d);
+                        cell.setCellValue(Double.parseDouble(content));
                     } else {
                         cell.setCellValue(content);
                     }
