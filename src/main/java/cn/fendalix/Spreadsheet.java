@@ -105,8 +105,7 @@ public class Spreadsheet {
                 // ordinary text, so numeric strings are normally stored as text here. writeRowBold
                 // and writeRowVertically do convert them to numbers.
                 if (Utils.isNumeric(content) && content.indexOf(0) > 0) {
-                    double d = Double.parseDouble(content);
-                    cell.setCellValue(d);
+                    cell.setCellValue(Double.parseDouble(content));
                 } else {
                     cell.setCellValue(content);
                 }
@@ -132,8 +131,7 @@ public class Spreadsheet {
             cell = row.createCell(columnIndex);
             cell.setCellStyle(CELLSTYLE_BOLD);
             if (Utils.isNumeric(content) ) {
-                double d = Double.parseDouble(content);
-                cell.setCellValue(d);
+                cell.setCellValue(Double.parseDouble(content));
             } else {
                 cell.setCellValue(content);
             }
@@ -162,8 +160,7 @@ public class Spreadsheet {
                 cell.setCellStyle(CELLSTYLE_VERTICAL);
             }
             if (Utils.isNumeric(content) ) {
-                double d = Double.parseDouble(content);
-                cell.setCellValue(d);
+                cell.setCellValue(Double.parseDouble(content));
             } else {
                 cell.setCellValue(content);
             }
@@ -215,13 +212,13 @@ public class Spreadsheet {
             cell = row.createCell(columnIndex);
             cell.setCellValue(sd.text);
             cell.setCellStyle(CELLSTYLE_HORISONTAL);
-            if (sd.rowSpan > 1) {
-                // rowSpan is the number of columns merged horizontally. Text 2020 with span 3 at
+            if (sd.columnSpan > 1) {
+                // columnSpan is the number of columns merged horizontally. Text 2020 with span 3 at
                 // column 0 merges columns 0 to 2, and the next item starts at column 3.
-                CellRangeAddress cra = new CellRangeAddress(currentRow,currentRow,columnIndex,columnIndex + sd.rowSpan - 1);
+                CellRangeAddress cra = new CellRangeAddress(currentRow,currentRow,columnIndex,columnIndex + sd.columnSpan - 1);
                 activeSheet.addMergedRegion(cra);
             }
-            columnIndex += sd.rowSpan;
+            columnIndex += sd.columnSpan;
         }
     }
 
@@ -269,8 +266,7 @@ public class Spreadsheet {
      * @return CellStyle object
      */
     public CellStyle createCellStyle() {
-        CellStyle cs = workbook.createCellStyle();
-        return cs;
+        return workbook.createCellStyle();
     }
 
 
@@ -389,8 +385,7 @@ public class Spreadsheet {
                     String content = rs.getString(columnIndex + 1);
                     cell = row.createCell(columnIndex);
                     if (Utils.isNumeric(content) ) {
-                        double d = Double.parseDouble(content);
-                        cell.setCellValue(d);
+                        cell.setCellValue(Double.parseDouble(content));
                     } else {
                         cell.setCellValue(content);
                     }
